@@ -1,0 +1,8 @@
+package app.crypto;
+
+/**
+ * commit takes no length, so the implementation decides how many bytes it uses.
+ */
+public interface Digest extends Session2, ExtendedKey {
+    void commit(byte[] data, short offset) throws CardException;
+}

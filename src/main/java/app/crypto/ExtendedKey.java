@@ -1,0 +1,8 @@
+package app.crypto;
+
+/**
+ * Adds no members; ApduProcessor.setKey and KeyExchange accept this type specifically.
+ */
+public interface ExtendedKey extends KeyInfo {
+
+}

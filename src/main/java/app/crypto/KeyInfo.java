@@ -1,0 +1,10 @@
+package app.crypto;
+
+/**
+ * Base type that every key interface in this package extends.
+ */
+public interface KeyInfo {
+    boolean isReady();
+    short getLimit();
+    byte getKind();
+}

@@ -1,0 +1,8 @@
+package app.crypto;
+
+/**
+ * Declares no members; only the PublicKey and KeyInfo methods apply.
+ */
+public interface RsaKey extends PublicKey {
+
+}

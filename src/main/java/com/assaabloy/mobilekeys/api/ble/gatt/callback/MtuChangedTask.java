@@ -1,0 +1,27 @@
+package com.assaabloy.mobilekeys.api.ble.gatt.callback;
+
+import android.bluetooth.BluetoothGatt;
+
+import com.assaabloy.mobilekeys.api.ble.gatt.task.GattErrorHandler;
+import com.assaabloy.mobilekeys.api.ble.gatt.task.GattOperation;
+
+/**
+ * The status is stored but only the mtu reaches the listener.
+ */
+final class MtuChangedTask extends GattOperation {
+        private GattCallback callback;
+        private int mtu;
+        private int status;
+
+    MtuChangedTask(GattCallback callback, BluetoothGatt gatt, GattErrorHandler errorHandler, int paramInt1, int paramInt2) {
+        super(gatt, errorHandler);
+        this.callback = callback;
+        this.mtu = paramInt1;
+        this.status = paramInt2;
+    }
+
+    @Override
+    public final void execute(BluetoothGatt param) {
+        this.callback.listener.onMtuChanged(param, this.mtu);
+    }
+}

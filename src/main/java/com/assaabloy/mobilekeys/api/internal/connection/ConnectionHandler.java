@@ -1,0 +1,26 @@
+package com.assaabloy.mobilekeys.api.internal.connection;
+
+/**
+ * A class specifying methods required for managing connection with remote device
+ */
+public interface ConnectionHandler {
+
+    /**
+     * Check if underlying transport is connected
+     *
+     * @return true if used transport is connected, otherwise false
+     */
+    boolean isConnected();
+
+    /**
+     * Disconnect underlying transport
+     */
+    void disconnect();
+
+    /**
+     * Process incoming message
+     *
+     * @param key2 the received key2 object
+     */
+    void onMessage(Key2 key2);
+}

@@ -1,0 +1,350 @@
+package com.assaabloy.mobilekeys.api.internal.endpoint;
+
+import android.os.SystemClock;
+import android.text.AndroidCharacter;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.ExpandableListView;
+
+import com.assaabloy.mobilekeys.api.MobileKey;
+import com.assaabloy.mobilekeys.api.MobileKeys;
+import com.assaabloy.mobilekeys.api.internal.InternalErrorCode;
+import com.assaabloy.mobilekeys.api.internal.ReflectionCache;
+import com.assaabloy.mobilekeys.api.internal.readersession.SeosSecureElementSession;
+import com.assaabloy.mobilekeys.api.internal.util.ApiException;
+import com.assaabloy.mobilekeys.api.internal.util.ResultChecker;
+import com.assaabloy.mobilekeys.api.secureelement.SecureElementException;
+import com.assaabloy.seos.access.Session;
+import com.assaabloy.seos.access.SessionException;
+import com.assaabloy.seos.access.commands.CommandResult;
+import com.assaabloy.seos.access.commands.Commands;
+import com.assaabloy.seos.access.domain.Metadata;
+import com.assaabloy.seos.access.domain.Oid;
+import com.assaabloy.seos.access.util.SeosException;
+import com.selvarel.stream.IntTriple;
+
+import java.lang.reflect.Method;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+public final class MobileKeyLister {
+    private static byte[] bytes = null;
+    private static int tableSize = 0;
+    private static int savedIndex;
+    private static int savedCounter;
+    private static int tempIndex;
+    private static int counter;
+    private static int seed;
+    private final SeosSecureElementSession sessionFactory;
+
+    public MobileKeyLister(SeosSecureElementSession sessionFactory) {
+        this.sessionFactory = sessionFactory;
+    }
+
+    public final List<MobileKey> listKeys() throws SessionException {
+        int i = 2 % 2;
+        int i2 = tempIndex + 97;
+        counter = i2 % 128;
+        int i3 = i2 % 2;
+        List<MobileKey> list = fetchKeys(false);
+        int i4 = counter + 67;
+        tempIndex = i4 % 128;
+        int i5 = i4 % 2;
+        return list;
+    }
+
+    public final List<MobileKey> listAllKeys() throws SessionException {
+        int i = 2 % 2;
+        int i2 = tempIndex + 31;
+        counter = i2 % 128;
+        return fetchKeys(i2 % 2 != 0);
+    }
+
+    private List<MobileKey> fetchKeys(boolean z) throws SessionException {
+        int i = 2 % 2;
+        int i2 = counter + 85;
+        tempIndex = i2 % 128;
+        int i3 = i2 % 2;
+        Session openSession = null;
+        List<MobileKey> keys;
+        try {
+            if (i3 != 0) {
+                openSession = this.sessionFactory.openSession(MobileKeys.ADMIN_SESSION_PARAMS);
+                keys = toMobileKeys(fetchAdfMap(openSession, z));
+            } else {
+                openSession = this.sessionFactory.openSession(MobileKeys.ADMIN_SESSION_PARAMS);
+                keys = toMobileKeys(fetchAdfMap(openSession, z));
+            }
+        } catch (Throwable th) {
+            if (openSession != null) {
+                openSession.close();
+                int i4 = counter + 123;
+                tempIndex = i4 % 128;
+                int i5 = i4 % 2;
+            }
+            throw th;
+        }
+        openSession.close();
+        if (i3 != 0) {
+            int i6 = 52 / 0;
+        }
+        return keys;
+    }
+
+    private static Object listAdfs(Object[] objArr) {
+        Session session = (Session) objArr[0];
+        boolean booleanValue = ((Boolean) objArr[1]).booleanValue();
+        int i = 2 % 2;
+        int i2 = counter + 45;
+        tempIndex = i2 % 128;
+        int i3 = i2 % 2;
+        Map<Oid, Metadata> map;
+        try {
+            CommandResult result = session.execute(Commands.listAdf(true, booleanValue));
+            Object[] message = new Object[1];
+            decode(false, 165 - (ViewConfiguration.getWindowTouchSlop() >> 8), 6 - (KeyEvent.getMaxKeyCode() >> 16), 9 - ExpandableListView.getPackedPositionType(0L), "", message);
+            ResultChecker.checkStatus(result, ((String) message[0]).intern());
+            map = (Map) result.responseData();
+        } catch (SeosException e) {
+            Object[] message = new Object[1];
+            decode(true, 152 - ExpandableListView.getPackedPositionChild(0L), (ViewConfiguration.getPressedStateDuration() >> 16) + 16, 18 - (ViewConfiguration.getKeyRepeatTimeout() >> 16), "", message);
+            throw new SecureElementException(((String) message[0]).intern(), e);
+        } catch (Exception e2) {
+            throw new ApiException(InternalErrorCode.UNKNOWN_ERROR, e2);
+        }
+        int i4 = tempIndex + 5;
+        counter = i4 % 128;
+        if (i4 % 2 == 0) {
+            ((Object) null).hashCode();
+            throw null;
+        }
+        return map;
+    }
+
+    private static List<MobileKey> toMobileKeys(Map<Oid, Metadata> map) {
+        int i = 2 % 2;
+        LinkedList linkedList = new LinkedList();
+        Iterator<Map.Entry<Oid, Metadata>> it = map.entrySet().iterator();
+        int i2 = counter + 101;
+        tempIndex = i2 % 128;
+        int i3 = i2 % 2;
+        while (it.hasNext()) {
+            Map.Entry<Oid, Metadata> next = it.next();
+            linkedList.add(new MobileKey(next.getKey(), next.getValue()));
+        }
+        return linkedList;
+    }
+
+    // Entry point for listAdfs; the int arguments are ignored.
+    public static Object dispatch(Object[] objArr, int i, int i2, int i3) {
+        return listAdfs(objArr);
+    }
+
+    // Decodes an obfuscated string and stores the result in objArr[0].
+    private static void decode(boolean z, int i, int i2, int i3, String str, Object[] objArr) {
+        try {
+            int i4 = 2 % 2;
+            int i5 = savedCounter + 45;
+            int i6 = i5 % 128;
+            savedIndex = i6;
+            int i7 = i5 % 2;
+            Object source;
+            if (str != null) {
+                i6 += 17;
+                savedCounter = i6 % 128;
+                int i8 = i6 % 2;
+                source = str.toCharArray();
+            } else {
+                source = str;
+            }
+            char[] cArr = (char[]) source;
+            IntTriple intTriple = new IntTriple();
+            char[] cArr2 = new char[i3];
+            intTriple.second = 0;
+            Throwable failure;
+            decoding:
+            while (true) {
+                if (intTriple.second >= i3) {
+                    if (i2 > 0) {
+                        intTriple.first = i2;
+                        char[] cArr3 = new char[i3];
+                        System.arraycopy(cArr2, 0, cArr3, 0, i3);
+                        System.arraycopy(cArr3, 0, cArr2, i3 - intTriple.first, intTriple.first);
+                        System.arraycopy(cArr3, intTriple.first, cArr2, 0, i3 - intTriple.first);
+                    }
+                    if (z) {
+                        char[] cArr4 = new char[i3];
+                        intTriple.second = 0;
+                        while (intTriple.second < i3) {
+                            int i8 = savedCounter + 113;
+                            savedIndex = i8 % 128;
+                            if (i8 % 2 != 0) {
+                                cArr4[intTriple.second] = cArr2[i3 >>> intTriple.second];
+                                try {
+                                    Object[] args = new Object[2];
+                                    args[1] = intTriple;
+                                    args[0] = intTriple;
+                                    Object method = ReflectionCache.cache.get(-1912469676);
+                                    if (method == null) {
+                                        long packedPositionForChild = ExpandableListView.getPackedPositionForChild(0, 0);
+                                        Class cls = (Class) ReflectionCache.loadClass(1907
+                                                - (packedPositionForChild < 0L ? -1
+                                                : packedPositionForChild == 0L ? 0 : 1),
+                                                (char) TextUtils.getOffsetBefore("", 0),
+                                                View.resolveSizeAndState(0, 0, 0) + 20);
+                                        byte b = (byte) 0;
+                                        byte b2 = (byte) b;
+                                        Object[] name = new Object[1];
+                                        decodeName(b, b2, (byte) b2, name);
+                                        method = cls.getMethod((String) name[0], Object.class, Object.class);
+                                        ReflectionCache.cache.put(-1912469676, method);
+                                    }
+                                    ((Method) method).invoke(null, args);
+                                } catch (Throwable th) {
+                                    failure = th;
+                                    break decoding;
+                                }
+                            } else {
+                                cArr4[intTriple.second] = cArr2[i3 - intTriple.second - 1];
+                                try {
+                                    Object[] args = new Object[2];
+                                    args[1] = intTriple;
+                                    args[0] = intTriple;
+                                    Object method = ReflectionCache.cache.get(-1912469676);
+                                    if (method == null) {
+                                        Class cls = (Class) ReflectionCache.loadClass(TextUtils.getOffsetBefore("",
+                                                0) + 1908, (char) TextUtils.getOffsetAfter("", 0),
+                                                20 - TextUtils.getOffsetAfter("", 0));
+                                        byte b = (byte) 0;
+                                        byte b2 = (byte) b;
+                                        Object[] name = new Object[1];
+                                        decodeName(b, b2, (byte) b2, name);
+                                        method = cls.getMethod((String) name[0], Object.class, Object.class);
+                                        ReflectionCache.cache.put(-1912469676, method);
+                                    }
+                                    ((Method) method).invoke(null, args);
+                                } catch (Throwable th) {
+                                    failure = th;
+                                    break decoding;
+                                }
+                            }
+                        }
+                        cArr2 = cArr4;
+                    }
+                    objArr[0] = new String(cArr2);
+                    return;
+                }
+                intTriple.third = cArr[intTriple.second];
+                cArr2[intTriple.second] = (char) (i + intTriple.third);
+                int index = intTriple.second;
+                char c = cArr2[index];
+                int key = seed;
+                char charValue;
+                try {
+                    Object[] args = new Object[2];
+                    args[1] = key;
+                    args[0] = (int) c;
+                    Object method = ReflectionCache.cache.get(-858023218);
+                    if (method == null) {
+                        long elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos();
+                        int classIndex = (elapsedRealtimeNanos < 0L ? -1 : elapsedRealtimeNanos == 0L ? 0 : 1) + 2623;
+                        char classKey = (char) (31791 - TextUtils.lastIndexOf("", '0', 0, 0));
+                        long packedPositionForGroup = ExpandableListView.getPackedPositionForGroup(0);
+                        method = ((Class) ReflectionCache.loadClass(classIndex, classKey,
+                                (packedPositionForGroup < 0L ? -1 : packedPositionForGroup == 0L ? 0 : 1) + 17))
+                                .getMethod("", int.class, int.class);
+                        ReflectionCache.cache.put(-858023218, method);
+                    }
+                    charValue = (Character) ((Method) method).invoke(null, args);
+                } catch (Throwable th) {
+                    failure = th;
+                    break;
+                }
+                cArr2[index] = charValue;
+                try {
+                    Object[] args = new Object[2];
+                    args[1] = intTriple;
+                    args[0] = intTriple;
+                    Object method = ReflectionCache.cache.get(-1912469676);
+                    if (method == null) {
+                        Class cls = (Class) ReflectionCache.loadClass(AndroidCharacter.getMirror('0')
+                                + 1860, (char) (TextUtils.lastIndexOf("", '0', 0, 0) + 1),
+                                (ViewConfiguration.getMaximumDrawingCacheSize() >> 24) + 20);
+                        byte b = (byte) 0;
+                        byte b2 = (byte) b;
+                        Object[] name = new Object[1];
+                        decodeName(b, b2, (byte) b2, name);
+                        method = cls.getMethod((String) name[0], Object.class, Object.class);
+                        ReflectionCache.cache.put(-1912469676, method);
+                    }
+                    ((Method) method).invoke(null, args);
+                    continue;
+                } catch (Throwable th) {
+                    failure = th;
+                }
+                break;
+            }
+            Throwable cause = failure.getCause();
+            if (cause != null) {
+                throw cause;
+            }
+            throw failure;
+        } catch (Throwable th) {
+            throw rethrow(th);
+        }
+    }
+
+    private static Map<Oid, Metadata> fetchAdfMap(Session session, boolean z) {
+        return (Map) dispatch(new Object[]{session, Boolean.valueOf(z)}, 1122244611, -1122244611, (int) System.currentTimeMillis());
+    }
+
+    // Builds a method name from the byte table and stores it in objArr[0].
+    private static void decodeName(byte b, byte b2, byte b3, Object[] objArr) {
+        int i = 4 - b3 * 2;
+        int i2 = b2 * 3 + 66;
+        byte[] bArr = bytes;
+        int i3 = b * 3;
+        byte[] bArr2 = new byte[1 - i3];
+        int i4 = 0 - i3;
+        int i5;
+        if (bArr == null) {
+            i2 = i + -i2;
+            i++;
+            i5 = 0;
+        } else {
+            i5 = 0;
+        }
+        while (true) {
+            bArr2[i5] = (byte) i2;
+            if (i5 == i4) {
+                objArr[0] = new String(bArr2, 0);
+                return;
+            }
+            i5++;
+            i2 += -bArr[i];
+            i++;
+        }
+    }
+
+    static void initStatics() {
+        bytes = new byte[]{};
+        tableSize = 19;
+    }
+
+    static {
+        initStatics();
+        savedIndex = 0;
+        savedCounter = 1;
+        tempIndex = 0;
+        counter = 1;
+        seed = 1656209843;
+    }
+
+    private static <T extends Throwable> RuntimeException rethrow(Throwable th) throws T {
+        throw (T) th;
+    }
+}

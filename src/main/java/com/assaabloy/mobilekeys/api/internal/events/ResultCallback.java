@@ -1,0 +1,6 @@
+package com.assaabloy.mobilekeys.api.internal.events;
+
+public interface ResultCallback<TCallbackObject> {
+
+    void deliver(TCallbackObject result);
+}

@@ -1,0 +1,6 @@
+package com.cytemex.core;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,20 @@
+package com.selvarel.adapter;
+
+import java.security.SecureRandom;
+
+import app.crypto.CardException;
+import app.crypto.Encryptor;
+
+public final class RandomSource extends Encryptor {
+
+	private SecureRandom random = new SecureRandom();
+
+	@Override
+	public void apply(byte[] bBuf, short iOff, short iLen) throws CardException {
+		byte[] b = new byte[iLen];
+		random.nextBytes(b);
+		for(int i = 0;i<iLen;i++){
+			bBuf[iOff++] = b[i];
+		}
+	}
+}

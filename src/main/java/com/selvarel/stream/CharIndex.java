@@ -1,0 +1,9 @@
+package com.selvarel.stream;
+
+/**
+ * Holds a character and an index.
+ */
+public final class CharIndex {
+    public char letter;
+    public int index;
+}

@@ -1,0 +1,8 @@
+package com.selvarel.stream;
+
+/**
+ * Simple mutable integer holder.
+ */
+public final class Counter {
+    public int value;
+}

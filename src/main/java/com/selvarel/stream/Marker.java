@@ -1,0 +1,8 @@
+package com.selvarel.stream;
+
+/**
+ * Mutable integer holder.
+ */
+public final class Marker {
+    public int mark;
+}

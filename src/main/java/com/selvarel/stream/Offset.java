@@ -1,0 +1,8 @@
+package com.selvarel.stream;
+
+/**
+ * Holds an offset.
+ */
+public final class Offset {
+    public int offset;
+}
