@@ -1,0 +1,7 @@
+package com.assaabloy.mobilekeys.api;
+
+/**
+ * A property of the application that is reported to the server with the endpoint.
+ */
+public class ApplicationProperty {
+}

@@ -1,0 +1,38 @@
+package com.assaabloy.mobilekeys.api;
+
+import android.content.Context;
+
+import com.assaabloy.mobilekeys.api.ble.ScanConfiguration;
+
+/**
+ * Entry point of the SDK: one instance per process, initialized once with the application's configurations.
+ */
+public final class MobileKeysApi {
+
+    private static final MobileKeysApi INSTANCE = new MobileKeysApi();
+
+    private MobileKeys mobileKeys;
+    private ReaderConnectionController readerConnectionController;
+
+    private MobileKeysApi() {
+    }
+
+    public static MobileKeysApi getInstance() {
+        return INSTANCE;
+    }
+
+    public synchronized void initialize(Context context, ApiConfiguration apiConfiguration, ScanConfiguration scanConfiguration) {
+    }
+
+    public synchronized boolean isInitialized() {
+        return mobileKeys != null;
+    }
+
+    public synchronized MobileKeys getMobileKeys() {
+        return mobileKeys;
+    }
+
+    public synchronized ReaderConnectionController getReaderConnectionController() {
+        return readerConnectionController;
+    }
+}

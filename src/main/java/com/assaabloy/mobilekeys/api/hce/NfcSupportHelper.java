@@ -1,0 +1,23 @@
+package com.assaabloy.mobilekeys.api.hce;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+
+/**
+ * Whether the device can emulate a card over NFC, and whether NFC is on.
+ */
+public final class NfcSupportHelper {
+
+    private NfcSupportHelper() {
+    }
+
+    public static boolean supportsNfc(Context context) {
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION);
+    }
+
+    public static boolean isNfcHceEnabled(Context context) {
+        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(context);
+        return supportsNfc(context) && adapter != null && adapter.isEnabled();
+    }
+}

@@ -1,0 +1,5 @@
+package com.assaabloy.mobilekeys.api.internal.statistics;
+
+/** Placeholder written by h7 only so that the public API compiles before its owner's class lands; the owner's file replaces it. */
+public class StatisticsCollector {
+}

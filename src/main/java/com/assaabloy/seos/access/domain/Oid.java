@@ -1,0 +1,7 @@
+package com.assaabloy.seos.access.domain;
+
+/** Placeholder written by h7 only so that the public API compiles before its owner's class lands; the owner's file replaces it. Called through MobileKey.getIdentifier(): value(). */
+public abstract class Oid {
+
+    public abstract String value();
+}
