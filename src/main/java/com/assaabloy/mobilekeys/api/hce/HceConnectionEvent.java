@@ -3,10 +3,12 @@ package com.assaabloy.mobilekeys.api.hce;
 import com.assaabloy.mobilekeys.api.ReaderConnectionEventType;
 import com.assaabloy.mobilekeys.api.ReaderConnectionInfoType;
 
+import java.io.Serializable;
+
 /**
  * A reader connection event of the HCE service: opened, closed (with Android's deactivation reason) or info.
  */
-public class HceConnectionEvent {
+public class HceConnectionEvent implements Serializable {
 
     private final Object connection;
     private final ReaderConnectionEventType eventType;

@@ -1,6 +1,7 @@
 package com.assaabloy.mobilekeys.api.internal;
 
 import com.assaabloy.mobilekeys.api.MobileKeys;
+import com.assaabloy.mobilekeys.api.internal.readersession.SeosSecureElementSession;
 import com.assaabloy.mobilekeys.api.internal.statistics.StatisticsCollector;
 
 /**
@@ -9,6 +10,11 @@ import com.assaabloy.mobilekeys.api.internal.statistics.StatisticsCollector;
 public abstract class InternalMobileKeys implements MobileKeys {
 
     public abstract StatisticsCollector getStatisticsCollector();
+
+    /**
+     * The secure element that holds the endpoint's Seos, which the HCE service's sessions answer from.
+     */
+    public abstract SeosSecureElementSession getSecureElement();
 
     public StatisticsCollector statisticsCollector() {
         return getStatisticsCollector();
