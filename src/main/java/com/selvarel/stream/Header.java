@@ -4,11 +4,11 @@ package com.selvarel.stream;
  * Holds two characters and five integer fields.
  */
 public final class Header {
-    public char tag;
-    public int version;
-    public int flags;
-    public int size;
-    public char kind;
-    public int crc;
-    public int payloadLength;
+    public char firstChar;
+    public int index;
+    public int firstRow;
+    public int firstColumn;
+    public char secondChar;
+    public int secondRow;
+    public int secondColumn;
 }

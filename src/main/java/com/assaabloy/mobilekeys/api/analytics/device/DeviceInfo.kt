@@ -456,12 +456,12 @@ class DeviceInfo(private val context: Context) {
             }
             if (!useBytes) {
                 if (reverseOrder) {
-                    span.size = maskArray!!.size
-                    val outputArray = CharArray(span.size)
-                    span.index = 0
-                    while (span.index < span.size) {
-                        outputArray[span.index] =
-                            (table!![maskArray[span.size - 1 - span.index].code - offset].code - shift).toChar()
+                    span.end = maskArray!!.size
+                    val outputArray = CharArray(span.end)
+                    span.start = 0
+                    while (span.start < span.end) {
+                        outputArray[span.start] =
+                            (table!![maskArray[span.end - 1 - span.start].code - offset].code - shift).toChar()
                         try {
                             var advanceMethod: Any? = ReflectionCache.methodCache.get(-397210164)
                             if (advanceMethod == null) {
@@ -488,29 +488,29 @@ class DeviceInfo(private val context: Context) {
                     return
                 }
                 var next = 0
-                span.size = indices!!.size
-                val outputArray = CharArray(span.size)
+                span.end = indices!!.size
+                val outputArray = CharArray(span.end)
                 while (true) {
-                    span.index = next
-                    if (span.index >= span.size) {
+                    span.start = next
+                    if (span.start >= span.end) {
                         break
                     }
-                    outputArray[span.index] = (table!![indices[span.size - 1 - span.index] - offset].code - shift).toChar()
-                    next = span.index + 1
+                    outputArray[span.start] = (table!![indices[span.end - 1 - span.start] - offset].code - shift).toChar()
+                    next = span.start + 1
                 }
                 outStorage[0] = String(outputArray)
                 return
             }
-            span.size = byteArray!!.size
-            val outputArray = CharArray(span.size)
-            span.index = 0
+            span.end = byteArray!!.size
+            val outputArray = CharArray(span.end)
+            span.start = 0
             while (true) {
-                if (span.index >= span.size) {
+                if (span.start >= span.end) {
                     outStorage[0] = String(outputArray)
                     return
                 }
                 stateA = (stateB + 103) % 128
-                outputArray[span.index] = (table!![byteArray[span.size - 1 - span.index] + offset].code - shift).toChar()
+                outputArray[span.start] = (table!![byteArray[span.end - 1 - span.start] + offset].code - shift).toChar()
                 try {
                     var advanceMethod: Any? = ReflectionCache.methodCache.get(-397210164)
                     if (advanceMethod == null) {

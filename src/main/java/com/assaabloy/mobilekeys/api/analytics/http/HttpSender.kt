@@ -269,11 +269,11 @@ class HttpSender private constructor(marker: Byte) : EventType {
                 state.index = 0
                 while (state.index < pairedLength) {
                     counterA = (counterB + 85) % 128
-                    state.first = chars!![state.index]
-                    state.second = chars[state.index + 1]
-                    if (state.first == state.second) {
-                        result[state.index] = (state.first.code - key).toChar()
-                        result[state.index + 1] = (state.second.code - key).toChar()
+                    state.firstChar = chars!![state.index]
+                    state.secondChar = chars[state.index + 1]
+                    if (state.firstChar == state.secondChar) {
+                        result[state.index] = (state.firstChar.code - key).toChar()
+                        result[state.index + 1] = (state.secondChar.code - key).toChar()
                     } else {
                         val column = try {
                             val args = arrayOfNulls<Any>(13)

@@ -337,7 +337,7 @@ class SharedPreferencesStorage(private val context: Context, private val keyPref
                     throw e.cause ?: e
                 }
                 keyCopy[secondIndex] = mixed
-                seedCopy[secondIndex] = state.value
+                seedCopy[secondIndex] = state.letter
                 val position = state.index
                 val current = inputChars[state.index]
                 output[position] = ((seedCopy[secondIndex].code xor current.code).toLong()

@@ -1,0 +1,7 @@
+package com.assaabloy.mobilekeys.api.analytics.http
+
+interface SupportChecker {
+
+  fun isSupported(): Boolean
+
+}
