@@ -1,8 +1,8 @@
 package app.util;
 
 /**
- * Checked, unlike the CodedException types; data stays null until assigned.
+ * Checked, unlike the CodedException types; reason stays null until assigned.
  */
 public final class SecurityFault extends Exception {
-    public byte[] data;
+    public byte[] reason;
 }

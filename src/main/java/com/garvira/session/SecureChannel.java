@@ -18,9 +18,9 @@ import android.view.ViewConfiguration;
 import android.widget.ExpandableListView;
 import android.widget.Toast;
 
-import app.util.ApduBuffer;
 import app.util.ApiFacade;
 import app.util.ArrayUtil;
+import app.util.ChannelState;
 import app.util.CodedException;
 import app.util.DigestValue;
 import app.util.ParamException;
@@ -504,8 +504,8 @@ public final class SecureChannel {
                             previousKey = this.activeKey;
                             this.activeKey = key;
                             byte[] keyBytes = new byte[64];
-                            ArrayUtil.copy(key.value, (short) 0, keyBytes, (short) 0, (short) key.value.length);
-                            byte keyLength = (byte) key.value.length;
+                            ArrayUtil.copy(key.bytes, (short) 0, keyBytes, (short) 0, (short) key.bytes.length);
+                            byte keyLength = (byte) key.bytes.length;
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
                             stream.write(emptyBytes);
                             stream.write(keyLength);
@@ -1321,7 +1321,7 @@ public final class SecureChannel {
                             }
                             afterLength: {
                                 try {
-                                    resource.process(new ApduBuffer(buffer));
+                                    resource.process(new ChannelState(buffer));
                                     if (command.getLe() <= 0) {
                                         break afterLength;
                                     }

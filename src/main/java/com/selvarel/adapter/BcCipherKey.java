@@ -12,8 +12,9 @@ import org.bouncycastle.crypto.engines.AESEngine;
 import org.bouncycastle.crypto.engines.DESEngine;
 import org.bouncycastle.crypto.engines.DESedeEngine;
 import org.bouncycastle.crypto.params.KeyParameter;
+import com.selvarel.bridge.adapter.KeyInfoImpl;
 
-public final class BcCipherKey extends KeyBase implements Signer, BlockCipher2 {
+public final class BcCipherKey extends KeyInfoImpl implements Signer, BlockCipher2 {
 	// key material
 	private KeyData engine;
  

@@ -81,7 +81,7 @@ public final class BcMacEngine extends CipherSuite  {
 	}
 
 	@Override
-	public void decryptBlock(byte[] bOut, short bOutOff,
+	public void update(byte[] bOut, short bOutOff,
 			short bLength) throws CardException {
 		if (!initialized)
 			throw new CardException((short) 4);

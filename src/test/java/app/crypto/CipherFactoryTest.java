@@ -1,0 +1,121 @@
+package app.crypto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import com.selvarel.adapter.BcCipherKey;
+import com.selvarel.bridge.adapter.BcHashCipher;
+import com.selvarel.bridge.adapter.BcMacCipher;
+import com.selvarel.bridge.adapter.BcPublicKey;
+import com.selvarel.bridge.adapter.BcSecretKey;
+import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
+
+public class CipherFactoryTest {
+
+    public static void assertReason(int reason, ThrowingRunnable call) {
+        assertEquals(reason, assertThrows(CardException.class, call).getReason());
+    }
+
+    @Test
+    public void createsKeyByKindAndSize() {
+        KeyInfo des = CipherFactory.create((byte) 3, (short) 128);
+        assertTrue(des instanceof BcCipherKey);
+        assertEquals(3, des.getKind());
+        assertEquals(128, des.getLimit());
+        assertFalse(des.isReady());
+        assertTrue(CipherFactory.create((byte) 15, (short) 256) instanceof BcCipherKey);
+        assertTrue(CipherFactory.create((byte) 4, (short) 1000) instanceof BcPublicKey);
+        assertEquals(5, CipherFactory.create((byte) 5, (short) 512).getKind());
+        assertTrue(CipherFactory.create((byte) 6, (short) 512) instanceof BcSecretKey);
+        assertTrue(CipherFactory.create((byte) 9, (short) 163) instanceof BcHashCipher);
+        assertTrue(CipherFactory.create((byte) 12, (short) 256) instanceof BcMacCipher);
+    }
+
+    @Test
+    public void sizeOutsideTheKindsListIsReasonOneAndUnknownKindReasonThree() {
+        assertReason(1, () -> CipherFactory.create((byte) 1, (short) 100));
+        assertReason(1, () -> CipherFactory.create((byte) 13, (short) 192));
+        assertReason(1, () -> CipherFactory.create((byte) 10, (short) 112));
+        assertReason(1, () -> CipherFactory.create((byte) 11, (short) 113));
+        assertReason(3, () -> CipherFactory.create((byte) 16, (short) 128));
+        assertReason(3, () -> CipherFactory.create((byte) 0, (short) 64));
+    }
+
+    @Test
+    public void keyExchangeGeneratesAnRsaPairThatSignsAndVerifiesADigest() {
+        PublicKey pub = (PublicKey) CipherFactory.create((byte) 4, (short) 512);
+        ExtendedKey priv = (ExtendedKey) CipherFactory.create((byte) 6, (short) 512);
+        new KeyExchange(pub, priv).close();
+        assertTrue(pub.isReady() && priv.isReady());
+        for (byte algo : new byte[] {9, 10, 11, 12, 13}) {
+            assertSignsAndVerifies(algo, priv, pub, 64);
+        }
+    }
+
+    @Test
+    public void keyExchangeGeneratesEcAndDsaPairs() {
+        PublicKey pub = (PublicKey) CipherFactory.create((byte) 11, (short) 160);
+        ExtendedKey priv = (ExtendedKey) CipherFactory.create((byte) 12, (short) 160);
+        new KeyExchange(pub, priv).close();
+        assertSignsAndVerifies((byte) 17, priv, pub, -1);
+        PublicKey binary = (PublicKey) CipherFactory.create((byte) 9, (short) 113);
+        ExtendedKey binaryPriv = (ExtendedKey) CipherFactory.create((byte) 10, (short) 113);
+        new KeyExchange(binary, binaryPriv).close();
+        assertTrue(binaryPriv.isReady());
+        PublicKey dsa = (PublicKey) CipherFactory.create((byte) 7, (short) 512);
+        ExtendedKey dsaPriv = (ExtendedKey) CipherFactory.create((byte) 8, (short) 512);
+        new KeyExchange(dsa, dsaPriv).close();
+        assertTrue(dsa.isReady() && dsaPriv.isReady());
+    }
+
+    @Test
+    public void keyExchangeRefusesKeysOfAnotherFamilyOrSize() {
+        PublicKey rsa = (PublicKey) CipherFactory.create((byte) 4, (short) 512);
+        assertReason(1, () -> new KeyExchange(rsa, (ExtendedKey) CipherFactory.create((byte) 8, (short) 512)));
+        assertReason(1, () -> new KeyExchange(rsa, (ExtendedKey) CipherFactory.create((byte) 6, (short) 1024)));
+        assertReason(1, () -> new KeyExchange((PublicKey) CipherFactory.create((byte) 5, (short) 512),
+                (ExtendedKey) CipherFactory.create((byte) 6, (short) 512)));
+    }
+
+    @Test
+    public void hmacOnASymmetricKey() {
+        BlockCipher2 key = (BlockCipher2) CipherFactory.create((byte) 15, (short) 128);
+        key.complete(new byte[16], (short) 0);
+        assertSignsAndVerifies((byte) 24, key, key, 20);
+    }
+
+    @Test
+    public void digestSignatureErrorPaths() {
+        assertReason(3, () -> CipherSuite.forType((byte) 14));
+        CipherSuite rsa = CipherSuite.forType((byte) 10);
+        assertReason(4, () -> rsa.encryptBlock(new byte[16], (short) 0, new byte[64], (short) 0));
+        PublicKey pub = (PublicKey) CipherFactory.create((byte) 4, (short) 512);
+        assertReason(2, () -> rsa.initialize(pub, (byte) 1));
+        new KeyExchange(pub, (ExtendedKey) CipherFactory.create((byte) 5, (short) 512)).close();
+        assertReason(1, () -> rsa.initialize(pub, (byte) 1));
+        rsa.initialize(pub, (byte) 2);
+        assertReason(5, () -> rsa.encryptBlock(new byte[16], (short) 0, new byte[64], (short) 0));
+    }
+
+    private static void assertSignsAndVerifies(byte algo, KeyInfo signKey, KeyInfo verifyKey, int length) {
+        byte[] msg = new byte[20];
+        for (int i = 0; i < msg.length; i++) {
+            msg[i] = (byte) (i * 13);
+        }
+        CipherSuite signer = CipherSuite.forType(algo);
+        signer.initialize(signKey, (byte) 1);
+        byte[] sig = new byte[80];
+        short n = signer.encryptBlock(msg, (short) 2, sig, (short) 1);
+        if (length > 0) {
+            assertEquals(length, n);
+        }
+        CipherSuite verifier = CipherSuite.forType(algo);
+        verifier.initialize(verifyKey, (byte) 2);
+        assertTrue(verifier.verifyBlock(msg, (short) 2, (short) 16, sig, (short) 1, n));
+        msg[9] ^= 1;
+        assertFalse(verifier.verifyBlock(msg, (short) 2, (short) 16, sig, (short) 1, n));
+    }
+}
