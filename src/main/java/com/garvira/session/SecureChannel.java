@@ -28,6 +28,8 @@ import app.util.Resource;
 import app.util.SecurityFault;
 
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache;
+import com.assaabloy.seos.access.apdu.ApduCommand;
+import com.selvarel.bridge.session.SessionUtil;
 import com.selvarel.stream.Symbol;
 
 import java.io.ByteArrayOutputStream;
@@ -87,7 +89,8 @@ public final class SecureChannel {
         stateP = 0;
         stateQ = 1;
         initTables();
-        emptyBytes = new byte[]{};
+        // The SELECT by AID header: CLA INS P1 P2.
+        emptyBytes = new byte[]{0x00, (byte) 0xA4, 0x04, 0x00};
         int tick = stateQ + 69;
         stateP = tick % 128;
         int parity = tick % 2;
@@ -126,6 +129,31 @@ public final class SecureChannel {
             return entries.get(candidate);
         }
         return null;
+    }
+
+    /**
+     * Installs an applet under an AID: the applet registers itself under it while it installs.
+     *
+     * @return The key that selects the applet
+     * @throws ParamException if the applet did not register under the AID
+     */
+    public final DigestValue install(byte[] aid, AppletHandle applet) throws ParamException {
+        applet.install(aid, (short) 0, (byte) aid.length);
+        DigestValue key = SessionUtil.wrap(aid, (short) 0, (byte) aid.length);
+        if (key == null) {
+            throw new ParamException((short) 1);
+        }
+        SessionEntry entry = new SessionEntry(applet);
+        entry.info = SessionUtil.applets.get(key);
+        entries.put(key, entry);
+        return key;
+    }
+
+    // Moves what the applet sent (SessionUtil.send) into the send buffer that the response is built from.
+    private void takeResponse() {
+        byte[] sent = SessionUtil.response.toByteArray();
+        SessionUtil.response.reset();
+        this.bufferLength = ArrayUtil.copy(sent, (short) 0, sendBuffer, (short) 0, (short) sent.length);
     }
 
     // Builds a name from the running sums of decodeTableA.
@@ -470,21 +498,21 @@ public final class SecureChannel {
                                 error = e;
                                 break handleError;
                             }
-                            if (CallStack.depth() != 0) {
+                            if (ApiFacade.getFlags() != 0) {
                                 int tick = stateQ + 37;
                                 stateP = tick % 128;
                                 int parity = tick % 2;
-                                CallStack.pop();
+                                ApiFacade.flush();
                             }
                             break closePrevious;
                         }
-                        if (CallStack.depth() != 0) {
-                            CallStack.pop();
+                        if (ApiFacade.getFlags() != 0) {
+                            ApiFacade.flush();
                         }
                         throw error;
                     }
-                    if (CallStack.depth() != 0) {
-                        CallStack.pop();
+                    if (ApiFacade.getFlags() != 0) {
+                        ApiFacade.flush();
                     }
                 }
             }
@@ -500,9 +528,9 @@ public final class SecureChannel {
                             if (!resource.isActive()) {
                                 break inactive;
                             }
-                            this.selectedApplet = resource;
+                            this.selectedApplet = SessionUtil.selecting = resource;
                             previousKey = this.activeKey;
-                            this.activeKey = key;
+                            this.activeKey = SessionUtil.selected = key;
                             byte[] keyBytes = new byte[64];
                             ArrayUtil.copy(key.bytes, (short) 0, keyBytes, (short) 0, (short) key.bytes.length);
                             byte keyLength = (byte) key.bytes.length;
@@ -512,37 +540,37 @@ public final class SecureChannel {
                             stream.write(keyBytes, 0, keyLength);
                             stream.write(0);
                             byte[] command = stream.toByteArray();
-                            session = authenticate(new SecureMessage(command));
+                            session = authenticate(new ApduCommand(command));
                         } catch (Exception e) {
-                            if (CallStack.depth() != 0) {
+                            if (ApiFacade.getFlags() != 0) {
                                 break popAndCleanup;
                             }
                             break cleanup;
                         } catch (Throwable e) {
-                            if (CallStack.depth() != 0) {
-                                CallStack.pop();
+                            if (ApiFacade.getFlags() != 0) {
+                                ApiFacade.flush();
                             }
-                            this.selectedApplet = null;
+                            this.selectedApplet = SessionUtil.selecting = null;
                             throw e;
                         }
-                        if (CallStack.depth() != 0) {
-                            CallStack.pop();
+                        if (ApiFacade.getFlags() != 0) {
+                            ApiFacade.flush();
                             int tick = stateP + 7;
                             stateQ = tick % 128;
                             if (tick % 2 == 0) {
                                 int unused = 4 % 5;
                             }
                         }
-                        this.selectedApplet = null;
+                        this.selectedApplet = SessionUtil.selecting = null;
                         return session;
                     }
-                    if (CallStack.depth() == 0) {
+                    if (ApiFacade.getFlags() == 0) {
                         break cleanup;
                     }
                 }
-                CallStack.pop();
+                ApiFacade.flush();
             }
-            this.selectedApplet = null;
+            this.selectedApplet = SessionUtil.selecting = null;
             int tick = stateP + 91;
             stateQ = tick % 128;
             if (tick % 2 == 0) {
@@ -562,7 +590,7 @@ public final class SecureChannel {
      * @param command The command to process
      * @return The response data with its status word
      */
-    final synchronized Session authenticate(Key2 command) throws ParamException {
+    final synchronized Session authenticate(ApduCommand command) throws ParamException {
         try {
             int zero = 2 % 2;
             float scrollFriction = ViewConfiguration.getScrollFriction();
@@ -1321,7 +1349,11 @@ public final class SecureChannel {
                             }
                             afterLength: {
                                 try {
-                                    resource.process(new ChannelState(buffer));
+                                    try {
+                                        resource.process(new ChannelState(buffer));
+                                    } finally {
+                                        takeResponse();
+                                    }
                                     if (command.getLe() <= 0) {
                                         break afterLength;
                                     }

@@ -5,4 +5,6 @@ package com.selvarel.stream;
  */
 public final class Marker {
     public int mark;
+    // Some decode loops count in mark, others in index.
+    public int index;
 }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ExpandableListView;
 
-import com.assaabloy.mobilekeys.api.internal.DynamicClasses;
+import com.assaabloy.mobilekeys.api.internal.ReflectionCache;
 import com.assaabloy.seos.access.internal.util.ArrayUtils;
 import com.assaabloy.seos.access.internal.util.DataValidator;
 import com.selvarel.stream.Marker;
@@ -242,11 +242,11 @@ public class OtpValue implements SeosObject {
                         char charValue;
                         try {
                             Object[] args = {(int) current};
-                            Object cached = DynamicClasses.methodCache.get(-960256294);
+                            Object cached = ReflectionCache.methodCache.get(-960256294);
                             if (cached == null) {
                                 int classId = (ViewConfiguration.getMinimumFlingVelocity() >> 16) + 2165;
                                 float complexToFraction = TypedValue.complexToFraction(0, 0.0F, 0.0F);
-                                Class holder = (Class) DynamicClasses.resolveClass(classId,
+                                Class holder = (Class) ReflectionCache.resolveClass(classId,
                                         (char) (43230
                                         - (complexToFraction > 0.0F ? 1 : complexToFraction == 0.0F ? 0 : -1)),
                                         TextUtils.indexOf("", "", 0, 0) + 20);
@@ -255,7 +255,7 @@ public class OtpValue implements SeosObject {
                                 Object[] name = new Object[1];
                                 buildMethodName(nameOffset, nameBase, (byte) nameBase, name);
                                 cached = holder.getMethod((String) name[0], int.class);
-                                DynamicClasses.methodCache.put(-960256294, cached);
+                                ReflectionCache.methodCache.put(-960256294, cached);
                             }
                             charValue = (Character) ((Method) cached).invoke(null, args);
                         } catch (Throwable thrown) {
@@ -291,13 +291,13 @@ public class OtpValue implements SeosObject {
                                 Object[] args = new Object[2];
                                 args[1] = (int) previous;
                                 args[0] = (int) current;
-                                Object cached = DynamicClasses.methodCache.get(313208980);
+                                Object cached = ReflectionCache.methodCache.get(313208980);
                                 if (cached == null) {
-                                    cached = ((Class) DynamicClasses.resolveClass(
+                                    cached = ((Class) ReflectionCache.resolveClass(
                                             472 - (ViewConfiguration.getScrollDefaultDelay() >> 16),
                                             (char) View.resolveSize(0, 0), 53 - TextUtils.getTrimmedLength("")))
                                             .getMethod("", int.class, int.class);
-                                    DynamicClasses.methodCache.put(313208980, cached);
+                                    ReflectionCache.methodCache.put(313208980, cached);
                                 }
                                 charValue = (Character) ((Method) cached).invoke(null, args);
                             } catch (Throwable thrown) {
@@ -313,12 +313,12 @@ public class OtpValue implements SeosObject {
                                 Object[] args = new Object[2];
                                 args[1] = (int) previous;
                                 args[0] = (int) current;
-                                Object cached = DynamicClasses.methodCache.get(-1102400338);
+                                Object cached = ReflectionCache.methodCache.get(-1102400338);
                                 if (cached == null) {
                                     int classId = 1154 - View.combineMeasuredStates(0, 0);
                                     char classKey = (char) (20922 - TextUtils.indexOf("", "", 0, 0));
                                     long packedPositionForGroup = ExpandableListView.getPackedPositionForGroup(0);
-                                    Class holder = (Class) DynamicClasses.resolveClass(classId, classKey,
+                                    Class holder = (Class) ReflectionCache.resolveClass(classId, classKey,
                                             19
                                             - (packedPositionForGroup < 0L ? -1 : packedPositionForGroup == 0L ? 0 : 1));
                                     byte nameOffset = (byte) 0;
@@ -326,7 +326,7 @@ public class OtpValue implements SeosObject {
                                     Object[] name = new Object[1];
                                     buildMethodName(nameOffset, nameBase, (byte) (nameBase - 3), name);
                                     cached = holder.getMethod((String) name[0], int.class, int.class);
-                                    DynamicClasses.methodCache.put(-1102400338, cached);
+                                    ReflectionCache.methodCache.put(-1102400338, cached);
                                 }
                                 charValue = (Character) ((Method) cached).invoke(null, args);
                             } catch (Throwable thrown) {
@@ -340,11 +340,11 @@ public class OtpValue implements SeosObject {
                             Object[] args = new Object[2];
                             args[1] = marker;
                             args[0] = marker;
-                            Object cached = DynamicClasses.methodCache.get(-1065176232);
+                            Object cached = ReflectionCache.methodCache.get(-1065176232);
                             if (cached == null) {
                                 int classId = 1908 - View.MeasureSpec.getSize(0);
                                 long elapsedCpuTime = android.os.Process.getElapsedCpuTime();
-                                Class holder = (Class) DynamicClasses.resolveClass(classId,
+                                Class holder = (Class) ReflectionCache.resolveClass(classId,
                                         (char) (1 - (elapsedCpuTime < 0L ? -1 : elapsedCpuTime == 0L ? 0 : 1)),
                                         68 - AndroidCharacter.getMirror('0'));
                                 byte nameOffset = (byte) 0;
@@ -352,7 +352,7 @@ public class OtpValue implements SeosObject {
                                 Object[] name = new Object[1];
                                 buildMethodName(nameOffset, nameBase, (byte) (nameBase - 1), name);
                                 cached = holder.getMethod((String) name[0], Object.class, Object.class);
-                                DynamicClasses.methodCache.put(-1065176232, cached);
+                                ReflectionCache.methodCache.put(-1065176232, cached);
                             }
                             ((Method) cached).invoke(null, args);
                         } catch (Throwable thrown) {

@@ -1,0 +1,20 @@
+package com.assaabloy.seos.access.util;
+
+/**
+ * Constants of the Seos applet.
+ */
+public final class SeosConstants {
+
+    private static final byte[] SEOS_APPLET_AID = {
+            (byte) 0xA0, 0x00, 0x00, 0x04, 0x40, 0x00, 0x01, 0x01, 0x00, 0x01};
+
+    private SeosConstants() {
+    }
+
+    /**
+     * The AID that selects the Seos applet.
+     */
+    public static byte[] getSeosAppletAid() {
+        return SEOS_APPLET_AID.clone();
+    }
+}

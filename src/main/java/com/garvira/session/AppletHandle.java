@@ -1,0 +1,10 @@
+package com.garvira.session;
+
+/**
+ * An applet that the card simulator installs: install creates the applet, which registers itself
+ * (Resource.validate) under the AID given in data.
+ */
+public interface AppletHandle {
+
+    void install(byte[] data, short offset, byte length);
+}
