@@ -89,8 +89,7 @@ public final class SecureChannel {
         stateP = 0;
         stateQ = 1;
         initTables();
-        // The SELECT by AID header: CLA INS P1 P2.
-        emptyBytes = new byte[]{0x00, (byte) 0xA4, 0x04, 0x00};
+        emptyBytes = new byte[]{};
         int tick = stateQ + 69;
         stateP = tick % 128;
         int parity = tick % 2;
