@@ -1,5 +1,16 @@
 package com.assaabloy.mobilekeys.api.internal.statistics;
 
-/** Placeholder written by h7 only so that the public API compiles before its owner's class lands; the owner's file replaces it. */
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Collects the statistics events that the SDK's parts report.
+ */
 public class StatisticsCollector {
+
+    private final List<StatisticsEvent> events = new ArrayList<>();
+
+    public synchronized void report(StatisticsEvent event) {
+        events.add(event);
+    }
 }

@@ -552,13 +552,13 @@ class CredentialStore(private val context: Context) : ProtocolHandler {
             val chars = source as CharArray
             val offset = Offset()
             val result = CharArray(chars.size)
-            offset.position = 0
+            offset.offset = 0
             val pair = CharArray(2)
             val seq = decodeSeqB + 1
             decodeSeqA = seq % 128
-            while (offset.position < chars.size) {
-                pair[0] = chars[offset.position]
-                pair[1] = chars[offset.position + 1]
+            while (offset.offset < chars.size) {
+                pair[0] = chars[offset.offset]
+                pair[1] = chars[offset.offset + 1]
                 var sum = 58224
                 var round = 0
                 while (round < 16) {
@@ -626,8 +626,8 @@ class CredentialStore(private val context: Context) : ProtocolHandler {
                     sum -= 40503
                     round++
                 }
-                result[offset.position] = pair[0]
-                result[offset.position + 1] = pair[1]
+                result[offset.offset] = pair[0]
+                result[offset.offset + 1] = pair[1]
                 try {
                     var method = ReflectionCache.cache[-1488822954]
                     if (method == null) {

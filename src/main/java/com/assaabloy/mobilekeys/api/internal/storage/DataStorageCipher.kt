@@ -53,7 +53,7 @@ abstract class DataStorageCipher : StorageCipher {
         var counter = seedC + 45
         seedD = counter % 128
         try {
-            return toBytes(blob)
+            return decrypt(blob)
         } catch (ex: ApiException) {
             if (ex.cause is InvalidKeyException) {
                 reportStatistic(InvalidKeyStatistic())
@@ -70,7 +70,7 @@ abstract class DataStorageCipher : StorageCipher {
         seedD = counter % 128
         val chunks: Array<ByteArray>
         try {
-            val data = toBytes(blob)
+            val data = decrypt(blob)
             chunks = ByteChunks.split(data)
         } catch (ex: UnsupportedEncodingException) {
             reportStatistic(OperationStatistic(OperationStatistic.OperationType.DECRYPTION))
@@ -101,7 +101,7 @@ abstract class DataStorageCipher : StorageCipher {
         seedC = counter % 128
         val blob: EncryptedBlob
         try {
-            blob = fromBytes(ByteChunks.join(source), cryptoServiceId)
+            blob = encrypt(ByteChunks.join(source), resolveKeyAlias(cryptoServiceId))
         } catch (ex: UnsupportedEncodingException) {
             val out = arrayOfNulls<Any>(1)
             decodeString(true, intArrayOf(), null, out)
