@@ -11,8 +11,17 @@ public class ApiException extends RuntimeException {
         this.errorCode = errorCode;
     }
 
+    public ApiException(InternalErrorCode errorCode, String message) {
+        super(message);
+        this.errorCode = errorCode;
+    }
+
     public ApiException(InternalErrorCode errorCode, Throwable cause) {
         super(errorCode.name(), cause);
         this.errorCode = errorCode;
+    }
+
+    public InternalErrorCode getErrorCode() {
+        return errorCode;
     }
 }
