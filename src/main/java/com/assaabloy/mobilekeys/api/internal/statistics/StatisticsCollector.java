@@ -13,4 +13,8 @@ public class StatisticsCollector {
     public synchronized void report(StatisticsEvent event) {
         events.add(event);
     }
+
+    public void record(StatisticsEvent event) {
+        report(event);
+    }
 }
