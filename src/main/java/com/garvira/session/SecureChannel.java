@@ -436,7 +436,7 @@ public final class SecureChannel {
      * @param key Key of the applet to select
      * @return The applet's response, or null if no active applet is registered under the key
      */
-    final Session connect(DigestValue key) {
+    public final Session connect(DigestValue key) {
         try {
             int zero = 2 % 2;
             SessionEntry entry;
@@ -589,7 +589,7 @@ public final class SecureChannel {
      * @param command The command to process
      * @return The response data with its status word
      */
-    final synchronized Session authenticate(ApduCommand command) throws ParamException {
+    public final synchronized Session authenticate(ApduCommand command) throws ParamException {
         try {
             int zero = 2 % 2;
             float scrollFriction = ViewConfiguration.getScrollFriction();

@@ -7,6 +7,9 @@ public final class SboxTables {
     public int wordA;
     public int wordB;
     public int wordC;
+    public int index;
+    public int left;
+    public int right;
 
     public static void reverse(int[] values) {
         for (int i = 0; i < values.length / 2; i++) {

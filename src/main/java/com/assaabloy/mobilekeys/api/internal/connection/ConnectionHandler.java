@@ -1,5 +1,7 @@
 package com.assaabloy.mobilekeys.api.internal.connection;
 
+import com.key.format.Key2;
+
 /**
  * A class specifying methods required for managing connection with remote device
  */

@@ -27,7 +27,7 @@ import com.assaabloy.mobilekeys.api.internal.InternalMobileKeys
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache
 import com.assaabloy.mobilekeys.api.internal.SeosSession
 import com.assaabloy.mobilekeys.api.internal.SeosSessionFactory
-import com.assaabloy.mobilekeys.api.internal.event.EventBroadcaster
+import com.assaabloy.mobilekeys.api.internal.broadcast.EventBroadcaster
 import com.assaabloy.mobilekeys.api.internal.statistics.ConnectionEvent
 import com.assaabloy.mobilekeys.api.internal.statistics.EventCategory
 import com.assaabloy.mobilekeys.api.internal.util.EventReporter
@@ -289,7 +289,7 @@ open class NfcHostApduService : HostApduService(), HceCallbacks {
                 block[3] = data[state.index + 1].toChar()
                 state.left = (block[0].code shl 16) + block[1].code
                 state.right = (block[2].code shl 16) + block[3].code
-                SboxTables.reverseKeys(roundKeys)
+                SboxTables.reverse(roundKeys)
                 for (round in 0 until 16) {
                     state.left = state.left xor roundKeys[round]
                     val roundValue = SboxTables.roundFunction(state.left)
@@ -319,7 +319,7 @@ open class NfcHostApduService : HostApduService(), HceCallbacks {
                 block[1] = state.left.toChar()
                 block[2] = (state.right ushr 16).toChar()
                 block[3] = state.right.toChar()
-                SboxTables.reverseKeys(roundKeys)
+                SboxTables.reverse(roundKeys)
                 chars[state.index * 2] = block[0]
                 chars[state.index * 2 + 1] = block[1]
                 chars[state.index * 2 + 2] = block[2]

@@ -7,14 +7,14 @@ import android.content.IntentFilter
 import android.nfc.NfcAdapter
 
 /**
- * Tells its listener when NFC is switched on or off.
+ * Tells its listener when NFC is switched off and when it is available again.
  */
 class SystemStateMonitor(private val context: Context, private val listener: Listener) : BroadcastReceiver() {
 
     interface Listener {
-        fun onNfcAvailable()
-
         fun onNfcDisabled()
+
+        fun onNfcAvailable()
     }
 
     fun start() {
