@@ -280,7 +280,7 @@ internal abstract class HandlerTaskQueue : Scheduler {
                 return false
             }
             paused = true
-            handler!!.removeCallbacks(null)
+            handler!!.removeCallbacksAndMessages(null)
             if (r != null) {
                 handler!!.post(r)
             }

@@ -75,12 +75,12 @@ open class OkHttpApiClient(
 
     @Throws(StorageException::class)
     fun sendEmptyRequest(path: String, requestType: ServerClient.RequestType, accessToken: String?): CommandResponse {
-        return sendWithoutHeaders(path, "", null, requestType, accessToken)
+        return sendRequest(path, "", null, requestType, accessToken, emptyMap())
     }
 
     @Throws(StorageException::class)
     final override fun sendBody(path: String, body: String?, requestType: ServerClient.RequestType, accessToken: String?): CommandResponse {
-        return sendWithoutHeaders(path, "", body, requestType, accessToken)
+        return sendRequest(path, "", body, requestType, accessToken, emptyMap())
     }
 
     @Throws(StorageException::class)

@@ -1,0 +1,3 @@
+package com.assaabloy.mobilekeys.api.internal.events
+
+internal typealias TaskQueue = LooperExecutor

@@ -1,0 +1,6 @@
+package com.assaabloy.mobilekeys.api.internal.task
+
+/**
+ * What a [Redeemer] returns when it has run.
+ */
+interface OperationResult

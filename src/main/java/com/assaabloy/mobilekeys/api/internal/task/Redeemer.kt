@@ -1,0 +1,8 @@
+package com.assaabloy.mobilekeys.api.internal.task
+
+/**
+ * A server operation run by a [CallableTask].
+ */
+interface Redeemer {
+    fun redeem(): OperationResult
+}
