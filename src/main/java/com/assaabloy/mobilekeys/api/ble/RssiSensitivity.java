@@ -1,5 +1,9 @@
 package com.assaabloy.mobilekeys.api.ble;
 
-/** Placeholder written by h7 only so that the public API compiles before its owner's class lands; the owner's file replaces it. */
+/**
+ * How readily a reader's signal counts as close enough.
+ */
 public enum RssiSensitivity {
+    NORMAL,
+    HIGH
 }

@@ -460,7 +460,7 @@ open class DeviceInfoStore(context: Context) : DataStore {
     }
 
     final override fun checkRootDetection(listener: RootCheckListener?) {
-        if (!RootCheckState.rooted) {
+        if (!RootCheckState.rootChecked) {
             try {
                 var constructor = ReflectionCache.cache.get(696245114)
                 if (constructor == null) {
@@ -484,13 +484,13 @@ open class DeviceInfoStore(context: Context) : DataStore {
     }
 
     final override fun initSecurity() {
-        if (!RootCheckState.rooted && SecurityUtil.isCompromised(context)) {
-            RootCheckState.markRooted()
+        if (!RootCheckState.rootChecked && SecurityUtil.isCompromised(context)) {
+            RootCheckState.markRootChecked()
         }
     }
 
     final override fun isRooted(): Boolean {
-        return RootCheckState.rooted
+        return RootCheckState.rootChecked
     }
 
     final override fun isNfcEnabled(): Boolean {

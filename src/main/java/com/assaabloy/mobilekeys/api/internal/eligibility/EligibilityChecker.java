@@ -97,7 +97,7 @@ public final class EligibilityChecker implements DeviceEligibility {
             int offset = 126 - TextUtils.lastIndexOf("", '0', 0, 0);
             Object[] decoded = new Object[1];
             decodeString(null, null, offset, "", decoded);
-            response = httpClient.sendRequest(requestUrl, ((String)decoded[0]).intern(), null, ServerClient.RequestType.GET, null, new HashMap<>());
+            response = httpClient.send(requestUrl, ((String)decoded[0]).intern(), null, ServerClient.RequestType.GET, null, new HashMap<>());
          } catch (Exception e) {
             long threadTime = SystemClock.currentThreadTimeMillis();
             int offset = 128 - (threadTime < -1L ? -1 : threadTime == -1L ? 0 : 1);
