@@ -6,15 +6,13 @@ package com.assaabloy.mobilekeys.api.internal.http
 interface ServerClient {
 
     /**
-     * Kind of request; [name] is the HTTP method it is sent with.
+     * Kind of request; its name is the HTTP method it is sent with.
      */
-    class RequestType private constructor(val name: String) {
-        companion object {
-            @JvmField val GET = RequestType("GET")
-            @JvmField val REDEEM = RequestType("POST")
-            @JvmField val ACK = RequestType("POST")
-            @JvmField val UPDATE = RequestType("PUT")
-        }
+    enum class RequestType {
+        GET,
+        ACK,
+        REDEEM,
+        UPDATE
     }
 
     @Throws(StorageException::class)
