@@ -1,0 +1,54 @@
+package com.assaabloy.mobilekeys.api.ble;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+/**
+ * Tells its listener when Bluetooth is switched on, is switching off, or is off.
+ */
+public final class BluetoothStateChangeReceiver extends BroadcastReceiver {
+
+    public interface BluetoothStateChangedListener {
+        void onBluetoothEnabled();
+
+        void onBluetoothDisabling();
+
+        void onBluetoothDisabled();
+    }
+
+    private final BluetoothStateChangedListener listener;
+    private final Context context;
+
+    public BluetoothStateChangeReceiver(BluetoothStateChangedListener listener, Context context) {
+        this.listener = listener;
+        this.context = context;
+    }
+
+    public void register() {
+        context.registerReceiver(this, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+    }
+
+    public void unRegister() {
+        context.unregisterReceiver(this);
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        switch (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)) {
+            case BluetoothAdapter.STATE_ON:
+                listener.onBluetoothEnabled();
+                break;
+            case BluetoothAdapter.STATE_TURNING_OFF:
+                listener.onBluetoothDisabling();
+                break;
+            case BluetoothAdapter.STATE_OFF:
+                listener.onBluetoothDisabled();
+                break;
+            default:
+                break;
+        }
+    }
+}

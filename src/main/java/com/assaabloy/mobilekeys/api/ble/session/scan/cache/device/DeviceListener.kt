@@ -1,0 +1,6 @@
+package com.assaabloy.mobilekeys.api.ble.session.scan.cache.device
+
+/**
+ * Listens to the devices of a scan cache.
+ */
+interface DeviceListener
