@@ -6,4 +6,7 @@ package com.selvarel.stream;
 public final class CharIndex {
     public char letter;
     public int index;
+    public int position;
+    public char value;
+    public char current;
 }

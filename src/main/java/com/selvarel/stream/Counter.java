@@ -5,4 +5,5 @@ package com.selvarel.stream;
  */
 public final class Counter {
     public int value;
+    public int index;
 }

@@ -5,4 +5,5 @@ package com.selvarel.stream;
  */
 public final class Marker {
     public int mark;
+    public int index;
 }

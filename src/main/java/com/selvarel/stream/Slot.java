@@ -6,4 +6,6 @@ package com.selvarel.stream;
 public final class Slot {
     public int base;
     public int limit;
+    public int seed;
+    public int index;
 }

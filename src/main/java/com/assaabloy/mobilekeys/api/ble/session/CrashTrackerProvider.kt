@@ -4,15 +4,20 @@ import android.content.Intent
 import com.assaabloy.mobilekeys.api.filelogger.Log4KeysLogger
 
 /**
- * Gives the crash tracker, which writes its trail to the SDK log.
+ * Holds the one crash tracker; its trail goes to the SDK's log.
  */
 object CrashTrackerProvider {
-    private val tracker = object : CrashTracker {
-        private val logger = Log4KeysLogger.getLogger(CrashTracker::class.java)
 
-        override fun onStartCommand(message: String, intent: Intent?) = logger.info("{} {}", message, intent)
+    private val logger = Log4KeysLogger.getLogger(CrashTracker::class.java)
 
-        override fun log(message: String) = logger.info(message)
+    private val tracker: CrashTracker = object : CrashTracker {
+        override fun log(message: String) {
+            logger.info(message)
+        }
+
+        override fun onStartCommand(message: String, intent: Intent?) {
+            logger.info("{} {}", message, intent)
+        }
     }
 
     @JvmStatic
