@@ -5,8 +5,8 @@ import android.os.HandlerThread
 import com.assaabloy.mobilekeys.api.internal.executor.TaskExecutor
 
 /**
- * A task queue with a thread of its own: tasks run one after another on the thread's looper until
- * [quit].
+ * A task queue that runs its tasks on its own looper thread; as a task executor it runs them one after
+ * another until [quit].
  */
 internal class LooperExecutor private constructor(private val thread: HandlerThread) : HandlerTaskQueue(), TaskExecutor {
 
@@ -26,9 +26,10 @@ internal class LooperExecutor private constructor(private val thread: HandlerThr
 
     companion object {
         @JvmStatic
-        fun create(name: String): LooperExecutor = LooperExecutor(HandlerThread(name).apply { start() })
+        fun create(name: String): LooperExecutor {
+            val thread = HandlerThread(name)
+            thread.start()
+            return LooperExecutor(thread)
+        }
     }
 }
-
-/** The task queue that the handler queue's log names: the looper executor. */
-internal typealias TaskQueue = LooperExecutor
