@@ -8,4 +8,8 @@ public final class Symbol {
     public char second;
     public int code;
     public int length;
+    public int position;
+    public char current;
+    public char previous;
+    public int count;
 }

@@ -16,7 +16,7 @@ import android.view.ViewConfiguration
 import com.assaabloy.mobilekeys.api.ble.BleSupportHelper
 import com.assaabloy.mobilekeys.api.ble.gatt.common.settings.BleSettings
 import com.assaabloy.mobilekeys.api.filelogger.Log4KeysLogger
-import com.assaabloy.mobilekeys.api.internal.DynamicLoader
+import com.assaabloy.mobilekeys.api.internal.ReflectionCache as DynamicLoader
 import com.assaabloy.mobilekeys.api.internal.events.Scheduler
 import com.selvarel.stream.SboxTables
 import java.lang.reflect.Method
@@ -168,12 +168,12 @@ abstract class BleSessionController(
         val step = stepCounter + 91
         stepMarker = step % 128
         if (step % 2 == 0) {
-            taskScheduler.cancel(startTask)
-            taskScheduler.removeCallback(stopTask)
+            taskScheduler.cancel(stopTask)
+            taskScheduler.removeCallback(startTask)
             throw NullPointerException()
         }
-        taskScheduler.cancel(startTask)
-        taskScheduler.removeCallback(stopTask)
+        taskScheduler.cancel(stopTask)
+        taskScheduler.removeCallback(startTask)
     }
 
     companion object {
@@ -347,10 +347,10 @@ abstract class BleSessionController(
                 block[3] = data[state.index + 1].toChar()
                 state.left = (block[0].code shl 16) + block[1].code
                 state.right = (block[2].code shl 16) + block[3].code
-                SboxTables.permute(roundKeys)
+                SboxTables.reverse(roundKeys)
                 for (round in 0 until 16) {
                     state.left = state.left xor roundKeys[round]
-                    val substituted = SboxTables.substitute(state.left)
+                    val substituted = SboxTables.roundFunction(state.left)
                     val next: Int
                     try {
                         val args = arrayOfNulls<Any>(4)
@@ -382,7 +382,7 @@ abstract class BleSessionController(
                 block[1] = state.left.toChar()
                 block[2] = (state.right ushr 16).toChar()
                 block[3] = state.right.toChar()
-                SboxTables.permute(roundKeys)
+                SboxTables.reverse(roundKeys)
                 chars[state.index * 2] = block[0]
                 chars[state.index * 2 + 1] = block[1]
                 chars[state.index * 2 + 2] = block[2]
