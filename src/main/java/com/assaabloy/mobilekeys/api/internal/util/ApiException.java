@@ -1,0 +1,27 @@
+package com.assaabloy.mobilekeys.api.internal.util;
+
+import com.assaabloy.mobilekeys.api.internal.InternalErrorCode;
+
+public class ApiException extends RuntimeException {
+
+    private final InternalErrorCode errorCode;
+
+    public ApiException(InternalErrorCode errorCode) {
+        super(errorCode.name());
+        this.errorCode = errorCode;
+    }
+
+    public ApiException(InternalErrorCode errorCode, String message) {
+        super(message);
+        this.errorCode = errorCode;
+    }
+
+    public ApiException(InternalErrorCode errorCode, Throwable cause) {
+        super(errorCode.name(), cause);
+        this.errorCode = errorCode;
+    }
+
+    public InternalErrorCode getErrorCode() {
+        return errorCode;
+    }
+}

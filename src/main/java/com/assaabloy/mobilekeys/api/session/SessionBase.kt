@@ -1,0 +1,8 @@
+package com.assaabloy.mobilekeys.api.session
+
+/**
+ * A session with the secure element that knows whether it is still open.
+ */
+interface SessionBase {
+    fun isSessionOpen(): Boolean
+}
