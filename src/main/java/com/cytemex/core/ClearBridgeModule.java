@@ -2,12 +2,16 @@ package com.cytemex.core;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.browser.customtabs.CustomTabsCallback;
+import androidx.browser.customtabs.CustomTabsClient;
 import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsServiceConnection;
+import androidx.browser.customtabs.CustomTabsSession;
 
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -25,8 +29,21 @@ public class ClearBridgeModule extends ReactContextBaseJavaModule {
 
     public ClearBridgeModule(ReactApplicationContext reactContext) {
         super(reactContext);
+        // The callback reaches the browser through a session of its custom tabs service.
+        CustomTabsClient.bindCustomTabsService(reactContext, "com.android.chrome", new CustomTabsServiceConnection() {
+            @Override
+            public void onCustomTabsServiceConnected(ComponentName name, CustomTabsClient client) {
+                customTabsSession = client.newSession(customTabsCallback);
+            }
 
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+                customTabsSession = null;
+            }
+        });
     }
+
+    private CustomTabsSession customTabsSession;
 
     private CustomTabsCallback customTabsCallback = new CustomTabsCallback() {
         @Override
@@ -76,7 +93,7 @@ public class ClearBridgeModule extends ReactContextBaseJavaModule {
 
     private void openClearView(String url) {
         Uri parsedUrl = Uri.parse(url);
-        CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
+        CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder(customTabsSession).build();
 
         // Prefer opening the URL in a Chrome Custom Tab
         customTabsIntent.intent.setPackage("com.android.chrome");

@@ -53,5 +53,21 @@ public class WalletSuppressAPI extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void UnSuppressWallet(Callback callback) {
+        // Turn reader mode off again, with the same answers as SuppressWallet
+        NfcManager nfcManager = (NfcManager) reactContext.getSystemService(Context.NFC_SERVICE);
+
+        if (nfcManager == null) {
+            callback.invoke("NfcManager is null");
+            return;
+        }
+
+        NfcAdapter nfcAdapter = nfcManager.getDefaultAdapter();
+
+        if (nfcAdapter == null) {
+            callback.invoke("NfcAdapter is null");
+            return;
+        }
+        nfcAdapter.disableReaderMode(getCurrentActivity());
+        callback.invoke("UnSuppressed");
     }
 }
