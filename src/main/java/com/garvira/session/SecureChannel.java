@@ -28,6 +28,7 @@ import app.util.Resource;
 import app.util.SecurityFault;
 
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache;
+import com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection;
 import com.assaabloy.seos.access.apdu.ApduCommand;
 import com.selvarel.bridge.session.SessionUtil;
 import com.selvarel.stream.Symbol;
@@ -39,7 +40,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-public final class SecureChannel {
+public final class SecureChannel implements SecureElementConnection {
 
     private static byte[] decodeTableA;
     private static int decodeOffsetA;
@@ -146,6 +147,29 @@ public final class SecureChannel {
         entry.info = SessionUtil.applets.get(key);
         entries.put(key, entry);
         return key;
+    }
+
+    /**
+     * Answers a command APDU as the secure element: a SELECT by AID selects the applet installed under
+     * the AID (6A82, not found, when none answers); every other command goes to the selected applet.
+     */
+    @Override
+    public byte[] transceive(byte[] command) {
+        ApduCommand apdu = new ApduCommand(command);
+        if (apdu.getIns() == (byte) 0xA4 && apdu.getP1() == 0x04) {
+            byte[] aid = apdu.getData();
+            Session selected = connect(new DigestValue(aid, (short) 0, (byte) aid.length));
+            return selected != null ? selected.getBytes() : new byte[]{0x6A, (byte) 0x82};
+        }
+        return authenticate(apdu).getBytes();
+    }
+
+    /**
+     * Deselects the selected applet.
+     */
+    @Override
+    public void close() {
+        connect(null);
     }
 
     // Moves what the applet sent (SessionUtil.send) into the send buffer that the response is built from.
@@ -436,7 +460,7 @@ public final class SecureChannel {
      * @param key Key of the applet to select
      * @return The applet's response, or null if no active applet is registered under the key
      */
-    public final Session connect(DigestValue key) {
+    final Session connect(DigestValue key) {
         try {
             int zero = 2 % 2;
             SessionEntry entry;
@@ -589,7 +613,7 @@ public final class SecureChannel {
      * @param command The command to process
      * @return The response data with its status word
      */
-    public final synchronized Session authenticate(ApduCommand command) throws ParamException {
+    final synchronized Session authenticate(ApduCommand command) throws ParamException {
         try {
             int zero = 2 % 2;
             float scrollFriction = ViewConfiguration.getScrollFriction();

@@ -1,7 +1,7 @@
 package com.assaabloy.mobilekeys.api.secureelement;
 
 /**
- * Thrown when the secure element does not give what a read of it needs.
+ * Thrown when the secure element answers a command with an error or no data.
  */
 public class SecureElementException extends RuntimeException {
 

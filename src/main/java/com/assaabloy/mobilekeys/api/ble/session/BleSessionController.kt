@@ -36,7 +36,7 @@ import com.assaabloy.mobilekeys.api.ble.session.registry.ReaderRegistry
 import com.assaabloy.mobilekeys.api.filelogger.Log4KeysLogger
 import com.assaabloy.mobilekeys.api.hce.NfcParameters
 import com.assaabloy.mobilekeys.api.hce.NfcSupportHelper
-import com.assaabloy.mobilekeys.api.internal.ClassTable
+import com.assaabloy.mobilekeys.api.internal.ReflectionCache as ClassTable
 import com.assaabloy.mobilekeys.api.internal.ConnectionGuard
 import com.assaabloy.mobilekeys.api.internal.InternalMobileKeys
 import com.assaabloy.mobilekeys.api.internal.broadcast.EventBroadcaster

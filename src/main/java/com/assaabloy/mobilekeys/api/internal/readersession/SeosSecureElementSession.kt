@@ -12,75 +12,82 @@ import com.assaabloy.seos.access.commands.Command
 import com.assaabloy.seos.access.commands.CommandResult
 import com.assaabloy.seos.access.domain.SelectionResult
 import com.assaabloy.seos.access.util.SeosConstants
-import com.garvira.session.SecureChannel
 
 /**
- * Opens sessions with the secure element, the card simulator: Seos sessions that run commands on the
- * Seos applet, and reader sessions that pass command APDUs to it.
+ * Opens Seos sessions over a secure element connection; each session is guarded against use after close.
+ * Reader sessions pass command APDUs over the same connection.
  */
-class SeosSecureElementSession(private val channel: SecureChannel) {
+class SeosSecureElementSession(private val connection: SecureElementConnection) {
 
     /**
-     * Opens a session with the Seos applet, which must answer its selection with success; the
-     * simulator's Seos takes no privacy keyset, so the parameters select nothing else.
+     * Selects the Seos applet, which must answer with success, and opens a session with it.
      */
     @Throws(SessionException::class)
     fun openSession(parameters: SessionParameters): Session {
-        val connection = SecureElementConnection(channel)
-        try {
-            return GuardedSession(connection, SeosApduSession(connection))
-        } catch (e: Throwable) {
+        val response = ResponseApdu(connection.transceive(selectCommand(SeosConstants.getSeosAppletAid())))
+        if (!response.isValidStatus) {
             connection.close()
-            throw e
+            throw SessionException("the Seos applet answered its selection with " + response.statusWord())
         }
+        return GuardedSession(connection, ConnectionSession(connection, parameters))
     }
 
     /**
-     * Opens a reader session; with [select] the applet under [aid] is selected first, and a status
-     * other than success is thrown as a [StatusWordException].
+     * Opens a reader session; with [select] the applet under [aid] is selected first, and a status other
+     * than success is thrown as a [StatusWordException].
      */
     fun openSession(aid: ByteArray, select: Boolean): ReaderSession {
-        val connection = SecureElementConnection(channel)
+        val session = ConnectionReaderSession(connection)
         if (select) {
-            val response = connection.process(selectCommand(aid))
+            val response = session.process(ApduCommand(selectCommand(aid)))
             if (!response.isValidStatus) {
-                connection.close()
+                session.close()
                 throw StatusWordException("selecting the applet failed", response.statusWord())
             }
         }
-        return connection
+        return session
     }
 
-    /** Runs Seos commands over a connection on which it has selected the Seos applet. */
-    private class SeosApduSession(private val connection: SecureElementConnection) : Session {
-        private var selection: SelectionResult = select()
+    /** Runs each command as one APDU exchange on the connection. */
+    private class ConnectionSession(
+        private val connection: SecureElementConnection,
+        private var parameters: SessionParameters
+    ) : Session {
         private var open = true
 
         override fun <T : Any?> execute(command: Command<T>): CommandResult<T> =
-            command.parseResponse(connection.process(command.apduCommand()).toBytes())
+            command.parseResponse(connection.transceive(command.apduCommand().toByteArray()))
 
         override fun reSelect(parameters: SessionParameters) {
-            selection = select()
+            this.parameters = parameters
         }
 
-        override fun selectionResult(): SelectionResult = selection
+        override fun selectionResult(): SelectionResult = SelectionResult()
 
         override fun close() {
             open = false
         }
 
         override fun isOpen(): Boolean = open
+    }
 
-        private fun select(): SelectionResult {
-            val response: ResponseApdu = connection.process(selectCommand(SeosConstants.getSeosAppletAid()))
-            if (!response.isValidStatus) {
-                throw SessionException("the Seos applet answered its selection with " + response.statusWord())
+    /** Passes command APDUs over the connection until it is closed. */
+    private class ConnectionReaderSession(private val connection: SecureElementConnection) : ReaderSession {
+        private var open = true
+
+        override fun process(command: ApduCommand): ResponseApdu = ResponseApdu(connection.transceive(command.toByteArray()))
+
+        override fun isSessionOpen(): Boolean = open
+
+        override fun close() {
+            if (open) {
+                open = false
+                connection.close()
             }
-            return SelectionResult()
         }
     }
 
     private companion object {
-        fun selectCommand(aid: ByteArray) = ApduCommand(0x00, 0xA4, 0x04, 0x00, aid, 256)
+        fun selectCommand(aid: ByteArray): ByteArray = ApduCommand(0x00, 0xA4, 0x04, 0x00, aid, 256).toByteArray()
     }
 }

@@ -1,0 +1,10 @@
+package com.assaabloy.mobilekeys.api.session
+
+/**
+ * A session with the secure element that knows whether it is still open.
+ */
+interface SessionBase {
+    fun isSessionOpen(): Boolean
+
+    fun close()
+}
