@@ -14,6 +14,10 @@ public final class Log4KeysLogger {
         this.tag = tag;
     }
 
+    public Log4KeysLogger(Class<?> owner) {
+        this(owner.getSimpleName());
+    }
+
     public static Log4KeysLogger getLogger(Class<?> owner) {
         return new Log4KeysLogger(owner.getSimpleName());
     }

@@ -11,4 +11,9 @@ object EnvironmentMapper {
     @JvmStatic
     fun fromCode(code: Int): Environment =
         listOf(Environment.PROD, Environment.INTEGRATION).firstOrNull { it.code() == code } ?: Environment.NONE
+
+    /** The known environment at the server URL, or [Environment.NONE]. */
+    @JvmStatic
+    fun fromServer(server: String?): Environment =
+        listOf(Environment.PROD, Environment.INTEGRATION).firstOrNull { it.url() == server } ?: Environment.NONE
 }

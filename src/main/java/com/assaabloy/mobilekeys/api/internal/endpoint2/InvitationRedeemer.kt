@@ -66,9 +66,9 @@ open class InvitationRedeemer(
         // Index of the setup command being handled, reported with errors and session close
         var step = 0
         try {
-            connectionToken = config.tokenStore.currentToken()
+            connectionToken = config.tokenStore.getUuid()
             if (connectionToken == null) {
-                connectionToken = config.tokenStore.createToken()
+                connectionToken = config.tokenStore.generateUuid()
             }
             var response = processQueue()
             step = 1
@@ -100,8 +100,8 @@ open class InvitationRedeemer(
                 reportEnvironment()
             } else {
                 progress.events.record(EnvironmentMapper.fromServer(info.getServer()).displayName())
-                dataStore.storeUrl(info.getDirectDownloadURL())
-                dataStore.storeSeosId(info.getSeosId(), System.currentTimeMillis())
+                dataStore.storeSetting(info.getDirectDownloadURL())
+                dataStore.storeValue(info.getSeosId(), System.currentTimeMillis())
                 statistics!!.update(info.getSeosId(), connectionToken, null)
             }
             progress.events.record(CompletedEvent())
@@ -160,7 +160,7 @@ open class InvitationRedeemer(
                 val request = RedeemInvitationRequest()
                 request.setInvitationCode(redeemer.invitationCode)
                 request.setProperties(endpointProperties)
-                val response = redeemer.transport.send(
+                val response = redeemer.transport.sendBody(
                     redeemer.getHashedUrl(), Gson().toJson(request),
                     ServerClient.RequestType.REDEEM, redeemer.connectionToken
                 )
@@ -286,7 +286,7 @@ open class InvitationRedeemer(
     }
 
     private fun reportEnvironment() {
-        dataStore.storeUrl(environment.url())
+        dataStore.storeSetting(environment.url())
         val url = environment.displayName()
         progress.events.record(url)
         statistics!!.update(null, null, invitationCode)
@@ -301,7 +301,7 @@ open class InvitationRedeemer(
 
     private fun fetchEndpointInfo(c: SeosSecureElementSession): EndpointInfo? {
         return try {
-            EndpointInfoLoader(c, dataStore, environment).load()
+            EndpointInfoLoader(c, dataStore, environment).readEndpointInfo()
         } catch (e: Exception) {
             val message = arrayOfNulls<Any>(1)
             decode("", -1 - TextUtils.indexOf("", '0', 0), message)
@@ -360,7 +360,7 @@ open class InvitationRedeemer(
 
     private fun pollAndSend(): CommandResponse {
         val rec = commandQueue.poll()
-        val result = sendRequest(rec!!.url, rec.body, rec.type)
+        val result = sendRequest(rec!!.id, rec.token, rec.keyType)
         return result!!
     }
 
@@ -372,7 +372,7 @@ open class InvitationRedeemer(
     ): CommandResponse? {
         commandQueue.add(KeyRecord(url, json, type))
 
-        val result = transport.send(url, json, type, connectionToken)
+        val result = transport.sendBody(url, json, type, connectionToken)
         commandQueue.clear()
         return result
     }

@@ -53,7 +53,7 @@ open class UpdateOperation(private val apiClient: ServerClient, private val call
         private fun decodeString(encoded: String, key: Int): String {
             val chars = encoded.toCharArray()
             val slot = Slot()
-            slot.key = key
+            slot.limit = key
             val length = chars.size
             val values = LongArray(length)
             slot.index = 0
@@ -124,23 +124,23 @@ open class UpdateOperation(private val apiClient: ServerClient, private val call
                 }
     }
 
-    final override fun execute(): OperationResult {
+    final override fun redeem(): OperationResult {
         val propertyMap = EndpointPropertyMapper.toPropertyMap(session.endpoint, session.store, session
                 .settings, properties)
 
         val checksum = MapSerializer.serialize(propertyMap, MapSerializer.ToStringMapper)
 
-        if (checksum != session.store.propertiesChecksum()) {
+        if (checksum != session.store.getStoredValue()) {
             try {
                 val body = Gson().toJson(UpdateProperties().withProperties(propertyMap))
 
-                val response = apiClient.request(buildDownloadUrl(), body, ServerClient.RequestType.UPDATE, session.store.credentials())
+                val response = apiClient.sendBody(buildDownloadUrl(), body, ServerClient.RequestType.UPDATE, session.store.getUuid())
 
                 when (response.statusCode) {
                     HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_CREATED, HttpURLConnection.HTTP_ACCEPTED, HttpURLConnection.HTTP_NO_CONTENT -> {
-                        session.store.savePropertiesChecksum(checksum)
+                        session.store.setStoredValue(checksum)
                         if (session.endpoint.isPersonalized) {
-                            session.store.savePropertiesUpdateTime(session.endpoint.seosId, System.currentTimeMillis())
+                            session.store.storeValue(session.endpoint.seosId, System.currentTimeMillis())
                         }
                     }
                     else -> {

@@ -9,6 +9,10 @@ import java.util.List;
 public class StatisticsCollector {
 
     private final List<StatisticsEvent> events = new ArrayList<>();
+    private String environment;
+    private String seosId;
+    private String token;
+    private String invitationCode;
 
     public synchronized void report(StatisticsEvent event) {
         events.add(event);
@@ -16,5 +20,17 @@ public class StatisticsCollector {
 
     public void record(StatisticsEvent event) {
         report(event);
+    }
+
+    /** Records the name of the environment that the events came from. */
+    public synchronized void record(String environment) {
+        this.environment = environment;
+    }
+
+    /** Sets who the events are reported for: the endpoint's Seos id and token, or the invitation code. */
+    public synchronized void update(String seosId, String token, String invitationCode) {
+        this.seosId = seosId;
+        this.token = token;
+        this.invitationCode = invitationCode;
     }
 }
