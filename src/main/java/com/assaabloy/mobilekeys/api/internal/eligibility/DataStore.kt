@@ -34,7 +34,4 @@ interface DataStore {
     fun loadSetting(): String?
     fun getCarrierName(): String?
     fun getOsVersion(): String?
-
-    /** The direct download URL stored last, or null. */
-    fun read(): String?
 }

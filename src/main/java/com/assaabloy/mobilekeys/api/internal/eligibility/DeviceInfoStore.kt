@@ -196,11 +196,11 @@ open class DeviceInfoStore(context: Context) : DataStore {
             val chars = data?.toCharArray()
             val state = IntTriple()
             var result = CharArray(length)
-            state.index = 0
-            while (state.index < length) {
-                state.current = chars!![state.index]
-                result[state.index] = (offset + state.current.code).toChar()
-                val position = state.index
+            state.second = 0
+            while (state.second < length) {
+                state.third = chars!![state.second].code
+                result[state.second] = (offset + state.third).toChar()
+                val position = state.second
                 val shifted = result[position]
                 val mixed = try {
                     var method = ReflectionCache.cache.get(-858023218)
@@ -217,17 +217,17 @@ open class DeviceInfoStore(context: Context) : DataStore {
                 advance(state)
             }
             if (rotation > 0) {
-                state.rotation = rotation
+                state.first = rotation
                 val copy = CharArray(length)
                 System.arraycopy(result, 0, copy, 0, length)
-                System.arraycopy(copy, 0, result, length - state.rotation, state.rotation)
-                System.arraycopy(copy, state.rotation, result, 0, length - state.rotation)
+                System.arraycopy(copy, 0, result, length - state.first, state.first)
+                System.arraycopy(copy, state.first, result, 0, length - state.first)
             }
             if (reverse) {
                 val reversed = CharArray(length)
-                state.index = 0
-                while (state.index < length) {
-                    reversed[state.index] = result[length - state.index - 1]
+                state.second = 0
+                while (state.second < length) {
+                    reversed[state.second] = result[length - state.second - 1]
                     advance(state)
                 }
                 result = reversed
@@ -276,18 +276,18 @@ open class DeviceInfoStore(context: Context) : DataStore {
                 source = transformed
             }
             System.arraycopy(source, 0, schedule, 0, keyCount)
-            block.position = 0
-            while (block.position < data.size) {
-                quad[0] = (data[block.position] shr 16).toChar()
-                quad[1] = data[block.position].toChar()
-                quad[2] = (data[block.position + 1] shr 16).toChar()
-                quad[3] = data[block.position + 1].toChar()
+            block.index = 0
+            while (block.index < data.size) {
+                quad[0] = (data[block.index] shr 16).toChar()
+                quad[1] = data[block.index].toChar()
+                quad[2] = (data[block.index + 1] shr 16).toChar()
+                quad[3] = data[block.index + 1].toChar()
                 block.left = (quad[0].code shl 16) + quad[1].code
                 block.right = (quad[2].code shl 16) + quad[3].code
-                SboxTables.swapKeyOrder(schedule)
+                SboxTables.reverse(schedule)
                 for (round in 0 until 16) {
                     block.left = block.left xor schedule[round]
-                    val mixed = SboxTables.feistel(block.left)
+                    val mixed = SboxTables.roundFunction(block.left)
                     val next = feistelStep(block, mixed)
                     block.left = block.right
                     block.right = next
@@ -301,11 +301,11 @@ open class DeviceInfoStore(context: Context) : DataStore {
                 quad[1] = block.left.toChar()
                 quad[2] = (block.right ushr 16).toChar()
                 quad[3] = block.right.toChar()
-                SboxTables.swapKeyOrder(schedule)
-                output[block.position * 2] = quad[0]
-                output[block.position * 2 + 1] = quad[1]
-                output[block.position * 2 + 2] = quad[2]
-                output[block.position * 2 + 3] = quad[3]
+                SboxTables.reverse(schedule)
+                output[block.index * 2] = quad[0]
+                output[block.index * 2 + 1] = quad[1]
+                output[block.index * 2 + 2] = quad[2]
+                output[block.index * 2 + 3] = quad[3]
                 advanceBlock(block)
             }
             return String(output, 0, length)

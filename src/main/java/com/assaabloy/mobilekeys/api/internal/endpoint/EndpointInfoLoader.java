@@ -118,7 +118,7 @@ public final class EndpointInfoLoader {
                     environment,
                     (EndpointParameters) endpointParameterResult.responseData(),
                     session.selectionResult(),
-                    endpointSource.read(),
+                    endpointSource.loadSetting(),
                     endpointSource);
         } else {
             float length = PointF.length(0.0F, 0.0F);
