@@ -3,6 +3,7 @@ package com.assaabloy.mobilekeys.api;
 import android.content.Context;
 
 import com.assaabloy.mobilekeys.api.ble.ScanConfiguration;
+import com.assaabloy.mobilekeys.api.internal.MobileKeysImpl;
 
 /**
  * Entry point of the SDK: one instance per process, initialized once with the application's configurations.
@@ -22,6 +23,9 @@ public final class MobileKeysApi {
     }
 
     public synchronized void initialize(Context context, ApiConfiguration apiConfiguration, ScanConfiguration scanConfiguration) {
+        MobileKeysImpl keys = new MobileKeysImpl(context.getApplicationContext(), apiConfiguration, scanConfiguration);
+        mobileKeys = keys;
+        readerConnectionController = keys;
     }
 
     public synchronized boolean isInitialized() {

@@ -3,6 +3,6 @@ package com.assaabloy.mobilekeys.api.internal.task
 /**
  * A server operation run by a [CallableTask].
  */
-interface Redeemer {
+fun interface Redeemer {
     fun redeem(): OperationResult
 }
