@@ -119,7 +119,7 @@ public class ReactNativeHostExample {
                 if (types[i] == Promise.class) {
                     values[i] = (Promise) value -> System.out.println("promise " + label + " resolved " + value);
                 } else if (types[i] == Callback.class) {
-                    values[i] = (Callback) out -> System.out.println("callback " + label + " " + new JSONArray(out));
+                    values[i] = (Callback) out -> System.out.println("callback " + label + " " + java.util.Arrays.toString(out));
                 } else {
                     values[i] = javaScriptValue(args.get(next++));
                 }
@@ -147,7 +147,7 @@ public class ReactNativeHostExample {
     }
 
     /** Android's NFC stack: command APDUs in, response APDUs out, then deactivation. */
-    private void nfc(String method, JSONArray args) {
+    private void nfc(String method, JSONArray args) throws Exception {
         if (hceService == null) {
             hceService = Robolectric.buildService(HceService.class).create().get();
         }

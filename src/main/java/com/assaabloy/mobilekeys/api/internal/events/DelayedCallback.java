@@ -39,7 +39,7 @@ public final class DelayedCallback<TCallbackObject> implements Runnable {
         if (scheduled) {
             callback.deliver(result);
 
-            if (!repeating) {
+            if (repeating) {
                 scheduler.postDelayed(this, delay);
                 scheduled = true;
 
