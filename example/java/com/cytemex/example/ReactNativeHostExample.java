@@ -117,7 +117,17 @@ public class ReactNativeHostExample {
             for (int i = 0; i < types.length; i++) {
                 String label = module.getName() + "." + name;
                 if (types[i] == Promise.class) {
-                    values[i] = (Promise) value -> System.out.println("promise " + label + " resolved " + value);
+                    values[i] = new Promise() {
+                        @Override
+                        public void resolve(Object value) {
+                            System.out.println("promise " + label + " resolved " + value);
+                        }
+
+                        @Override
+                        public void reject(String code, String message) {
+                            System.out.println("promise " + label + " rejected " + code + " " + message);
+                        }
+                    };
                 } else if (types[i] == Callback.class) {
                     values[i] = (Callback) out -> System.out.println("callback " + label + " " + java.util.Arrays.toString(out));
                 } else {

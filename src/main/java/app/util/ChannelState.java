@@ -45,7 +45,8 @@ public final class ChannelState {
     }
 
     /**
-     * Only after takeByte and only once. 256 is stored as byte 0, so flags[2] records it.
+     * Only after takeByte and only once. 256 is stored as byte 0, so flags[2] records it until
+     * the first consume.
      */
     public final void setLength(short len) throws StatusException {
         if (!this.flags[0]) {
@@ -156,6 +157,7 @@ public final class ChannelState {
         } else {
             this.status[4] = 5;
         }
+        this.flags[2] = false;
         this.status[1] = this.status[0] = (byte) len3;
     }
 

@@ -81,6 +81,13 @@ public class ChannelStateTest {
         assertEquals(150, apdu.status[1] & 0xff);
         assertEquals(5, apdu.status[4]);
         assertEquals(50, SessionUtil.response.size());
+        ChannelState full = command(0);
+        full.takeByte();
+        full.setLength((short) 256);
+        full.consume((short) 100);
+        assertReason(1, StatusException.class, () -> full.consume((short) 200));
+        full.consume((short) 156);
+        assertEquals(6, full.status[4]);
     }
 
     @Test

@@ -71,6 +71,11 @@ public class ClearBridgeModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void initSdk(String openUrl, Promise promise) {
+        // Launching needs a current activity; without one the promise is rejected.
+        if (getCurrentActivity() == null) {
+            promise.reject("E_NO_ACTIVITY", "No current activity");
+            return;
+        }
         openClearView(openUrl);
         // Resolves as soon as the launch is requested, not when the page loads or closes.
         promise.resolve("CLEAR interface opened");

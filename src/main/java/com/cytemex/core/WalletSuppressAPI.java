@@ -1,5 +1,6 @@
 package com.cytemex.core;
 
+import android.app.Activity;
 import android.content.Context;
 import android.nfc.NfcAdapter;
 import android.nfc.NfcManager;
@@ -41,9 +42,15 @@ public class WalletSuppressAPI extends ReactContextBaseJavaModule {
             callback.invoke("NfcAdapter is null");
             return;
         }
+        Activity activity = getCurrentActivity();
+
+        if (activity == null) {
+            callback.invoke("Activity is null");
+            return;
+        }
         // Reader mode on NFC-A, with the NDEF check skipped, routes tags to this activity while it
         // is in the foreground; the empty callback discards them.
-        nfcAdapter.enableReaderMode(getCurrentActivity(), new NfcAdapter.ReaderCallback() {
+        nfcAdapter.enableReaderMode(activity, new NfcAdapter.ReaderCallback() {
             @Override
             public void onTagDiscovered(Tag tag) {
             }
@@ -67,7 +74,13 @@ public class WalletSuppressAPI extends ReactContextBaseJavaModule {
             callback.invoke("NfcAdapter is null");
             return;
         }
-        nfcAdapter.disableReaderMode(getCurrentActivity());
+        Activity activity = getCurrentActivity();
+
+        if (activity == null) {
+            callback.invoke("Activity is null");
+            return;
+        }
+        nfcAdapter.disableReaderMode(activity);
         callback.invoke("UnSuppressed");
     }
 }

@@ -458,7 +458,8 @@ public final class SecureChannel implements SecureElementConnection {
      * under the given key and sends it the select command.
      *
      * @param key Key of the applet to select
-     * @return The applet's response, or null if no active applet is registered under the key
+     * @return The applet's response, or null if no active applet is registered under the key or
+     *         selecting it fails, which leaves the previous key active
      */
     final Session connect(DigestValue key) {
         try {
@@ -565,6 +566,7 @@ public final class SecureChannel implements SecureElementConnection {
                             byte[] command = stream.toByteArray();
                             session = authenticate(new ApduCommand(command));
                         } catch (Exception e) {
+                            this.activeKey = SessionUtil.selected = previousKey;
                             if (ApiFacade.getFlags() != 0) {
                                 break popAndCleanup;
                             }
@@ -1417,7 +1419,8 @@ public final class SecureChannel implements SecureElementConnection {
                         statusBytes[1] = 0;
                         if (error instanceof SecurityFault) {
                             byte[] reason = ((SecurityFault) error).reason;
-                            throw new NullPointerException();
+                            statusBytes[0] = reason[0];
+                            statusBytes[1] = reason[1];
                         }
                         if (error instanceof CodedException) {
                             byte[] reason = ((CodedException) error).reason;

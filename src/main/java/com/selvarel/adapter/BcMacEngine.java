@@ -122,6 +122,6 @@ public final class BcMacEngine extends CipherSuite  {
 		byte[] b = ApiFacade.newBytes((short)len,(byte) 1);
 		mac.doFinal(b, (short) 0);
 		mac.reset();
-		return ArrayUtil.compare(b, (short) 0, bOut, bOutOff, (short)b.length) == 0 ?  true : false;
+		return bOutLen == b.length && ArrayUtil.compare(b, (short) 0, bOut, bOutOff, (short)b.length) == 0 ?  true : false;
 	}
 }

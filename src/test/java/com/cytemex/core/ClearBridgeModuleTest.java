@@ -67,7 +67,7 @@ public class ClearBridgeModuleTest {
         ClearBridgeModule module = host.module("ClearBridge");
         List<Object> resolved = new ArrayList<>();
 
-        module.initSdk("https://example.org/clear", resolved::add);
+        module.initSdk("https://example.org/clear", ReactHost.recording(resolved));
 
         assertEquals("CLEAR interface opened", resolved.get(0));
         Intent tab = shadowOf(host.activity).getNextStartedActivity();
@@ -89,7 +89,7 @@ public class ClearBridgeModuleTest {
         ReactHost host = new ReactHost(true);
         ClearBridgeModule module = host.module("ClearBridge");
 
-        module.initSdk("https://example.org/clear", value -> { });
+        module.initSdk("https://example.org/clear", ReactHost.recording(new ArrayList<>()));
 
         Intent view = shadowOf(host.activity).getNextStartedActivity();
         assertNull(view.getPackage());

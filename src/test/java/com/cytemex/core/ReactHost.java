@@ -5,6 +5,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
@@ -46,6 +47,21 @@ final class ReactHost {
     @SuppressWarnings("unchecked")
     <T> T module(String name) {
         return (T) modules.get(name);
+    }
+
+    // Records what a module resolves, or the code it rejects with.
+    static Promise recording(List<Object> answers) {
+        return new Promise() {
+            @Override
+            public void resolve(Object value) {
+                answers.add(value);
+            }
+
+            @Override
+            public void reject(String code, String message) {
+                answers.add(code);
+            }
+        };
     }
 
     void idle() {

@@ -56,8 +56,8 @@ public class SeosAPITest {
 
         // Without an endpoint on the secure element (the simulator selects no Seos) nothing is set up.
         List<Object> answers = new ArrayList<>();
-        seos.isEndpointSetup(answers::add);
-        seos.getEndpointId(answers::add);
+        seos.isEndpointSetup(ReactHost.recording(answers));
+        seos.getEndpointId(ReactHost.recording(answers));
         assertEquals(List.of(false, "0"), answers);
 
         // Setup is tried, fails in the task queue and is only logged; terminating fails the same way.
@@ -84,7 +84,7 @@ public class SeosAPITest {
         SeosAPI seos = host.module("SeosAPI");
         List<Object> answers = new ArrayList<>();
 
-        seos.getEndpointId(answers::add);
+        seos.getEndpointId(ReactHost.recording(answers));
         seos.terminateEndpoint();
 
         assertEquals(List.of("0"), answers);

@@ -30,7 +30,7 @@ public class SecureChannelTest {
     }
 
     // The job: install, select, send a command. It stops where authenticate decodes its hidden
-    // strings: the class lookup of ReflectionCache throws, and connect gives null.
+    // strings: the class lookup of ReflectionCache throws, and connect gives null with no key active.
     @Test
     public void installSelectAndSendStopAtTheHiddenStrings() {
         SecureChannel channel = new SecureChannel();
@@ -41,8 +41,8 @@ public class SecureChannelTest {
         assertSame(applet, entry.info);
 
         assertNull(channel.connect(key));
-        assertSame(key, channel.activeKey);
-        assertSame(key, SessionUtil.selected);
+        assertNull(channel.activeKey);
+        assertNull(SessionUtil.selected);
         assertNull(SessionUtil.selecting);
         assertNull(channel.selectedApplet);
 
