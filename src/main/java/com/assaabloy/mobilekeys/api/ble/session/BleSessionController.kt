@@ -137,6 +137,7 @@ class BleSessionController(
             // A reader is still connected: the stop is finished once it disconnects
             if (stopping) {
                 logger.debug("".intern())
+                stopCallback = stopCallback ?: completion
                 return
             }
             logger.debug("".intern())
@@ -155,6 +156,7 @@ class BleSessionController(
         }
 
         val deferredCallback = stopCallback
+        stopCallback = null
         if (deferredCallback != null) {
             deferredCallback.invoke()
         } else {
@@ -382,7 +384,7 @@ class BleSessionController(
     private fun hasNfcTapReaders(): Boolean {
         val readers = readerRegistry.readers()?.allReaders() ?: return false
         val nfcReaders = readers.filter { it.isEnhancedTapSupported }
-        return nfcReaders.isEmpty() || nfcReaders.all { it.isNfcTapPreferred }
+        return nfcReaders.isNotEmpty() && nfcReaders.all { it.isNfcTapPreferred }
     }
 
     // The accessor is looked up reflectively on the mobile keys instance

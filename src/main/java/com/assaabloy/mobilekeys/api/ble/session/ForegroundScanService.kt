@@ -685,7 +685,6 @@ public abstract class ForegroundScanService : Service() {
             )
             stopForegroundWithLog((stopMessage[0] as String).intern(), intent)
         }
-        val compareAndSet = running.compareAndSet(false, true)
         if (!MobileKeysApi.getInstance().isInitialized()) {
             val warnMessage = arrayOfNulls<Any>(1)
             decodePairs("", 91 - TextUtils.indexOf("", '0', 0), warnMessage)
@@ -732,7 +731,7 @@ public abstract class ForegroundScanService : Service() {
             decodePairs("", elapsedRealtimeNanos.compareTo(0L) + 13, stopMessage)
             stopTracker.onStartCommand((stopMessage[0] as String).intern(), intent)
             stopSelf()
-        } else if (compareAndSet) {
+        } else if (running.compareAndSet(false, true)) {
             val startTracker = crashTracker
             val scanMessage = arrayOfNulls<Any>(1)
             decodePairs("", TextUtils.indexOf("", "") + 10, scanMessage)
