@@ -76,7 +76,7 @@ public class Environment {
     public Environment(String url, String displayName, String publicKey) {
         this(url, displayName, CUSTOM_ENVIRONMENT_CODE, publicKey);
 
-        if (StringUtils.isEmpty(url)) {
+        if (StringUtils.isEmpty(url) || this.url == null) {
             //noinspection ConstantConditions
             throw new IllegalArgumentException("URL is malformed");
         }

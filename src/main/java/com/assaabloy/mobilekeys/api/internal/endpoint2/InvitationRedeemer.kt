@@ -455,7 +455,9 @@ open class InvitationRedeemer(
     private fun waitForPoll(command: SetupCommand) {
         try {
             Thread.sleep((command as PollForMoreData).getPollIntervalMillis().toLong())
-        } catch (_: InterruptedException) { }
+        } catch (_: InterruptedException) {
+            Thread.currentThread().interrupt()
+        }
     }
 
     private fun signUrl(url: String): String {

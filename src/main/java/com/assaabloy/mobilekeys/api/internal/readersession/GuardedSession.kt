@@ -58,8 +58,11 @@ internal class GuardedSession(
             sessionOpen = false
 
             // Even if the session.close throws, we will not allow further session operations.
-            session.close()
-            connection.close()
+            try {
+                session.close()
+            } finally {
+                connection.close()
+            }
         }
     }
 
