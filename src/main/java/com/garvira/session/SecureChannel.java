@@ -566,7 +566,7 @@ public final class SecureChannel implements SecureElementConnection {
                             byte[] command = stream.toByteArray();
                             session = authenticate(new ApduCommand(command));
                         } catch (Exception e) {
-                            this.activeKey = SessionUtil.selected = previousKey;
+                            this.activeKey = SessionUtil.selected = current;
                             if (ApiFacade.getFlags() != 0) {
                                 break popAndCleanup;
                             }
