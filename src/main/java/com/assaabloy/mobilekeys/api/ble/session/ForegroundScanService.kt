@@ -558,7 +558,7 @@ public abstract class ForegroundScanService : Service() {
         }
     }
 
-    private var bluetoothManager: BluetoothManager2? = null
+    private var bluetoothManager: BleManager? = null
     protected var notification: Notification? = null
     private var workThread: LooperExecutor? = null
 
@@ -794,9 +794,9 @@ public abstract class ForegroundScanService : Service() {
         return null
     }
 
-    internal open fun createBluetoothManager(scanConfiguration: ScanConfiguration, workThread: LooperExecutor): BluetoothManager2 {
+    internal open fun createBluetoothManager(scanConfiguration: ScanConfiguration, workThread: LooperExecutor): BleManager {
         val applicationContext: Context = getApplicationContext()
-        return BluetoothManager2(applicationContext, scanConfiguration, workThread, getMobileKeysApi())
+        return BleManager(applicationContext, scanConfiguration, workThread, getMobileKeysApi())
     }
 
     private fun stopForegroundWithLog(msg: String, intent: Intent?) {

@@ -10,7 +10,7 @@ import android.bluetooth.le.AdvertiseData
 import android.bluetooth.le.AdvertiseSettings
 import android.content.Context
 import android.os.ParcelUuid
-import com.assaabloy.mobilekeys.api.ble.gatt.server.BleSessionController
+import com.assaabloy.mobilekeys.api.ble.gatt.server.GattServerController
 import com.assaabloy.mobilekeys.api.ble.gatt.server.GattServerCallbacks
 import com.assaabloy.mobilekeys.api.ble.gatt.server.session.PeripheralSession
 import com.assaabloy.mobilekeys.api.ble.session.LockServiceCodes
@@ -31,7 +31,7 @@ open class LegacyPeripheral private constructor(
     protected val listener: PeripheralListener,
     private val readerList: LockServiceCodes,
     private val session: PeripheralSession
-) : BleSessionController(executor, context, session, PeripheralSettings()), Peripheral {
+) : GattServerController(executor, context, session, PeripheralSettings()), Peripheral {
 
     constructor(executor: TaskExecutor, context: Context, listener: PeripheralListener, readerList: LockServiceCodes) :
         this(executor, context, listener, readerList, PeripheralSession(listener))

@@ -24,7 +24,7 @@ import java.lang.reflect.Method
 /**
  * Base for a controller that runs start and stop tasks on a scheduler while Bluetooth LE is enabled.
  */
-abstract class BleSessionController(
+abstract class GattServerController(
     private val taskScheduler: Scheduler,
     private val appContext: Context,
     private val sessionCallbacks: SessionCallback,
@@ -80,7 +80,7 @@ abstract class BleSessionController(
             return value
         }
 
-    val stateHolder: BleSettings
+    val bleSettings: BleSettings
         get() {
             val step = stepCounter + 7
             stepMarker = step % 128
@@ -195,7 +195,7 @@ abstract class BleSessionController(
             initKeySchedule()
             val loggerInstance: Log4KeysLogger
             try {
-                val args = arrayOf<Any?>(BleSessionController::class.java)
+                val args = arrayOf<Any?>(GattServerController::class.java)
                 var method = DynamicLoader.methodCache.get(-697036319)
                 if (method == null) {
                     method = (DynamicLoader.loadClass(TextUtils.indexOf("", "", 0, 0) + 752,
@@ -225,7 +225,7 @@ abstract class BleSessionController(
             val maskZ = (x or z).inv()
             val result: Any?
             if (x * 659 + y * -657 + ((x.inv() or y).inv() or maskY or maskZ) * -658 + maskY * 658 + (maskZ or maskY) * 658 != 1) {
-                val controller = args[0] as BleSessionController
+                val controller = args[0] as GattServerController
                 val step = stepMarker + 79
                 stepCounter = step % 128
                 val log: Log4KeysLogger
@@ -258,7 +258,7 @@ abstract class BleSessionController(
         }
 
         private fun readContext(args: Array<Any?>): Any? {
-            val controller = args[0] as BleSessionController
+            val controller = args[0] as GattServerController
             val step = stepCounter + 107
             stepMarker = step % 128
             val marker = stepMarker

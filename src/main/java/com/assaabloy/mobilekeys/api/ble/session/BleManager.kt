@@ -14,7 +14,7 @@ import com.assaabloy.mobilekeys.api.internal.events.LooperExecutor
  * What the scan service runs: the BLE session controller on the service's work thread, with the scan
  * configuration.
  */
-internal class BluetoothManager2(
+internal class BleManager(
     private val context: Context,
     val scanConfiguration: ScanConfiguration,
     workThread: LooperExecutor,
