@@ -65,10 +65,10 @@ class BleSessionController(
     private var context: Context? = null
     private lateinit var statisticsReporter: StatisticsReporter
     private var stateReceiver: BluetoothStateChangeReceiver? = null
-    private var connection: Peripheral? = null
+    private var peripheral: Peripheral? = null
     private var receiverMonitor: SystemStateMonitor? = null
     private lateinit var scanner: Scanner
-    private lateinit var readerList: LockServiceCodes
+    private lateinit var lockServiceCodes: LockServiceCodes
     private var activeSession: ActiveSession? = null
     private var scanConfiguration: ScanConfiguration? = null
 
@@ -105,15 +105,15 @@ class BleSessionController(
 
             val lockServiceCodeUuids = MobileKeysApi.getInstance().readerConnectionController
                 .scanConfiguration.lockServiceCodeUuids().keys.toList()
-            readerList = LockServiceCodes(lockServiceCodeUuids)
-            scanner = DefaultScanner(context, executor, readerList, config, this)
+            lockServiceCodes = LockServiceCodes(lockServiceCodeUuids)
+            scanner = DefaultScanner(context, executor, lockServiceCodes, config, this)
 
             statisticsReporter = StatisticsReporter(internalMobileKeys!!.getStatistics())
 
-            connection = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    ModernPeripheral(executor, context, this, readerList)
+            peripheral = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    ModernPeripheral(executor, context, this, lockServiceCodes)
                 } else {
-                    LegacyPeripheral(executor, context, this, readerList)
+                    LegacyPeripheral(executor, context, this, lockServiceCodes)
                 }.apply {
                     start()
                 }
@@ -150,9 +150,9 @@ class BleSessionController(
             scanner.stopScan()
         }
         logger.info("".intern())
-        connection?.let {
+        peripheral?.let {
             it.stop()
-            connection = null
+            peripheral = null
         }
 
         val deferredCallback = stopCallback
@@ -185,13 +185,13 @@ class BleSessionController(
     }
 
     fun pause() {
-        connection?.pause()
+        peripheral?.pause()
         if (this::scanner.isInitialized) {
             scanner.pauseScan()
         }
     }
 
-    val isConnected: Boolean
+    val isScanning: Boolean
         get() {
             if (this::scanner.isInitialized) {
                 return scanner.isScanning()
@@ -238,7 +238,7 @@ class BleSessionController(
 
     override fun shouldConnect(device: ScannedDevice): Boolean {
         val reader: Reader = readerRegistry.readers()?.findByAddress(device.address())
-            ?: ScannedReader(device.address(), device.getName(), readerList.serviceCode())
+            ?: ScannedReader(device.address(), device.getName(), lockServiceCodes.serviceCode())
         val attemptBlePredicate = scanConfiguration?.attemptBlePredicate()
         if (attemptBlePredicate != null) {
             return attemptBlePredicate.attemptBle(reader, OpeningType.PROXIMITY_ENHANCED)
@@ -252,10 +252,10 @@ class BleSessionController(
         }
 
         val reader: Reader = readerRegistry.readers()?.findByAddress(device.address())
-            ?: ScannedReader(device.address(), device.getName(), readerList.serviceCode())
+            ?: ScannedReader(device.address(), device.getName(), lockServiceCodes.serviceCode())
 
         val action: OpeningTriggerAction = OpeningTriggerAction.openReader(reader, OpeningType.PROXIMITY_ENHANCED)
-        activeSession = ActiveSession(device as Device, action, BleSessionReport(action))
+        activeSession = ActiveSession(device, action, BleSessionReport(action))
 
         val stats = statisticsReporter
         stats.tracker.record(SessionStatistics.Phase.READER_SELECTED)
@@ -264,7 +264,7 @@ class BleSessionController(
         logger.debug("".intern(), device.address())
         onReaderConnectionOpened(action.reader(), action.openingType())
 
-        return sessionFactory.createSession(readerList, this, executor, sessionPolicy)
+        return sessionFactory.createSession(lockServiceCodes, this, executor, sessionPolicy)
     }
 
     override fun onSessionStateChanged(state: SessionState) {
@@ -285,7 +285,7 @@ class BleSessionController(
     }
 
     override fun onDisconnected(device: ScannedDevice?, state: SessionState) {
-        val deviceDescription = DeviceFormatter.describe(device as Device?)
+        val deviceDescription = DeviceFormatter.describe(device)
         logger.debug("".intern(), deviceDescription)
 
         val currentSession = activeSession ?: return
@@ -300,7 +300,7 @@ class BleSessionController(
     }
 
     override fun onTimeout(reason: TimeoutReason) {
-        connection?.reset()
+        peripheral?.reset()
         activeSession?.report?.onTimeout(reason)
         onReaderConnectionFailed(activeSession?.action?.reader(), activeSession?.action?.openingType(), OpeningStatus.TIMED_OUT)
     }
@@ -333,7 +333,7 @@ class BleSessionController(
 
     override fun onBluetoothEnabled() {
         if (scanConfiguration?.bluetoothMode() == BluetoothMode.PERIPHERAL) {
-            connection?.start()
+            peripheral?.start()
             if (this::scanner.isInitialized) {
                 scanner.startScan()
             }
@@ -347,7 +347,7 @@ class BleSessionController(
         }
 
         if (scanConfiguration?.bluetoothMode() == BluetoothMode.PERIPHERAL) {
-            connection?.stop()
+            peripheral?.stop()
             if (this::scanner.isInitialized) {
                 scanner.stopScan()
             }

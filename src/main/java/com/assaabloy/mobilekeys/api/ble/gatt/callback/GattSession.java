@@ -34,7 +34,7 @@ public final class GattSession implements Session, GattErrorHandler {
     private static final int MAX_MTU = 517;
 
     private final Context context;
-    private final LockServiceCodes readerList;
+    private final LockServiceCodes lockServiceCodes;
     private final SessionListener listener;
     private final TaskExecutor executor;
     private final SessionPolicy policy;
@@ -45,10 +45,10 @@ public final class GattSession implements Session, GattErrorHandler {
     private BluetoothGattCharacteristic channel;
     private SessionState state = SessionState.CONNECTING;
 
-    public GattSession(Context context, LockServiceCodes readerList, SessionListener listener, TaskExecutor executor,
+    public GattSession(Context context, LockServiceCodes lockServiceCodes, SessionListener listener, TaskExecutor executor,
                        SessionPolicy policy) {
         this.context = context;
-        this.readerList = readerList;
+        this.lockServiceCodes = lockServiceCodes;
         this.listener = listener;
         this.executor = executor;
         this.policy = policy;
@@ -77,7 +77,7 @@ public final class GattSession implements Session, GattErrorHandler {
 
     /** The reader's channel is the characteristic of the lock service that notifies. */
     void onServicesDiscovered(BluetoothGatt gatt, int status) {
-        BluetoothGattService service = gatt.getService(readerList.getServiceUuid());
+        BluetoothGattService service = gatt.getService(lockServiceCodes.getServiceUuid());
         if (status != BluetoothGatt.GATT_SUCCESS || service == null) {
             onConnectionError(gatt, new GattException(status == BluetoothGatt.GATT_SUCCESS ? BluetoothGatt.GATT_FAILURE : status));
             return;

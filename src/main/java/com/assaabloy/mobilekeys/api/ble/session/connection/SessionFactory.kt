@@ -9,7 +9,7 @@ import com.assaabloy.mobilekeys.api.internal.executor.TaskExecutor
  * Makes the GATT session that connects a reader.
  */
 class SessionFactory(private val context: Context) {
-    fun createSession(readerList: LockServiceCodes, listener: SessionListener, executor: TaskExecutor,
+    fun createSession(lockServiceCodes: LockServiceCodes, listener: SessionListener, executor: TaskExecutor,
                       policy: SessionPolicy): Session =
-        GattSession(context, readerList, listener, executor, policy)
+        GattSession(context, lockServiceCodes, listener, executor, policy)
 }

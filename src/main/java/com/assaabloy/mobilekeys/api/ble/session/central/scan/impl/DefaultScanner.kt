@@ -18,7 +18,7 @@ import com.assaabloy.mobilekeys.api.internal.executor.TaskExecutor
 class DefaultScanner(
     context: Context,
     executor: TaskExecutor,
-    readerList: LockServiceCodes,
+    lockServiceCodes: LockServiceCodes,
     config: ScanConfiguration,
     private val listener: ScanListener
 ) : Scanner, InternalScannerState {

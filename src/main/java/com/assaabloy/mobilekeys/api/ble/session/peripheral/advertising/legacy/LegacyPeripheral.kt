@@ -29,12 +29,12 @@ open class LegacyPeripheral private constructor(
     executor: TaskExecutor,
     context: Context,
     protected val listener: PeripheralListener,
-    private val readerList: LockServiceCodes,
+    private val lockServiceCodes: LockServiceCodes,
     private val session: PeripheralSession
 ) : GattServerController(executor, context, session, PeripheralSettings()), Peripheral {
 
-    constructor(executor: TaskExecutor, context: Context, listener: PeripheralListener, readerList: LockServiceCodes) :
-        this(executor, context, listener, readerList, PeripheralSession(listener))
+    constructor(executor: TaskExecutor, context: Context, listener: PeripheralListener, lockServiceCodes: LockServiceCodes) :
+        this(executor, context, listener, lockServiceCodes, PeripheralSession(listener))
 
     private var server: BluetoothGattServer? = null
 
@@ -77,7 +77,7 @@ open class LegacyPeripheral private constructor(
     override fun reset() = restart()
 
     private val serviceUuid: UUID
-        get() = readerList.serviceUuid
+        get() = lockServiceCodes.serviceUuid
 
     protected open fun startAdvertising(serviceUuid: UUID) {
         val settings = AdvertiseSettings.Builder().setConnectable(true).build()

@@ -16,8 +16,8 @@ import java.util.UUID
  * The peripheral on the advertising-set API of newer Android versions; the GATT server is the legacy
  * peripheral's.
  */
-class ModernPeripheral(executor: TaskExecutor, context: Context, listener: PeripheralListener, readerList: LockServiceCodes) :
-    LegacyPeripheral(executor, context, listener, readerList) {
+class ModernPeripheral(executor: TaskExecutor, context: Context, listener: PeripheralListener, lockServiceCodes: LockServiceCodes) :
+    LegacyPeripheral(executor, context, listener, lockServiceCodes) {
 
     private val advertisingSetCallback = object : AdvertisingSetCallback() {
         override fun onAdvertisingSetStarted(advertisingSet: AdvertisingSet?, txPower: Int, status: Int) =
