@@ -19,7 +19,7 @@ final class CharacteristicChangedTask extends GattOperation {
     }
 
     @Override
-    public final void execute(BluetoothGatt param) {
-        this.callback.listener.onCharacteristicChanged(param, this.value);
+    public final void execute(BluetoothGatt gatt) {
+        this.callback.listener.onCharacteristicChanged(gatt, this.value);
     }
 }

@@ -18,11 +18,11 @@ final class CharacteristicWriteTask extends GattOperation {
     }
 
     @Override
-    public final void execute(BluetoothGatt param) {
+    public final void execute(BluetoothGatt gatt) {
         // routed through the session's static dispatcher with the session and gatt as arguments
         Object[] args = new Object[2];
         GattSession session = (GattSession) (args[0] = this.callback.listener);
-        args[1] = param;
+        args[1] = gatt;
         GattSession.dispatch(args, 1663035550, -1663035550, System.identityHashCode(session));
     }
 }

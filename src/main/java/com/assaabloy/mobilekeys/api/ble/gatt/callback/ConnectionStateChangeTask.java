@@ -18,16 +18,16 @@ final class ConnectionStateChangeTask extends GattOperation {
 	/**
 	 * The first int is the status and the second is the new state.
 	 */
-	ConnectionStateChangeTask(GattCallback callback, BluetoothGatt gatt, GattErrorHandler errorHandler, int s, int s2) {
+	ConnectionStateChangeTask(GattCallback callback, BluetoothGatt gatt, GattErrorHandler errorHandler, int status, int newState) {
 		super(gatt, errorHandler);
 		this.callback = callback;
-		this.status = s;
-		this.newState = s2;
+		this.status = status;
+		this.newState = newState;
 	}
 
 	@Override
-	public final void execute(BluetoothGatt param) {
-		this.callback.listener.onConnectionStateChange(param, this.status, this.newState);
+	public final void execute(BluetoothGatt gatt) {
+		this.callback.listener.onConnectionStateChange(gatt, this.status, this.newState);
 
 	}
 }

@@ -13,15 +13,15 @@ final class MtuChangedTask extends GattOperation {
         private int mtu;
         private int status;
 
-    MtuChangedTask(GattCallback callback, BluetoothGatt gatt, GattErrorHandler errorHandler, int paramInt1, int paramInt2) {
+    MtuChangedTask(GattCallback callback, BluetoothGatt gatt, GattErrorHandler errorHandler, int mtu, int status) {
         super(gatt, errorHandler);
         this.callback = callback;
-        this.mtu = paramInt1;
-        this.status = paramInt2;
+        this.mtu = mtu;
+        this.status = status;
     }
 
     @Override
-    public final void execute(BluetoothGatt param) {
-        this.callback.listener.onMtuChanged(param, this.mtu);
+    public final void execute(BluetoothGatt gatt) {
+        this.callback.listener.onMtuChanged(gatt, this.mtu);
     }
 }

@@ -19,7 +19,7 @@ final class ServicesDiscoveredTask extends GattOperation {
     }
 
     @Override
-    public final void execute(BluetoothGatt param) {
-        this.callback.listener.onServicesDiscovered(param, this.status);
+    public final void execute(BluetoothGatt gatt) {
+        this.callback.listener.onServicesDiscovered(gatt, this.status);
     }
 }

@@ -23,9 +23,9 @@ public abstract class GattOperation implements Runnable {
     @Override
     public void run() {
         try {
-            GattOperation.this.execute(GattOperation.this.gatt);
+            execute(gatt);
         } catch (GattException e) {
-            GattOperation.this.errorHandler.onConnectionError(GattOperation.this.gatt, e);
+            errorHandler.onConnectionError(gatt, e);
         }
     }
 
