@@ -273,7 +273,7 @@ class GattServerCallbacks(scheduler: Scheduler,
       val notSalt = salt.inv()
       return if (selector * 495 + offset * -493 + (selector or notOffset) * -988 + (offset or notSelector or notSalt) * 494 +
           ((selector or offset).inv() or ((notSalt or offset).inv() or (notOffset or notSelector).inv())) * 494 != 1)
-        dispatchConnection(args) else dispatchWrite(args)
+        dispatchMtu(args) else dispatchWrite(args)
     }
 
     private fun dispatchNotificationDisabled(callbacks: GattServerCallbacks, device: BluetoothDevice) {
@@ -305,10 +305,10 @@ class GattServerCallbacks(scheduler: Scheduler,
       guardCounter = after % 128
     }
 
-    private fun dispatchWrite(os: Array<Any?>): Any? {
-      val callbacks = os[0] as GattServerCallbacks
-      val device = os[1] as BluetoothDevice
-      val value = os[2] as ByteArray
+    private fun dispatchWrite(args: Array<Any?>): Any? {
+      val callbacks = args[0] as GattServerCallbacks
+      val device = args[1] as BluetoothDevice
+      val value = args[2] as ByteArray
       val step = guardCounter + 23
       guardState = step % 128
       callbacks.deviceHandler.onDataReceived(device, value)
@@ -324,11 +324,11 @@ class GattServerCallbacks(scheduler: Scheduler,
       dispatch(arrayOf<Any?>(callbacks, device, value), 1715153649, -1715153648, System.currentTimeMillis().toInt())
     }
 
-    private fun dispatchNotificationSent(`in`: Int, callbacks: GattServerCallbacks,
+    private fun dispatchNotificationSent(status: Int, callbacks: GattServerCallbacks,
                                          device: BluetoothDevice) {
       val step = guardCounter + 25
       guardState = step % 128
-      if (`in` == BluetoothGatt.GATT_SUCCESS) {
+      if (status == BluetoothGatt.GATT_SUCCESS) {
         val sent = guardCounter + 119
         guardState = sent % 128
         val args = arrayOfNulls<Any>(2)
@@ -344,18 +344,18 @@ class GattServerCallbacks(scheduler: Scheduler,
       val mask = (View.MeasureSpec.getSize(0) + 64762).toChar()
       val decoded = arrayOfNulls<Any>(1)
       decodeMixed("", "", key, mask, "", decoded)
-      callbacks.logger.debug((decoded[0] as String).intern(), `in`)
+      callbacks.logger.debug((decoded[0] as String).intern(), status)
     }
 
     private fun dispatchMtuChanged(callbacks: GattServerCallbacks, mtu: Int, device: BluetoothDevice) {
       dispatch(arrayOf<Any?>(callbacks, mtu, device), 1759720692, -1759720692, mtu)
     }
 
-    private fun dispatchConnection(os: Array<Any?>): Any? {
+    private fun dispatchMtu(args: Array<Any?>): Any? {
       val forward = arrayOfNulls<Any>(3)
-      val callbacks = os[0] as GattServerCallbacks
-      val mtu = (os[1] as Number).toInt()
-      val device = os[2] as BluetoothDevice
+      val callbacks = args[0] as GattServerCallbacks
+      val mtu = (args[1] as Number).toInt()
+      val device = args[2] as BluetoothDevice
       val builder = StringBuilder()
       val key = (android.os.Process.myPid() shr 22) - 712667031
       val mask = (ImageFormat.getBitsPerPixel(0) + 1).toChar()
