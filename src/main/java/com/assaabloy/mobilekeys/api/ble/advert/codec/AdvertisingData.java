@@ -41,8 +41,8 @@ public final class AdvertisingData {
     }
     private final boolean legacy;
 
-    public static UUID uuidFor(String str, int i) {
-        return composeUuid(str, i);
+    public static UUID uuidFor(String prefix, int companyCode) {
+        return composeUuid(prefix, companyCode);
     }
 
     public static UUID uuidOf(String aesKeyToken, int companyCode) {
@@ -50,39 +50,37 @@ public final class AdvertisingData {
     }
 
     /**
-     * str plus the padding hex must parse as a UUID, or fromString throws. companyCode is ORed
+     * prefix plus the padding hex must parse as a UUID, or fromString throws. companyCode is ORed
      * into the low half; a negative code sign-extends and sets every upper bit of that half.
      */
-    private static UUID composeUuid(String str, Integer companyCode) {
-        UUID uuid = UUID.fromString(str + HexUtils.toHex(padding));
+    private static UUID composeUuid(String prefix, Integer companyCode) {
+        UUID uuid = UUID.fromString(prefix + HexUtils.toHex(padding));
         return new UUID(uuid.getMostSignificantBits(), ((long) companyCode) | uuid.getLeastSignificantBits());
     }
 
     public static byte[] encode(Set<OpeningType> supportedTypes, int batteryLevel) {
-        byte[] byteArray;
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            byte b = (byte) 0;
+            byte flags = 0;
             for (OpeningType openingType : supportedTypes) {
                 // Masks of all given types are ORed into one flags byte; an empty set gives 0.
-                b = (byte) (openingType.supportedBitMask() | ((byte) b));
+                flags = (byte) (openingType.supportedBitMask() | flags);
             }
             // 18 is 0x12: high nibble 1 and length 2, matching the two bytes after it, the format
             // parse expects.
             byteArrayOutputStream.write(18);
-            byteArrayOutputStream.write((byte) b);
+            byteArrayOutputStream.write(flags);
             // Only the low 8 bits of batteryLevel are kept.
             byteArrayOutputStream.write((byte) batteryLevel);
-            byteArray = byteArrayOutputStream.toByteArray();
-            return byteArray;
+            return byteArrayOutputStream.toByteArray();
         } catch (Throwable th) {
             throw th;
         }
     }
 
     public static AdvertisingData parse(ByteBuffer serviceData, Short manufacturerId, AdvertisingData fallback) {
-        byte b;
-        boolean z = true;
+        byte rssiUnlockDoubleTap;
+        boolean discoverable = true;
         try {
             // Any other manufacturer id returns the fallback. A null id throws, and the catch
             // returns the fallback.
@@ -90,60 +88,61 @@ public final class AdvertisingData {
                 return fallback;
             }
             // high nibble must be 1; low nibble is the length of the following block
-            byte b2 = (byte) (serviceData.get() & ((byte) 255));
+            byte header = (byte) (serviceData.get() & ((byte) 255));
             // For example, header 0x15 gives version 1 and block length 5.
-            byte b3 = (byte) ((b2 & -16) >>> 4);
-            if (b3 != (byte) 1) {
+            byte version = (byte) ((header & -16) >>> 4);
+            if (version != (byte) 1) {
                 return fallback;
             }
             int min;
-            byte b4;
+            byte rssiUnlockSingleTap;
             ByteBuffer slice = serviceData.slice();
             int limit = slice.limit();
             // The block length is clamped to the bytes left. With header 0x15 and 3 bytes left,
             // the slice gets 3.
-            byte b5 = (byte) (15 & b2);
-            if (b5 < limit) {
-                min = b5;
+            byte blockLength = (byte) (15 & header);
+            if (blockLength < limit) {
+                min = blockLength;
             } else {
                 min = limit;
             }
             ((Buffer) slice).limit(min);
             ((Buffer) serviceData).position(serviceData.position() + min);
-            byte[] bArr2 = new byte[serviceData.remaining()];
-            serviceData.get(bArr2);
-            Set noneOf = EnumSet.noneOf(OpeningType.class);
+            byte[] payload = new byte[serviceData.remaining()];
+            serviceData.get(payload);
+            Set<OpeningType> supportedTypes = EnumSet.noneOf(OpeningType.class);
             // Bit 0x80 clears discoverable and bit 0x40 sets connectable. The same byte is tested
             // against every OpeningType mask.
-            byte b6 = (byte) (slice.get() & 255);
-            boolean z2 = (b6 & 64) != 0;
-            if ((b6 & 128) != 0) {
-                z = false;
+            byte flags = (byte) (slice.get() & 255);
+            boolean connectable = (flags & 64) != 0;
+            if ((flags & 128) != 0) {
+                discoverable = false;
             }
             for (OpeningType openingType : OpeningType.values()) {
-                if ((openingType.supportedBitMask() & b6) != 0) {
-                    noneOf.add(openingType);
+                if ((openingType.supportedBitMask() & flags) != 0) {
+                    supportedTypes.add(openingType);
                 }
             }
             // This byte is required; a block shorter than 2 underflows and yields the fallback.
             // The three later fields are optional and default to 0, 0 and -75.
-            byte b7 = slice.get();
+            byte rssiOpenSameSite = slice.get();
             if (slice.hasRemaining()) {
                 min = slice.get();
             } else {
                 min = 0;
             }
             if (slice.hasRemaining()) {
-                b4 = slice.get();
+                rssiUnlockSingleTap = slice.get();
             } else {
-                b4 = (byte) 0;
+                rssiUnlockSingleTap = (byte) 0;
             }
             if (slice.hasRemaining()) {
-                b = slice.get();
+                rssiUnlockDoubleTap = slice.get();
             } else {
-                b = (byte) -75;
+                rssiUnlockDoubleTap = (byte) -75;
             }
-            return new AdvertisingData(b3, b7, min, b4, b, z, z2, bArr2, noneOf);
+            return new AdvertisingData(version, rssiOpenSameSite, min, rssiUnlockSingleTap, rssiUnlockDoubleTap,
+                    discoverable, connectable, payload, supportedTypes);
         } catch (Exception e) {
         }
         return fallback;
