@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.graphics.Color
 import android.graphics.PointF
 import android.graphics.drawable.Drawable
@@ -24,7 +25,6 @@ import com.assaabloy.mobilekeys.api.MobileKeysApi
 import com.assaabloy.mobilekeys.api.ReaderConnectionController
 import com.assaabloy.mobilekeys.api.ble.BleScanService
 import com.assaabloy.mobilekeys.api.ble.BleSupportHelper
-import com.assaabloy.mobilekeys.api.ble.BluetoothMode
 import com.assaabloy.mobilekeys.api.ble.ScanConfiguration
 import com.assaabloy.mobilekeys.api.filelogger.Log4KeysLogger
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache
@@ -746,19 +746,18 @@ public abstract class ForegroundScanService : Service() {
                 KeyEvent.getDeadChar(0, 0) + 451316346,
                 threadName
             )
-            val looperExecutor = LooperExecutor.create((threadName[0] as String).intern()) as LooperExecutor
+            val looperExecutor = LooperExecutor.create((threadName[0] as String).intern())
             this.workThread = looperExecutor
             val manager = createBluetoothManager(getScanConfiguration(), looperExecutor)
             manager.start()
-            val mode: BluetoothMode = manager.scanConfiguration.bluetoothMode()
-            manager.setBluetoothMode(mode, true)
+            manager.setBluetoothMode(manager.scanConfiguration.bluetoothMode(), true)
             this.bluetoothManager = manager
         }
         val endTracker = crashTracker
         val endMessage = arrayOfNulls<Any>(1)
         decodePairs("", 12 - ExpandableListView.getPackedPositionGroup(0L), endMessage)
         endTracker.onStartCommand((endMessage[0] as String).intern(), intent)
-        return 3
+        return Service.START_REDELIVER_INTENT
     }
 
     override fun onDestroy() {
@@ -795,20 +794,19 @@ public abstract class ForegroundScanService : Service() {
     }
 
     internal open fun createBluetoothManager(scanConfiguration: ScanConfiguration, workThread: LooperExecutor): BleManager {
-        val applicationContext: Context = getApplicationContext()
-        return BleManager(applicationContext, scanConfiguration, workThread, getMobileKeysApi())
+        return BleManager(getApplicationContext(), scanConfiguration, workThread, getMobileKeysApi())
     }
 
     private fun stopForegroundWithLog(msg: String, intent: Intent?) {
         logger.debug(msg)
         crashTracker.onStartCommand(msg, intent)
-        stopForeground(1)
+        stopForeground(Service.STOP_FOREGROUND_REMOVE)
         this.notification = null
     }
 
     private fun startAsForeground(notification: Notification) {
-        if (Build.VERSION.SDK_INT >= 34) {
-            startForeground(FOREGROUND_NOTIFICATION_ID, notification, 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            startForeground(FOREGROUND_NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
             return
         }
         startForeground(FOREGROUND_NOTIFICATION_ID, notification)
