@@ -98,9 +98,7 @@ open class LeScanner(context: Context, executor: Scheduler, internalScannerState
     }
 
     private fun getLeScanner(): BluetoothLeScanner? {
-        val adapter = bluetoothAdapter
-        val scanner = adapter.bluetoothLeScanner
-        return scanner
+        return bluetoothAdapter.bluetoothLeScanner
     }
 
     val isRunning: Boolean
@@ -112,7 +110,7 @@ open class LeScanner(context: Context, executor: Scheduler, internalScannerState
         if (!isScanModeAvailable()) {
             return false
         }
-        if (isSupported()) {
+        if (isScanning()) {
             return false
         }
         return true
@@ -122,7 +120,7 @@ open class LeScanner(context: Context, executor: Scheduler, internalScannerState
         try {
             val useScanFilters = running
             val scanMode: Int = resolveScanMode(useScanFilters)
-            if (isSupported() && scanMode == activeScanMode) {
+            if (isScanning() && scanMode == activeScanMode) {
                 log.warn(
                     decryptMessage(
                         "", "", (ViewConfiguration.getKeyRepeatDelay() shr 16) + 1126663626,

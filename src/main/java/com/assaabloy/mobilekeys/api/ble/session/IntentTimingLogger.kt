@@ -78,8 +78,8 @@ class IntentTimingLogger : IntentEventSink {
         logElapsed(startMillis, conversation, lastDate)
     }
 
-    private fun logElapsed(except: Long, conversation: String, intent: String) {
-        val summary = LogEntry(intent, conversation, System.currentTimeMillis() - except)
+    private fun logElapsed(sentMillis: Long, conversation: String, sentAt: String) {
+        val summary = LogEntry(sentAt, conversation, System.currentTimeMillis() - sentMillis)
         logger.info(getMsg() + summary)
 
         val api = MobileKeysApi.getInstance()

@@ -14,9 +14,9 @@ class ReaderFactory(
     scanConfig: ScanConfig,
     scheduler: Scheduler,
     deviceListener: DeviceListener,
-    bluetoothManager: BleScanHelper,
+    scanHelper: BleScanHelper,
     private val filterCreator: SignalFilterCreator
-) : DeviceScanCache(scanConfig, scheduler, deviceListener, bluetoothManager) {
+) : DeviceScanCache(scanConfig, scheduler, deviceListener, scanHelper) {
 
     override fun wrapDevice(device: ConnectedDevice): Reader {
         return (device as FilteredReader).unwrap()

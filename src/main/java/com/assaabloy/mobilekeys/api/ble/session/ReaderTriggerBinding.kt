@@ -25,8 +25,7 @@ class ReaderTriggerBinding(
     }
 
     fun getSource(): TriggerSource {
-        val local = source
-        return local
+        return source
     }
 
     override fun equals(other: Any?): Boolean {
@@ -41,13 +40,11 @@ class ReaderTriggerBinding(
     }
 
     fun getTriggerAction(): OpeningTriggerAction {
-        val result = triggerAction
-        return result
+        return triggerAction
     }
 
     fun currentSource(): TriggerSource {
-        val result = source
-        return result
+        return source
     }
 
     override fun hashCode(): Int {

@@ -40,7 +40,7 @@ abstract class BaseScanner(
     protected fun isScanModeAvailable(): Boolean = bluetoothAdapter.isEnabled
 
     /** Whether a scan runs already. */
-    protected fun isSupported(): Boolean = state.scanning
+    protected fun isScanning(): Boolean = state.scanning
 
     /** Stops the running scan and starts it again, with the mode the scanner now picks. */
     protected fun refreshScan() {

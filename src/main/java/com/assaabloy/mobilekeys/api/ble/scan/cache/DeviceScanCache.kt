@@ -14,7 +14,7 @@ abstract class DeviceScanCache(
     scanConfig: ScanConfig,
     scheduler: Scheduler,
     deviceListener: DeviceListener,
-    bluetoothManager: BleScanHelper
+    scanHelper: BleScanHelper
 ) {
     abstract fun wrapDevice(device: ConnectedDevice): Reader
 
