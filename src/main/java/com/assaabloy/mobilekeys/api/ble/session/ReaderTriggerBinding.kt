@@ -52,7 +52,7 @@ class ReaderTriggerBinding(
     }
 
     override fun toString(): String {
-        val first = StringBuilder(
+        val builder = StringBuilder(
             decode(
                 "\u0000\u0000\u0000\u0000",
                 "",
@@ -61,9 +61,9 @@ class ReaderTriggerBinding(
                 ""
             ).intern()
         )
-        first.append(source)
+        builder.append(source)
         val globalActionKeyTimeout = ViewConfiguration.getGlobalActionKeyTimeout()
-        first.append(
+        builder.append(
             decode(
                 "\u0000\u0000\u0000\u0000",
                 "",
@@ -72,8 +72,8 @@ class ReaderTriggerBinding(
                 ""
             ).intern()
         )
-        first.append(triggerAction)
-        first.append(
+        builder.append(triggerAction)
+        builder.append(
             decode(
                 "\u0000\u0000\u0000\u0000",
                 "",
@@ -82,9 +82,9 @@ class ReaderTriggerBinding(
                 ""
             ).intern()
         )
-        first.append(reader)
-        first.append(')')
-        return first.toString()
+        builder.append(reader)
+        builder.append(')')
+        return builder.toString()
     }
 
     companion object {
