@@ -25,8 +25,7 @@ class ReaderTriggerBinding(
     }
 
     fun getSource(): TriggerSource {
-        val local = source
-        return local
+        return source
     }
 
     override fun equals(other: Any?): Boolean {
@@ -41,13 +40,11 @@ class ReaderTriggerBinding(
     }
 
     fun getTriggerAction(): OpeningTriggerAction {
-        val result = triggerAction
-        return result
+        return triggerAction
     }
 
     fun currentSource(): TriggerSource {
-        val result = source
-        return result
+        return source
     }
 
     override fun hashCode(): Int {
@@ -55,7 +52,7 @@ class ReaderTriggerBinding(
     }
 
     override fun toString(): String {
-        val first = StringBuilder(
+        val builder = StringBuilder(
             decode(
                 "\u0000\u0000\u0000\u0000",
                 "",
@@ -64,9 +61,9 @@ class ReaderTriggerBinding(
                 ""
             ).intern()
         )
-        first.append(source)
+        builder.append(source)
         val globalActionKeyTimeout = ViewConfiguration.getGlobalActionKeyTimeout()
-        first.append(
+        builder.append(
             decode(
                 "\u0000\u0000\u0000\u0000",
                 "",
@@ -75,8 +72,8 @@ class ReaderTriggerBinding(
                 ""
             ).intern()
         )
-        first.append(triggerAction)
-        first.append(
+        builder.append(triggerAction)
+        builder.append(
             decode(
                 "\u0000\u0000\u0000\u0000",
                 "",
@@ -85,9 +82,9 @@ class ReaderTriggerBinding(
                 ""
             ).intern()
         )
-        first.append(reader)
-        first.append(')')
-        return first.toString()
+        builder.append(reader)
+        builder.append(')')
+        return builder.toString()
     }
 
     companion object {
