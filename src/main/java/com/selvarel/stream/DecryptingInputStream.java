@@ -12,7 +12,7 @@ public final class DecryptingInputStream extends FilterInputStream {
     private final int resyncInterval;
     private int blockIndex = 1;
     private int mode;
-    private Key2 keySchedule;
+    private KeySchedule keySchedule;
     private byte[] inBlock;
     private byte[] prevBlock;
     private byte[] nextBlock;
@@ -38,7 +38,7 @@ public final class DecryptingInputStream extends FilterInputStream {
             System.arraycopy(iv, 0, prevBlock, 0, 8);
         }
 
-        keySchedule = new Key2(key, this.rounds, true, false);
+        keySchedule = new KeySchedule(key, this.rounds, true, false);
         resyncLimit = 100;
         resyncInterval = 100;
     }

@@ -21,7 +21,7 @@ public final class SboxTables {
 
     // round function over the S-boxes of the shared key schedule
     public static int roundFunction(int input) {
-        Key2 key = Key2.instance;
+        KeySchedule key = KeySchedule.instance;
         return (key.sboxes[0][input >>> 24 & 0xff] + key.sboxes[1][input >>> 16 & 0xff] ^ key.sboxes[2][input >>> 8 & 0xff])
                 + key.sboxes[3][input & 0xff];
     }

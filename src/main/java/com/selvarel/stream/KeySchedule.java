@@ -5,12 +5,12 @@ package com.selvarel.stream;
  * from hidden data that this project does not ship, so it derives nothing: building one throws,
  * and the shared instance stays unset.
  */
-public final class Key2 {
-    public static Key2 instance;
+public final class KeySchedule {
+    public static KeySchedule instance;
     public int[] subkeys;
     public int[][] sboxes;
 
-    public Key2(int[] key, int rounds, boolean decrypt, boolean shared) {
+    public KeySchedule(int[] key, int rounds, boolean decrypt, boolean shared) {
         throw new UnsupportedOperationException("hidden key schedule is not shipped");
     }
 }
