@@ -1,8 +1,8 @@
 package app.crypto;
 
 /**
- * Declares no members; all its operations come from SecretKey2 and KeyInfo.
+ * Declares no members; all its operations come from SecretKey and KeyInfo.
  */
-public interface Signer extends SecretKey2 {
+public interface Signer extends SecretKey {
 
 }

@@ -82,8 +82,8 @@ public class CipherFactoryTest {
 
     @Test
     public void hmacOnASymmetricKey() {
-        BlockCipher2 key = (BlockCipher2) CipherFactory.create((byte) 15, (short) 128);
-        key.complete(new byte[16], (short) 0);
+        BlockCipherKey key = (BlockCipherKey) CipherFactory.create((byte) 15, (short) 128);
+        key.setKey(new byte[16], (short) 0);
         assertSignsAndVerifies((byte) 24, key, key, 20);
     }
 

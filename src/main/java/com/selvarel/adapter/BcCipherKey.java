@@ -2,7 +2,7 @@ package com.selvarel.adapter;
 
 import java.security.SecureRandom;
 
-import app.crypto.BlockCipher2;
+import app.crypto.BlockCipherKey;
 import app.crypto.CardException;
 import app.crypto.Signer;
 import org.bouncycastle.crypto.BlockCipher;
@@ -14,7 +14,7 @@ import org.bouncycastle.crypto.engines.DESedeEngine;
 import org.bouncycastle.crypto.params.KeyParameter;
 import com.selvarel.bridge.adapter.KeyInfoImpl;
 
-public final class BcCipherKey extends KeyInfoImpl implements Signer, BlockCipher2 {
+public final class BcCipherKey extends KeyInfoImpl implements Signer, BlockCipherKey {
 	// key material
 	private KeyData engine;
  
@@ -36,12 +36,12 @@ public final class BcCipherKey extends KeyInfoImpl implements Signer, BlockCiphe
 	}
 	}
 	@Override
-	public void complete(byte[] buffer, short offset) throws CardException, NullPointerException, ArrayIndexOutOfBoundsException  {
+	public void setKey(byte[] buffer, short offset) throws CardException, NullPointerException, ArrayIndexOutOfBoundsException  {
 		engine.setKey(buffer, offset, (short) (keySize / 8));		
 	}
 
 	@Override
-	public byte process(byte[] buffer, short offset) {
+	public byte getKey(byte[] buffer, short offset) {
 		return (byte) engine.getKey(buffer, offset);
 	}
 	

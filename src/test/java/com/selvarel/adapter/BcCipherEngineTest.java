@@ -21,7 +21,7 @@ public class BcCipherEngineTest {
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] = (byte) (i * 31 + 7);
         }
-        key.complete(bytes, (short) 2);
+        key.setKey(bytes, (short) 2);
         return key;
     }
 
@@ -69,7 +69,7 @@ public class BcCipherEngineTest {
     @Test
     public void keyBytesReadBackFromTheKey() {
         byte[] out = new byte[20];
-        assertEquals(16, key(15, 128).process(out, (short) 4));
+        assertEquals(16, key(15, 128).getKey(out, (short) 4));
         assertEquals((byte) (2 * 31 + 7), out[4]);
     }
 

@@ -3,7 +3,7 @@ package com.selvarel.bridge.adapter;
 import java.math.BigInteger;
 import java.security.SecureRandom;
 
-import app.crypto.KeyStore2;
+import app.crypto.RsaPrivateKey;
 import app.crypto.RsaKey;
 import org.bouncycastle.crypto.KeyGenerationParameters;
 import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
@@ -11,7 +11,7 @@ import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
 /**
  * An RSA key, kind 4 (public) or 5 (private), of the given size in bits.
  */
-public final class BcPublicKey extends KeyInfoImpl implements RsaKey, KeyStore2 {
+public final class BcPublicKey extends KeyInfoImpl implements RsaKey, RsaPrivateKey {
 
 	public BcPublicKey(boolean isPrivate, short size) {
 		keyType = (byte) (isPrivate ? 5 : 4);

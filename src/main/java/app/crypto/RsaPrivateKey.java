@@ -3,6 +3,6 @@ package app.crypto;
 /**
  * Declares no members of its own, so it adds nothing beyond ExtendedKey.
  */
-public interface KeyStore2 extends ExtendedKey {
+public interface RsaPrivateKey extends ExtendedKey {
 
 }
