@@ -5,5 +5,5 @@ package app.crypto;
  */
 public abstract class ApduProcessor {
     public abstract short transform(byte[] data, short offset, short length, byte[] responseBuffer) throws CardException;
-    public abstract void setKey(ExtendedKey key) throws CardException;
+    public abstract void setKey(PrivateKey key) throws CardException;
 }

@@ -1,12 +1,12 @@
 package app.crypto;
 
-import com.selvarel.bridge.adapter.BcAesKey;
+import com.selvarel.bridge.adapter.BcDsaPrivateKey;
 import com.selvarel.adapter.BcCipherKey;
-import com.selvarel.bridge.adapter.BcDesKey;
-import com.selvarel.bridge.adapter.BcHashCipher;
-import com.selvarel.bridge.adapter.BcMacCipher;
-import com.selvarel.bridge.adapter.BcPublicKey;
-import com.selvarel.bridge.adapter.BcSecretKey;
+import com.selvarel.bridge.adapter.BcDsaPublicKey;
+import com.selvarel.bridge.adapter.BcEcPublicKey;
+import com.selvarel.bridge.adapter.BcEcPrivateKey;
+import com.selvarel.bridge.adapter.BcRsaKey;
+import com.selvarel.bridge.adapter.BcRsaCrtPrivateKey;
 import com.selvarel.bridge.adapter.KeyInfoImpl;
 
 public final class CipherFactory {
@@ -28,45 +28,45 @@ public final class CipherFactory {
                 key = new BcCipherKey(kind, size);
                 break;
             case 4:
-                key = new BcPublicKey(false, size);
+                key = new BcRsaKey(false, size);
                 break;
             case 5:
-                key = new BcPublicKey(true, size);
+                key = new BcRsaKey(true, size);
                 break;
             case 6:
-                key = new BcSecretKey(size);
+                key = new BcRsaCrtPrivateKey(size);
                 break;
             case 7:
-                key = new BcDesKey(size);
+                key = new BcDsaPublicKey(size);
                 break;
             case 8:
-                key = new BcAesKey(size);
+                key = new BcDsaPrivateKey(size);
                 break;
             case 9:
                 // Kinds 9 and 10 share one size list, and so do 11 and 12. The odd kind of each
-                // pair gets BcHashCipher and the even one BcMacCipher.
+                // pair gets BcEcPublicKey and the even one BcEcPrivateKey.
                 if (size != 113 && size != 131 && size != 163 && size != 193) {
                     throw new CardException((short) 1);
                 }
-                key = new BcHashCipher(kind, size);
+                key = new BcEcPublicKey(kind, size);
                 break;
             case 10:
                 if (size != 113 && size != 131 && size != 163 && size != 193) {
                     throw new CardException((short) 1);
                 }
-                key = new BcMacCipher(kind, size);
+                key = new BcEcPrivateKey(kind, size);
                 break;
             case 11:
                 if (size != 112 && size != 128 && size != 160 && size != 192 && size != 256) {
                     throw new CardException((short) 1);
                 }
-                key = new BcHashCipher(kind, size);
+                key = new BcEcPublicKey(kind, size);
                 break;
             case 12:
                 if (size != 112 && size != 128 && size != 160 && size != 192 && size != 256) {
                     throw new CardException((short) 1);
                 }
-                key = new BcMacCipher(kind, size);
+                key = new BcEcPrivateKey(kind, size);
                 break;
             case 13:
             case 14:

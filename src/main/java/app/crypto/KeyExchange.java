@@ -8,7 +8,7 @@ import com.selvarel.bridge.adapter.KeyExchangeImpl;
 public final class KeyExchange {
     private KeyExchangeImpl engine;
     
-    public KeyExchange(PublicKey publicKey, ExtendedKey privateKey) throws CardException {
+    public KeyExchange(PublicKey publicKey, PrivateKey privateKey) throws CardException {
         engine = new KeyExchangeImpl(publicKey, privateKey);
     }
 

@@ -1,8 +1,8 @@
 package app.crypto;
 
 /**
- * Declares no members of its own, so it adds nothing beyond ExtendedKey.
+ * Declares no members of its own, so it adds nothing beyond PrivateKey.
  */
-public interface RsaPrivateKey extends ExtendedKey {
+public interface RsaPrivateKey extends PrivateKey {
 
 }

@@ -6,10 +6,10 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.selvarel.adapter.BcCipherKey;
-import com.selvarel.bridge.adapter.BcHashCipher;
-import com.selvarel.bridge.adapter.BcMacCipher;
-import com.selvarel.bridge.adapter.BcPublicKey;
-import com.selvarel.bridge.adapter.BcSecretKey;
+import com.selvarel.bridge.adapter.BcEcPublicKey;
+import com.selvarel.bridge.adapter.BcEcPrivateKey;
+import com.selvarel.bridge.adapter.BcRsaKey;
+import com.selvarel.bridge.adapter.BcRsaCrtPrivateKey;
 import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
 
@@ -27,11 +27,11 @@ public class CipherFactoryTest {
         assertEquals(128, des.getLimit());
         assertFalse(des.isReady());
         assertTrue(CipherFactory.create((byte) 15, (short) 256) instanceof BcCipherKey);
-        assertTrue(CipherFactory.create((byte) 4, (short) 1000) instanceof BcPublicKey);
+        assertTrue(CipherFactory.create((byte) 4, (short) 1000) instanceof BcRsaKey);
         assertEquals(5, CipherFactory.create((byte) 5, (short) 512).getKind());
-        assertTrue(CipherFactory.create((byte) 6, (short) 512) instanceof BcSecretKey);
-        assertTrue(CipherFactory.create((byte) 9, (short) 163) instanceof BcHashCipher);
-        assertTrue(CipherFactory.create((byte) 12, (short) 256) instanceof BcMacCipher);
+        assertTrue(CipherFactory.create((byte) 6, (short) 512) instanceof BcRsaCrtPrivateKey);
+        assertTrue(CipherFactory.create((byte) 9, (short) 163) instanceof BcEcPublicKey);
+        assertTrue(CipherFactory.create((byte) 12, (short) 256) instanceof BcEcPrivateKey);
     }
 
     @Test
@@ -47,7 +47,7 @@ public class CipherFactoryTest {
     @Test
     public void keyExchangeGeneratesAnRsaPairThatSignsAndVerifiesADigest() {
         PublicKey pub = (PublicKey) CipherFactory.create((byte) 4, (short) 512);
-        ExtendedKey priv = (ExtendedKey) CipherFactory.create((byte) 6, (short) 512);
+        PrivateKey priv = (PrivateKey) CipherFactory.create((byte) 6, (short) 512);
         new KeyExchange(pub, priv).close();
         assertTrue(pub.isReady() && priv.isReady());
         for (byte algo : new byte[] {9, 10, 11, 12, 13}) {
@@ -58,15 +58,15 @@ public class CipherFactoryTest {
     @Test
     public void keyExchangeGeneratesEcAndDsaPairs() {
         PublicKey pub = (PublicKey) CipherFactory.create((byte) 11, (short) 160);
-        ExtendedKey priv = (ExtendedKey) CipherFactory.create((byte) 12, (short) 160);
+        PrivateKey priv = (PrivateKey) CipherFactory.create((byte) 12, (short) 160);
         new KeyExchange(pub, priv).close();
         assertSignsAndVerifies((byte) 17, priv, pub, -1);
         PublicKey binary = (PublicKey) CipherFactory.create((byte) 9, (short) 113);
-        ExtendedKey binaryPriv = (ExtendedKey) CipherFactory.create((byte) 10, (short) 113);
+        PrivateKey binaryPriv = (PrivateKey) CipherFactory.create((byte) 10, (short) 113);
         new KeyExchange(binary, binaryPriv).close();
         assertTrue(binaryPriv.isReady());
         PublicKey dsa = (PublicKey) CipherFactory.create((byte) 7, (short) 512);
-        ExtendedKey dsaPriv = (ExtendedKey) CipherFactory.create((byte) 8, (short) 512);
+        PrivateKey dsaPriv = (PrivateKey) CipherFactory.create((byte) 8, (short) 512);
         new KeyExchange(dsa, dsaPriv).close();
         assertTrue(dsa.isReady() && dsaPriv.isReady());
     }
@@ -74,10 +74,10 @@ public class CipherFactoryTest {
     @Test
     public void keyExchangeRefusesKeysOfAnotherFamilyOrSize() {
         PublicKey rsa = (PublicKey) CipherFactory.create((byte) 4, (short) 512);
-        assertReason(1, () -> new KeyExchange(rsa, (ExtendedKey) CipherFactory.create((byte) 8, (short) 512)));
-        assertReason(1, () -> new KeyExchange(rsa, (ExtendedKey) CipherFactory.create((byte) 6, (short) 1024)));
+        assertReason(1, () -> new KeyExchange(rsa, (PrivateKey) CipherFactory.create((byte) 8, (short) 512)));
+        assertReason(1, () -> new KeyExchange(rsa, (PrivateKey) CipherFactory.create((byte) 6, (short) 1024)));
         assertReason(1, () -> new KeyExchange((PublicKey) CipherFactory.create((byte) 5, (short) 512),
-                (ExtendedKey) CipherFactory.create((byte) 6, (short) 512)));
+                (PrivateKey) CipherFactory.create((byte) 6, (short) 512)));
     }
 
     @Test
@@ -94,7 +94,7 @@ public class CipherFactoryTest {
         assertReason(4, () -> rsa.encryptBlock(new byte[16], (short) 0, new byte[64], (short) 0));
         PublicKey pub = (PublicKey) CipherFactory.create((byte) 4, (short) 512);
         assertReason(2, () -> rsa.initialize(pub, (byte) 1));
-        new KeyExchange(pub, (ExtendedKey) CipherFactory.create((byte) 5, (short) 512)).close();
+        new KeyExchange(pub, (PrivateKey) CipherFactory.create((byte) 5, (short) 512)).close();
         assertReason(1, () -> rsa.initialize(pub, (byte) 1));
         rsa.initialize(pub, (byte) 2);
         assertReason(5, () -> rsa.encryptBlock(new byte[16], (short) 0, new byte[64], (short) 0));

@@ -3,7 +3,7 @@ package com.selvarel.bridge.adapter;
 import java.security.SecureRandom;
 
 import app.crypto.CardException;
-import app.crypto.ExtendedKey;
+import app.crypto.PrivateKey;
 import app.crypto.PublicKey;
 import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
 import org.bouncycastle.crypto.AsymmetricCipherKeyPairGenerator;
@@ -23,7 +23,7 @@ public final class KeyExchangeImpl {
 	private final KeyInfoImpl publicKey;
 	private final KeyInfoImpl privateKey;
 
-	public KeyExchangeImpl(PublicKey publicKey, ExtendedKey privateKey) throws CardException {
+	public KeyExchangeImpl(PublicKey publicKey, PrivateKey privateKey) throws CardException {
 		if (!(publicKey instanceof KeyInfoImpl) || !(privateKey instanceof KeyInfoImpl))
 			throw new CardException((short) 1);
 		byte pub = publicKey.getKind();

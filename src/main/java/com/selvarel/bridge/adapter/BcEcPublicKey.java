@@ -13,9 +13,9 @@ import org.bouncycastle.crypto.params.ECKeyGenerationParameters;
  * The public key of an elliptic-curve pair: kind 9 over a binary field (sect113r1 to sect193r1),
  * kind 11 over a prime field (secp112r1 to secp256r1), on the SEC curve of the given size.
  */
-public final class BcHashCipher extends KeyInfoImpl implements PublicKey {
+public final class BcEcPublicKey extends KeyInfoImpl implements PublicKey {
 
-	public BcHashCipher(byte kind, short size) {
+	public BcEcPublicKey(byte kind, short size) {
 		keyType = kind;
 		keySize = size;
 	}

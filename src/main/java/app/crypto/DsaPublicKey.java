@@ -3,6 +3,6 @@ package app.crypto;
 /**
  * Declares no members; only the PublicKey and KeyInfo methods apply.
  */
-public interface Verifier extends PublicKey {
+public interface DsaPublicKey extends PublicKey {
 
 }

@@ -1,13 +1,13 @@
 package com.selvarel.bridge.adapter;
 
-import app.crypto.Credential;
+import app.crypto.DsaPrivateKey;
 
 /**
  * The private key of a DSA pair, kind 8, of the given size in bits.
  */
-public final class BcAesKey extends KeyInfoImpl implements Credential {
+public final class BcDsaPrivateKey extends KeyInfoImpl implements DsaPrivateKey {
 
-	public BcAesKey(short size) {
+	public BcDsaPrivateKey(short size) {
 		keyType = 8;
 		keySize = size;
 	}

@@ -11,9 +11,9 @@ import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
 /**
  * An RSA key, kind 4 (public) or 5 (private), of the given size in bits.
  */
-public final class BcPublicKey extends KeyInfoImpl implements RsaKey, RsaPrivateKey {
+public final class BcRsaKey extends KeyInfoImpl implements RsaKey, RsaPrivateKey {
 
-	public BcPublicKey(boolean isPrivate, short size) {
+	public BcRsaKey(boolean isPrivate, short size) {
 		keyType = (byte) (isPrivate ? 5 : 4);
 		keySize = size;
 	}

@@ -3,6 +3,6 @@ package app.crypto;
 /**
  * Adds no members; ApduProcessor.setKey and KeyExchange accept this type specifically.
  */
-public interface ExtendedKey extends KeyInfo {
+public interface PrivateKey extends KeyInfo {
 
 }

@@ -2,7 +2,7 @@ package com.selvarel.bridge.adapter;
 
 import java.security.SecureRandom;
 
-import app.crypto.Verifier;
+import app.crypto.DsaPublicKey;
 import org.bouncycastle.crypto.KeyGenerationParameters;
 import org.bouncycastle.crypto.generators.DSAParametersGenerator;
 import org.bouncycastle.crypto.params.DSAKeyGenerationParameters;
@@ -10,9 +10,9 @@ import org.bouncycastle.crypto.params.DSAKeyGenerationParameters;
 /**
  * The public key of a DSA pair, kind 7, with a prime of the given size in bits (at most 1024).
  */
-public final class BcDesKey extends KeyInfoImpl implements Verifier {
+public final class BcDsaPublicKey extends KeyInfoImpl implements DsaPublicKey {
 
-	public BcDesKey(short size) {
+	public BcDsaPublicKey(short size) {
 		keyType = 7;
 		keySize = size;
 	}

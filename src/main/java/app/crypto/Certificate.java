@@ -1,8 +1,0 @@
-package app.crypto;
-
-/**
- * Declares no members; only the ExtendedKey and KeyInfo methods apply.
- */
-public interface Certificate extends ExtendedKey {
-
-}
