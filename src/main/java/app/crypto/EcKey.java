@@ -3,7 +3,7 @@ package app.crypto;
 /**
  * sign takes only an offset; the other data operations take explicit lengths.
  */
-public interface Session2 {
+public interface EcKey {
     void reset();
     void update(byte[] data, short offset, short length) throws CardException;
     void sign(byte[] data, short offset) throws CardException;

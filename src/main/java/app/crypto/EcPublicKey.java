@@ -3,7 +3,7 @@ package app.crypto;
 /**
  * load and compute take only an offset, so the implementation fixes the extent.
  */
-public interface SecureChannel extends Session2, PublicKey {
+public interface EcPublicKey extends EcKey, PublicKey {
     void load(byte[] data, short offset) throws CardException;
     short compute(byte[] data, short offset) throws CardException;
 }
