@@ -5,6 +5,6 @@ package app.crypto;
  */
 public interface KeyInfo {
     boolean isReady();
-    short getLimit();
+    short getSize();
     byte getKind();
 }

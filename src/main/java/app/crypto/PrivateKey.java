@@ -1,7 +1,7 @@
 package app.crypto;
 
 /**
- * Adds no members; ApduProcessor.setKey and KeyExchange accept this type specifically.
+ * Adds no members; ApduProcessor.setKey and KeyPair accept this type specifically.
  */
 public interface PrivateKey extends KeyInfo {
 

@@ -1,7 +1,7 @@
 package app.crypto;
 
 /**
- * Adds no members; KeyExchange takes its first argument as this type.
+ * Adds no members; KeyPair takes its first argument as this type.
  */
 public interface PublicKey extends KeyInfo {
 }

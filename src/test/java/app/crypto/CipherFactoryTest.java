@@ -24,7 +24,7 @@ public class CipherFactoryTest {
         KeyInfo des = CipherFactory.create((byte) 3, (short) 128);
         assertTrue(des instanceof BcCipherKey);
         assertEquals(3, des.getKind());
-        assertEquals(128, des.getLimit());
+        assertEquals(128, des.getSize());
         assertFalse(des.isReady());
         assertTrue(CipherFactory.create((byte) 15, (short) 256) instanceof BcCipherKey);
         assertTrue(CipherFactory.create((byte) 4, (short) 1000) instanceof BcRsaKey);
@@ -48,7 +48,7 @@ public class CipherFactoryTest {
     public void keyExchangeGeneratesAnRsaPairThatSignsAndVerifiesADigest() {
         PublicKey pub = (PublicKey) CipherFactory.create((byte) 4, (short) 512);
         PrivateKey priv = (PrivateKey) CipherFactory.create((byte) 6, (short) 512);
-        new KeyExchange(pub, priv).close();
+        new KeyPair(pub, priv).generate();
         assertTrue(pub.isReady() && priv.isReady());
         for (byte algo : new byte[] {9, 10, 11, 12, 13}) {
             assertSignsAndVerifies(algo, priv, pub, 64);
@@ -59,24 +59,24 @@ public class CipherFactoryTest {
     public void keyExchangeGeneratesEcAndDsaPairs() {
         PublicKey pub = (PublicKey) CipherFactory.create((byte) 11, (short) 160);
         PrivateKey priv = (PrivateKey) CipherFactory.create((byte) 12, (short) 160);
-        new KeyExchange(pub, priv).close();
+        new KeyPair(pub, priv).generate();
         assertSignsAndVerifies((byte) 17, priv, pub, -1);
         PublicKey binary = (PublicKey) CipherFactory.create((byte) 9, (short) 113);
         PrivateKey binaryPriv = (PrivateKey) CipherFactory.create((byte) 10, (short) 113);
-        new KeyExchange(binary, binaryPriv).close();
+        new KeyPair(binary, binaryPriv).generate();
         assertTrue(binaryPriv.isReady());
         PublicKey dsa = (PublicKey) CipherFactory.create((byte) 7, (short) 512);
         PrivateKey dsaPriv = (PrivateKey) CipherFactory.create((byte) 8, (short) 512);
-        new KeyExchange(dsa, dsaPriv).close();
+        new KeyPair(dsa, dsaPriv).generate();
         assertTrue(dsa.isReady() && dsaPriv.isReady());
     }
 
     @Test
     public void keyExchangeRefusesKeysOfAnotherFamilyOrSize() {
         PublicKey rsa = (PublicKey) CipherFactory.create((byte) 4, (short) 512);
-        assertReason(1, () -> new KeyExchange(rsa, (PrivateKey) CipherFactory.create((byte) 8, (short) 512)));
-        assertReason(1, () -> new KeyExchange(rsa, (PrivateKey) CipherFactory.create((byte) 6, (short) 1024)));
-        assertReason(1, () -> new KeyExchange((PublicKey) CipherFactory.create((byte) 5, (short) 512),
+        assertReason(1, () -> new KeyPair(rsa, (PrivateKey) CipherFactory.create((byte) 8, (short) 512)));
+        assertReason(1, () -> new KeyPair(rsa, (PrivateKey) CipherFactory.create((byte) 6, (short) 1024)));
+        assertReason(1, () -> new KeyPair((PublicKey) CipherFactory.create((byte) 5, (short) 512),
                 (PrivateKey) CipherFactory.create((byte) 6, (short) 512)));
     }
 
@@ -89,15 +89,15 @@ public class CipherFactoryTest {
 
     @Test
     public void digestSignatureErrorPaths() {
-        assertReason(3, () -> CipherSuite.forType((byte) 14));
-        CipherSuite rsa = CipherSuite.forType((byte) 10);
-        assertReason(4, () -> rsa.encryptBlock(new byte[16], (short) 0, new byte[64], (short) 0));
+        assertReason(3, () -> Signature.forType((byte) 14));
+        Signature rsa = Signature.forType((byte) 10);
+        assertReason(4, () -> rsa.sign(new byte[16], (short) 0, new byte[64], (short) 0));
         PublicKey pub = (PublicKey) CipherFactory.create((byte) 4, (short) 512);
         assertReason(2, () -> rsa.initialize(pub, (byte) 1));
-        new KeyExchange(pub, (PrivateKey) CipherFactory.create((byte) 5, (short) 512)).close();
+        new KeyPair(pub, (PrivateKey) CipherFactory.create((byte) 5, (short) 512)).generate();
         assertReason(1, () -> rsa.initialize(pub, (byte) 1));
         rsa.initialize(pub, (byte) 2);
-        assertReason(5, () -> rsa.encryptBlock(new byte[16], (short) 0, new byte[64], (short) 0));
+        assertReason(5, () -> rsa.sign(new byte[16], (short) 0, new byte[64], (short) 0));
     }
 
     private static void assertSignsAndVerifies(byte algo, KeyInfo signKey, KeyInfo verifyKey, int length) {
@@ -105,17 +105,17 @@ public class CipherFactoryTest {
         for (int i = 0; i < msg.length; i++) {
             msg[i] = (byte) (i * 13);
         }
-        CipherSuite signer = CipherSuite.forType(algo);
+        Signature signer = Signature.forType(algo);
         signer.initialize(signKey, (byte) 1);
         byte[] sig = new byte[80];
-        short n = signer.encryptBlock(msg, (short) 2, sig, (short) 1);
+        short n = signer.sign(msg, (short) 2, sig, (short) 1);
         if (length > 0) {
             assertEquals(length, n);
         }
-        CipherSuite verifier = CipherSuite.forType(algo);
+        Signature verifier = Signature.forType(algo);
         verifier.initialize(verifyKey, (byte) 2);
-        assertTrue(verifier.verifyBlock(msg, (short) 2, (short) 16, sig, (short) 1, n));
+        assertTrue(verifier.verify(msg, (short) 2, (short) 16, sig, (short) 1, n));
         msg[9] ^= 1;
-        assertFalse(verifier.verifyBlock(msg, (short) 2, (short) 16, sig, (short) 1, n));
+        assertFalse(verifier.verify(msg, (short) 2, (short) 16, sig, (short) 1, n));
     }
 }

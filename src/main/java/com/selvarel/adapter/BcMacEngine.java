@@ -1,7 +1,7 @@
 package com.selvarel.adapter;
 
 import app.crypto.CardException;
-import app.crypto.CipherSuite;
+import app.crypto.Signature;
 import app.crypto.KeyInfo;
 import app.util.ApiFacade;
 import app.util.ArrayUtil;
@@ -12,7 +12,7 @@ import org.bouncycastle.crypto.paddings.ISO7816d4Padding;
 import org.bouncycastle.crypto.paddings.PKCS7Padding;
 import org.bouncycastle.crypto.paddings.ZeroBytePadding;
 
-public final class BcMacEngine extends CipherSuite  {
+public final class BcMacEngine extends Signature  {
 
 	private BlockCipherPadding padding;
 	private Mac mac;
@@ -89,7 +89,7 @@ public final class BcMacEngine extends CipherSuite  {
 	}
 
 	@Override
-	public short encryptBlock(byte[] bIn, short bInOff,
+	public short sign(byte[] bIn, short bInOff,
 			byte[] bOut, short bOutOff) throws CardException {
 		if (!initialized)
 			throw new CardException((short) 4);
@@ -106,7 +106,7 @@ public final class BcMacEngine extends CipherSuite  {
 
 	// Computes the MAC of the input and compares it with the expected value.
 	@Override
-	public boolean verifyBlock(byte[] bIn, short bInOff,
+	public boolean verify(byte[] bIn, short bInOff,
 			short bLength, byte[] bOut, short bOutOff, short bOutLen)
 			throws CardException {
 

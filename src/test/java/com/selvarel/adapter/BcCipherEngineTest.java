@@ -7,7 +7,7 @@ import static org.junit.Assert.assertFalse;
 
 import app.crypto.CipherFactory;
 import app.crypto.PrivateKey;
-import app.crypto.KeyExchange;
+import app.crypto.KeyPair;
 import app.crypto.KeyInfo;
 import app.crypto.PublicKey;
 import java.util.Arrays;
@@ -80,7 +80,7 @@ public class BcCipherEngineTest {
         assertReason(2, () -> engine.init(null, (byte) 2));
         assertReason(2, () -> engine.init(CipherFactory.create((byte) 13, (short) 128), (byte) 2));
         PublicKey pub = (PublicKey) CipherFactory.create((byte) 4, (short) 512);
-        new KeyExchange(pub, (PrivateKey) CipherFactory.create((byte) 5, (short) 512)).close();
+        new KeyPair(pub, (PrivateKey) CipherFactory.create((byte) 5, (short) 512)).generate();
         assertReason(1, () -> engine.init(pub, (byte) 2));
         engine.init(key(13, 128), (byte) 2);
         assertReason(5, () -> engine.doFinal(plain(), (short) 0, (short) 15, new byte[32], (short) 0));

@@ -9,24 +9,24 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.crypto.CipherFactory;
-import app.crypto.CipherSuite;
+import app.crypto.Signature;
 import java.util.Arrays;
 import org.junit.Test;
 
 public class BcMacEngineTest {
 
     private static void assertMacVerifies(int mode, BcCipherKey key, int length) {
-        CipherSuite mac = CipherSuite.forType((byte) mode);
+        Signature mac = Signature.forType((byte) mode);
         mac.initialize(key, (byte) 1);
         byte[] msg = plain();
         byte[] sig = new byte[20];
-        assertEquals(length, mac.encryptBlock(msg, (short) 3, sig, (short) 2));
-        assertTrue(mac.verifyBlock(msg, (short) 3, (short) 16, sig, (short) 2, (short) length));
+        assertEquals(length, mac.sign(msg, (short) 3, sig, (short) 2));
+        assertTrue(mac.verify(msg, (short) 3, (short) 16, sig, (short) 2, (short) length));
         msg[10] ^= 1;
-        assertFalse(mac.verifyBlock(msg, (short) 3, (short) 16, sig, (short) 2, (short) length));
+        assertFalse(mac.verify(msg, (short) 3, (short) 16, sig, (short) 2, (short) length));
         msg[10] ^= 1;
         sig[2 + length - 1] ^= 1;
-        assertFalse(mac.verifyBlock(msg, (short) 3, (short) 16, sig, (short) 2, (short) length));
+        assertFalse(mac.verify(msg, (short) 3, (short) 16, sig, (short) 2, (short) length));
     }
 
     @Test
@@ -39,32 +39,32 @@ public class BcMacEngineTest {
 
     @Test
     public void updateFeedsTheMac() {
-        CipherSuite mac = CipherSuite.forType((byte) 4);
+        Signature mac = Signature.forType((byte) 4);
         mac.initialize(key(3, 128), (byte) 1);
         byte[] plainMac = new byte[8];
-        mac.encryptBlock(plain(), (short) 0, plainMac, (short) 0);
+        mac.sign(plain(), (short) 0, plainMac, (short) 0);
         byte[] fedMac = new byte[8];
         mac.update(plain(), (short) 16, (short) 5);
-        mac.encryptBlock(plain(), (short) 0, fedMac, (short) 0);
+        mac.sign(plain(), (short) 0, fedMac, (short) 0);
         assertNotEquals(Arrays.toString(plainMac), Arrays.toString(fedMac));
     }
 
     @Test
     public void errorPaths() {
         assertReason(3, () -> new BcMacEngine((byte) 9));
-        CipherSuite mac = CipherSuite.forType((byte) 1);
-        assertReason(4, () -> mac.encryptBlock(plain(), (short) 0, new byte[8], (short) 0));
+        Signature mac = Signature.forType((byte) 1);
+        assertReason(4, () -> mac.sign(plain(), (short) 0, new byte[8], (short) 0));
         assertReason(2, () -> mac.initialize(CipherFactory.create((byte) 1, (short) 64), (byte) 1));
         mac.initialize(key(1, 64), (byte) 1);
-        assertReason(5, () -> mac.verifyBlock(plain(), (short) 0, (short) 12, new byte[4], (short) 0, (short) 4));
+        assertReason(5, () -> mac.verify(plain(), (short) 0, (short) 12, new byte[4], (short) 0, (short) 4));
     }
 
     @Test
     public void randomSourceFillsOnlyTheRange() {
         byte[] a = new byte[24];
         byte[] b = new byte[24];
-        new RandomSource().apply(a, (short) 4, (short) 16);
-        new RandomSource().apply(b, (short) 4, (short) 16);
+        new RandomSource().generate(a, (short) 4, (short) 16);
+        new RandomSource().generate(b, (short) 4, (short) 16);
         assertFalse(Arrays.equals(a, b));
         for (int i : new int[] {0, 3, 20, 23}) {
             assertEquals(0, a[i]);

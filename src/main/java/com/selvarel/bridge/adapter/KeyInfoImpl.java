@@ -9,7 +9,7 @@ import org.bouncycastle.crypto.KeyGenerationParameters;
 
 /**
  * Base of the keys that CipherFactory creates: the kind and size they were made with, and the
- * BouncyCastle parameters that KeyExchange generates for them (init).
+ * BouncyCastle parameters that KeyPair generates for them (init).
  */
 public abstract class KeyInfoImpl implements KeyInfo {
 	protected short keySize;
@@ -17,7 +17,7 @@ public abstract class KeyInfoImpl implements KeyInfo {
 	private CipherParameters parameters;
 
 	@Override
-	public short getLimit() {
+	public short getSize() {
 		return keySize;
 	}
 

@@ -1,13 +1,13 @@
 package app.crypto;
 
-import com.selvarel.bridge.adapter.BcDigest;
+import com.selvarel.bridge.adapter.BcSignature;
 import com.selvarel.adapter.BcMacEngine;
 
-public abstract class CipherSuite {
-    public abstract short encryptBlock(byte[] data, short offset, byte[] outBuffer, short outOffset)
+public abstract class Signature {
+    public abstract short sign(byte[] data, short offset, byte[] outBuffer, short outOffset)
             throws CardException;
 
-    public abstract boolean verifyBlock(byte[] msg, short msgOffset, short msgLen, byte[] sig, short sigOffset,
+    public abstract boolean verify(byte[] msg, short msgOffset, short msgLen, byte[] sig, short sigOffset,
             short sigLen) throws CardException;
 
     public abstract void initialize(KeyInfo keyInfo, byte mode) throws CardException;
@@ -15,10 +15,10 @@ public abstract class CipherSuite {
     public abstract void update(byte[] data, short offset, short length) throws CardException;
 
     /**
-     * Codes 1 to 8 and 18 give BcMacEngine, and codes 9 to 13, 17 and 24 give BcDigest. Any other
+     * Codes 1 to 8 and 18 give BcMacEngine, and codes 9 to 13, 17 and 24 give BcSignature. Any other
      * code throws CardException with reason 3, as CipherFactory does for unknown kinds.
      */
-    public static final CipherSuite forType(byte algo) throws CardException {
+    public static final Signature forType(byte algo) throws CardException {
         switch (algo) {
             case 1:
             case 2:
@@ -36,7 +36,7 @@ public abstract class CipherSuite {
             case 11:
             case 12:
             case 13:
-                return new BcDigest(algo);
+                return new BcSignature(algo);
             case 18:
                 return new BcMacEngine(algo);
             default:

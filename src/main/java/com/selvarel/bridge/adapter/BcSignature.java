@@ -1,7 +1,7 @@
 package com.selvarel.bridge.adapter;
 
 import app.crypto.CardException;
-import app.crypto.CipherSuite;
+import app.crypto.Signature;
 import app.crypto.KeyInfo;
 import org.bouncycastle.crypto.CipherParameters;
 import org.bouncycastle.crypto.Mac;
@@ -20,10 +20,10 @@ import org.bouncycastle.util.Arrays;
 /**
  * Signatures over a digest: RSA with SHA-1 (9 ISO 9796-2, 10 PKCS#1), MD5 (11 PKCS#1) or
  * RIPEMD-160 (12 ISO 9796-2, 13 PKCS#1), ECDSA with SHA-1 (17), and HMAC-SHA1 (24) on a
- * symmetric key. Mode 1 signs and mode 2 verifies; like BcMacEngine, encryptBlock signs the 16
+ * symmetric key. Mode 1 signs and mode 2 verifies; like BcMacEngine, sign signs the 16
  * bytes at the given offset after what update fed in.
  */
-public final class BcDigest extends CipherSuite {
+public final class BcSignature extends Signature {
 
 	private final byte algorithm;
 	private Signer signer;
@@ -31,7 +31,7 @@ public final class BcDigest extends CipherSuite {
 	private boolean signing;
 	private boolean initialized;
 
-	public BcDigest(byte algorithm) {
+	public BcSignature(byte algorithm) {
 		if ((algorithm < 9 || algorithm > 13) && algorithm != 17 && algorithm != 24)
 			throw new CardException((short) 3);
 		this.algorithm = algorithm;
@@ -90,7 +90,7 @@ public final class BcDigest extends CipherSuite {
 	}
 
 	@Override
-	public short encryptBlock(byte[] data, short offset, byte[] outBuffer, short outOffset) throws CardException {
+	public short sign(byte[] data, short offset, byte[] outBuffer, short outOffset) throws CardException {
 		if (!initialized)
 			throw new CardException((short) 4);
 		if (!signing)
@@ -112,7 +112,7 @@ public final class BcDigest extends CipherSuite {
 	}
 
 	@Override
-	public boolean verifyBlock(byte[] msg, short msgOffset, short msgLen, byte[] sig, short sigOffset, short sigLen)
+	public boolean verify(byte[] msg, short msgOffset, short msgLen, byte[] sig, short sigOffset, short sigLen)
 			throws CardException {
 		if (!initialized)
 			throw new CardException((short) 4);
