@@ -26,12 +26,12 @@ public final class ApiFacade {
         return SessionUtil.newShorts();
     }
 
-    public static DigestValue defaultInstance() {
-        return SessionUtil.defaultInstance();
+    public static Aid getSelectedAid() {
+        return SessionUtil.getSelectedAid();
     }
 
-    public static DigestValue wrap(byte[] data, short offset, byte length) {
-        return SessionUtil.wrap(data, offset, length);
+    public static Aid lookupAid(byte[] data, short offset, byte length) {
+        return SessionUtil.lookupAid(data, offset, length);
     }
 
     /**
@@ -59,20 +59,20 @@ public final class ApiFacade {
     /**
      * Every accessor here forwards to SessionUtil and adds no checks of its own.
      */
-    public static Handle createHandle(DigestValue digest) {
-        return SessionUtil.createHandle(digest);
+    public static Handle createHandle(Aid server) {
+        return SessionUtil.createHandle(server);
     }
 
-    public static void resetSession() throws LengthException {
-        SessionUtil.resetSession();
+    public static void beginTransaction() throws TransactionException {
+        SessionUtil.beginTransaction();
     }
 
-    public static void flush() throws LengthException {
-        SessionUtil.flush();
+    public static void commitTransaction() throws TransactionException {
+        SessionUtil.commitTransaction();
     }
 
-    public static byte getFlags() {
-        return SessionUtil.getFlags();
+    public static byte getTransactionDepth() {
+        return SessionUtil.getTransactionDepth();
     }
 
     public static void shutdown() throws ParamException {

@@ -70,7 +70,7 @@ public final class ArrayUtil {
     }
 
     public static final short putShort(byte[] data, short offset, short value)
-            throws LengthException, ArrayIndexOutOfBoundsException, NullPointerException {
+            throws TransactionException, ArrayIndexOutOfBoundsException, NullPointerException {
         data[offset] = (byte) (value >> 8);
         data[offset + 1] = (byte) value;
         // Writes big-endian and returns the offset just past both bytes.

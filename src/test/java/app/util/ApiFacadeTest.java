@@ -31,12 +31,12 @@ public class ApiFacadeTest {
 
     @Test
     public void transactionsNest() {
-        ApiFacade.resetSession();
-        assertEquals(1, ApiFacade.getFlags());
-        assertReason(1, LengthException.class, ApiFacade::resetSession);
-        ApiFacade.flush();
-        assertEquals(0, ApiFacade.getFlags());
-        assertReason(2, LengthException.class, ApiFacade::flush);
+        ApiFacade.beginTransaction();
+        assertEquals(1, ApiFacade.getTransactionDepth());
+        assertReason(1, TransactionException.class, ApiFacade::beginTransaction);
+        ApiFacade.commitTransaction();
+        assertEquals(0, ApiFacade.getTransactionDepth());
+        assertReason(2, TransactionException.class, ApiFacade::commitTransaction);
     }
 
     @Test

@@ -16,7 +16,7 @@ import org.junit.function.ThrowingRunnable;
 public class ChannelStateTest {
 
     // Answers a command with its data reversed.
-    static final class EchoApplet extends Resource implements Handle {
+    static final class EchoApplet extends Applet implements Handle {
         @Override
         public void process(ChannelState apdu) {
             short lc = apdu.nextChunk();
@@ -31,7 +31,7 @@ public class ChannelStateTest {
         }
 
         @Override
-        public Handle acquire(DigestValue client) {
+        public Handle acquire(Aid client) {
             return this;
         }
 
@@ -105,9 +105,9 @@ public class ChannelStateTest {
         EchoApplet applet = new EchoApplet();
         byte[] aid = {0, 0, (byte) 0xa0, 0, 0, 4, 0x40, 1};
         applet.validate(aid, (short) 2, (byte) 6);
-        DigestValue found = ApiFacade.wrap(new byte[] {(byte) 0xa0, 0, 0, 4, 0x40, 1}, (short) 0, (byte) 6);
+        Aid found = ApiFacade.lookupAid(new byte[] {(byte) 0xa0, 0, 0, 4, 0x40, 1}, (short) 0, (byte) 6);
         assertSame(applet, ApiFacade.createHandle(found));
-        assertNull(ApiFacade.wrap(aid, (short) 2, (byte) 5));
+        assertNull(ApiFacade.lookupAid(aid, (short) 2, (byte) 5));
         assertReason(4, ParamException.class, () -> new EchoApplet().validate(aid, (short) 2, (byte) 6));
         assertReason(1, ParamException.class, () -> applet.validate(aid, (short) 0, (byte) 4));
         assertReason(1, ParamException.class, () -> applet.validate(new byte[20], (short) 0, (byte) 17));

@@ -22,9 +22,9 @@ import app.util.ApiFacade;
 import app.util.ArrayUtil;
 import app.util.ChannelState;
 import app.util.CodedException;
-import app.util.DigestValue;
+import app.util.Aid;
 import app.util.ParamException;
-import app.util.Resource;
+import app.util.Applet;
 import app.util.SecurityFault;
 
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache;
@@ -59,19 +59,19 @@ public final class SecureChannel implements SecureElementConnection {
     private static int stateQ;
 
     private static final byte[] emptyBytes;
-    DigestValue activeKey;
-    DigestValue previousKey;
+    Aid activeKey;
+    Aid previousKey;
     byte[] buffer;
-    DigestValue lastKey;
-    Resource selectedApplet;
-    Map<DigestValue, SessionEntry> entries = new HashMap<>();
+    Aid lastKey;
+    Applet selectedApplet;
+    Map<Aid, SessionEntry> entries = new HashMap<>();
     byte[] sendBuffer = ApiFacade.newBytes((short) 256, (byte) 1);
     short bufferLength = 0;
     private byte[] statusWord = ApiFacade.newBytes((short) 2, (byte) 1);
 
     public static final class SessionEntry {
 
-        Resource info;
+        Applet info;
         AppletHandle handle;
         private byte flags;
 
@@ -99,12 +99,12 @@ public final class SecureChannel implements SecureElementConnection {
     /**
      * Returns the entry registered under a key equal to the given one, or null.
      */
-    public final SessionEntry findEntry(DigestValue key) {
+    public final SessionEntry findEntry(Aid key) {
         int zero = 2 % 2;
         int tick = stateP + 87;
         stateQ = tick % 128;
         int parity = tick % 2;
-        Iterator<DigestValue> iterator = entries.keySet().iterator();
+        Iterator<Aid> iterator = entries.keySet().iterator();
         int loopTick = stateQ + 97;
         stateP = loopTick % 128;
         int loopParity = loopTick % 2;
@@ -115,7 +115,7 @@ public final class SecureChannel implements SecureElementConnection {
                 iterator.next().equals(key);
                 throw null;
             }
-            DigestValue candidate = iterator.next();
+            Aid candidate = iterator.next();
             if (!candidate.equals(key)) {
                 continue;
             }
@@ -137,9 +137,9 @@ public final class SecureChannel implements SecureElementConnection {
      * @return The key that selects the applet
      * @throws ParamException if the applet did not register under the AID
      */
-    public final DigestValue install(byte[] aid, AppletHandle applet) throws ParamException {
+    public final Aid install(byte[] aid, AppletHandle applet) throws ParamException {
         applet.install(aid, (short) 0, (byte) aid.length);
-        DigestValue key = SessionUtil.wrap(aid, (short) 0, (byte) aid.length);
+        Aid key = SessionUtil.lookupAid(aid, (short) 0, (byte) aid.length);
         if (key == null) {
             throw new ParamException((short) 1);
         }
@@ -158,7 +158,7 @@ public final class SecureChannel implements SecureElementConnection {
         ApduCommand apdu = new ApduCommand(command);
         if (apdu.getIns() == (byte) 0xA4 && apdu.getP1() == 0x04) {
             byte[] aid = apdu.getData();
-            Session selected = connect(new DigestValue(aid, (short) 0, (byte) aid.length));
+            Session selected = connect(new Aid(aid, (short) 0, (byte) aid.length));
             return selected != null ? selected.getBytes() : new byte[]{0x6A, (byte) 0x82};
         }
         return authenticate(apdu).getBytes();
@@ -461,17 +461,17 @@ public final class SecureChannel implements SecureElementConnection {
      * @return The applet's response, or null if no active applet is registered under the key or
      *         selecting it fails, which leaves the previous key active
      */
-    final Session connect(DigestValue key) {
+    final Session connect(Aid key) {
         try {
             int zero = 2 % 2;
             SessionEntry entry;
-            Resource resource;
+            Applet resource;
             if (key != null && (entry = findEntry(key)) != null) {
                 resource = entry.info;
             } else {
                 resource = null;
             }
-            DigestValue current = this.activeKey;
+            Aid current = this.activeKey;
             closePrevious: {
                 if (current != null) {
                     handleException: {
@@ -500,10 +500,10 @@ public final class SecureChannel implements SecureElementConnection {
                                 int parity = tick % 2;
                                 try {
                                     if (parity == 0) {
-                                        Resource currentResource = currentEntry.info;
+                                        Applet currentResource = currentEntry.info;
                                         int trap = 37 / 0;
                                     } else {
-                                        Resource currentResource = currentEntry.info;
+                                        Applet currentResource = currentEntry.info;
                                     }
                                 } catch (Exception e) {
                                     exception = e;
@@ -522,21 +522,21 @@ public final class SecureChannel implements SecureElementConnection {
                                 error = e;
                                 break handleError;
                             }
-                            if (ApiFacade.getFlags() != 0) {
+                            if (ApiFacade.getTransactionDepth() != 0) {
                                 int tick = stateQ + 37;
                                 stateP = tick % 128;
                                 int parity = tick % 2;
-                                ApiFacade.flush();
+                                ApiFacade.commitTransaction();
                             }
                             break closePrevious;
                         }
-                        if (ApiFacade.getFlags() != 0) {
-                            ApiFacade.flush();
+                        if (ApiFacade.getTransactionDepth() != 0) {
+                            ApiFacade.commitTransaction();
                         }
                         throw error;
                     }
-                    if (ApiFacade.getFlags() != 0) {
-                        ApiFacade.flush();
+                    if (ApiFacade.getTransactionDepth() != 0) {
+                        ApiFacade.commitTransaction();
                     }
                 }
             }
@@ -567,19 +567,19 @@ public final class SecureChannel implements SecureElementConnection {
                             session = authenticate(new ApduCommand(command));
                         } catch (Exception e) {
                             this.activeKey = SessionUtil.selected = current;
-                            if (ApiFacade.getFlags() != 0) {
+                            if (ApiFacade.getTransactionDepth() != 0) {
                                 break popAndCleanup;
                             }
                             break cleanup;
                         } catch (Throwable e) {
-                            if (ApiFacade.getFlags() != 0) {
-                                ApiFacade.flush();
+                            if (ApiFacade.getTransactionDepth() != 0) {
+                                ApiFacade.commitTransaction();
                             }
                             this.selectedApplet = SessionUtil.selecting = null;
                             throw e;
                         }
-                        if (ApiFacade.getFlags() != 0) {
-                            ApiFacade.flush();
+                        if (ApiFacade.getTransactionDepth() != 0) {
+                            ApiFacade.commitTransaction();
                             int tick = stateP + 7;
                             stateQ = tick % 128;
                             if (tick % 2 == 0) {
@@ -589,11 +589,11 @@ public final class SecureChannel implements SecureElementConnection {
                         this.selectedApplet = SessionUtil.selecting = null;
                         return session;
                     }
-                    if (ApiFacade.getFlags() == 0) {
+                    if (ApiFacade.getTransactionDepth() == 0) {
                         break cleanup;
                     }
                 }
-                ApiFacade.flush();
+                ApiFacade.commitTransaction();
             }
             this.selectedApplet = SessionUtil.selecting = null;
             int tick = stateP + 91;
@@ -836,9 +836,9 @@ public final class SecureChannel implements SecureElementConnection {
                     failure = e;
                     break invokeFailed;
                 }
-                DigestValue current = this.activeKey;
+                Aid current = this.activeKey;
                 SessionEntry entry;
-                Resource resource;
+                Applet resource;
                 if (current != null && (entry = findEntry(current)) != null) {
                     resource = entry.info;
                 } else {

@@ -7,9 +7,9 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import app.util.ChannelState;
-import app.util.DigestValue;
+import app.util.Aid;
 import app.util.ParamException;
-import app.util.Resource;
+import app.util.Applet;
 
 import com.assaabloy.seos.access.apdu.ApduCommand;
 import com.selvarel.bridge.session.SessionUtil;
@@ -23,7 +23,7 @@ public class SecureChannelTest {
 
     private static final byte[] AID = {(byte) 0xA0, 0x00, 0x00, 0x03, 0x33, 0x01, 0x02};
 
-    private static final class Applet extends Resource {
+    private static final class EmptyApplet extends Applet {
         @Override
         public void process(ChannelState apdu) {
         }
@@ -34,10 +34,10 @@ public class SecureChannelTest {
     @Test
     public void installSelectAndSendStopAtTheHiddenStrings() {
         SecureChannel channel = new SecureChannel();
-        Applet applet = new Applet();
-        DigestValue key = channel.install(AID, (data, offset, length) -> applet.validate(data, offset, length));
+        EmptyApplet applet = new EmptyApplet();
+        Aid key = channel.install(AID, (data, offset, length) -> applet.validate(data, offset, length));
 
-        SecureChannel.SessionEntry entry = channel.findEntry(new DigestValue(AID, (short) 0, (byte) AID.length));
+        SecureChannel.SessionEntry entry = channel.findEntry(new Aid(AID, (short) 0, (byte) AID.length));
         assertSame(applet, entry.info);
 
         assertNull(channel.connect(key));
@@ -55,8 +55,8 @@ public class SecureChannelTest {
     public void unknownAidSelectsNothing() {
         SecureChannel channel = new SecureChannel();
         byte[] other = {(byte) 0xA0, 0x00, 0x00, 0x03, 0x33, 0x09, 0x09};
-        assertNull(channel.findEntry(new DigestValue(other, (short) 0, (byte) other.length)));
-        assertNull(channel.connect(new DigestValue(other, (short) 0, (byte) other.length)));
+        assertNull(channel.findEntry(new Aid(other, (short) 0, (byte) other.length)));
+        assertNull(channel.connect(new Aid(other, (short) 0, (byte) other.length)));
         assertNull(channel.activeKey);
         assertNull(channel.connect(null));
     }

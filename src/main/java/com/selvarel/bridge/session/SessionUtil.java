@@ -1,11 +1,11 @@
 package com.selvarel.bridge.session;
 
 import app.util.ArrayUtil;
-import app.util.DigestValue;
+import app.util.Aid;
 import app.util.Handle;
-import app.util.LengthException;
+import app.util.TransactionException;
 import app.util.ParamException;
-import app.util.Resource;
+import app.util.Applet;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -14,15 +14,15 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
- * The card runtime's system calls behind ApiFacade, ChannelState and Resource: transient memory,
+ * The card runtime's system calls behind ApiFacade, ChannelState and Applet: transient memory,
  * the applet registry, transactions and the APDU transport. The card simulator that drives the
  * applets sets selected and selecting, and takes what they send from response.
  */
 public final class SessionUtil {
-    // DigestValue has no hashCode, so the registry is searched with equals.
-    public static final Map<DigestValue, Resource> applets = new LinkedHashMap<>();
-    public static DigestValue selected;
-    public static Resource selecting;
+    // Aid has no hashCode, so the registry is searched with equals.
+    public static final Map<Aid, Applet> applets = new LinkedHashMap<>();
+    public static Aid selected;
+    public static Applet selecting;
     public static final ByteArrayOutputStream response = new ByteArrayOutputStream();
 
     // ChannelState's flags 0 to 5.
@@ -57,13 +57,13 @@ public final class SessionUtil {
         return new short[SLOTS];
     }
 
-    public static DigestValue defaultInstance() {
+    public static Aid getSelectedAid() {
         return selected;
     }
 
     // The registered AID equal to the given bytes, or null.
-    public static DigestValue wrap(byte[] data, short offset, byte length) {
-        for (DigestValue aid : applets.keySet()) {
+    public static Aid lookupAid(byte[] data, short offset, byte length) {
+        for (Aid aid : applets.keySet()) {
             if (aid.bytes.length == length && ArrayUtil.compare(aid.bytes, (short) 0, data, offset, length) == 0) {
                 return aid;
             }
@@ -85,26 +85,26 @@ public final class SessionUtil {
     }
 
     // The object that the applet registered under server shares with the selected applet.
-    public static Handle createHandle(DigestValue server) {
-        Resource applet = find(server);
+    public static Handle createHandle(Aid server) {
+        Applet applet = find(server);
         return applet == null ? null : applet.acquire(selected);
     }
 
-    public static void resetSession() throws LengthException {
+    public static void beginTransaction() throws TransactionException {
         if (depth != 0) {
-            throw new LengthException((short) 1);
+            throw new TransactionException((short) 1);
         }
         depth = 1;
     }
 
-    public static void flush() throws LengthException {
+    public static void commitTransaction() throws TransactionException {
         if (depth == 0) {
-            throw new LengthException((short) 2);
+            throw new TransactionException((short) 2);
         }
         depth = 0;
     }
 
-    public static byte getFlags() {
+    public static byte getTransactionDepth() {
         return depth;
     }
 
@@ -127,21 +127,21 @@ public final class SessionUtil {
         return (byte) 0x81;
     }
 
-    public static synchronized void register(Resource applet, byte[] data, short offset, byte length)
+    public static synchronized void register(Applet applet, byte[] data, short offset, byte length)
             throws ParamException {
-        DigestValue aid = new DigestValue(data, offset, length);
+        Aid aid = new Aid(data, offset, length);
         if (find(aid) != null) {
             throw new ParamException((short) 4);
         }
         applets.put(aid, applet);
     }
 
-    public static boolean isLocked(Resource applet) {
+    public static boolean isLocked(Applet applet) {
         return applet == selecting;
     }
 
-    private static Resource find(DigestValue aid) {
-        for (Map.Entry<DigestValue, Resource> entry : applets.entrySet()) {
+    private static Applet find(Aid aid) {
+        for (Map.Entry<Aid, Applet> entry : applets.entrySet()) {
             if (entry.getKey().equals(aid)) {
                 return entry.getValue();
             }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import app.util.ChannelState;
-import app.util.Resource;
+import app.util.Applet;
 
 import com.assaabloy.mobilekeys.api.internal.readersession.SeosSecureElementSession;
 import com.assaabloy.seos.access.SessionException;
@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class EndpointReadTest {
 
-    private static final class SeosApplet extends Resource {
+    private static final class SeosApplet extends Applet {
         @Override
         public void process(ChannelState apdu) {
         }

@@ -2,7 +2,7 @@ package app.util;
 
 import com.selvarel.bridge.session.SessionUtil;
 
-public abstract class Resource {
+public abstract class Applet {
     // Rolling counters; their parity selects the branches below.
     private static int counter = 1;
     private static int lastByte;
@@ -33,9 +33,9 @@ public abstract class Resource {
     }
 
     /**
-     * Returns null whenever it returns; digest is never read.
+     * Returns null whenever it returns; client is never read.
      */
-    public Handle acquire(DigestValue digest) {
+    public Handle acquire(Aid client) {
 
         int on = 2 % 2;
         int tmpLong = counter;
@@ -87,7 +87,7 @@ public abstract class Resource {
     }
 
     /**
-     * args[0] must be a Resource; the result is SessionUtil.isLocked for it, boxed.
+     * args[0] must be an Applet; the result is SessionUtil.isLocked for it, boxed.
      */
     private static Object probe(Object[] args) {
         boolean origReturn;
@@ -99,7 +99,7 @@ public abstract class Resource {
         tmpLong = (int) (tmpLong % 128);
         lastByte = tmpLong;
         tmpLong = tmpLong % 2;
-        origReturn = SessionUtil.isLocked((Resource) thisObj);
+        origReturn = SessionUtil.isLocked((Applet) thisObj);
 
         if (tmpLong != 0) {
             tmpLong = 25 / 0;

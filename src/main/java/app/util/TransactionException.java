@@ -3,8 +3,8 @@ package app.util;
 /**
  * Carries a short reason code, which CodedException stores big-endian.
  */
-public final class LengthException extends CodedException {
-    public LengthException(short reason) {
+public final class TransactionException extends CodedException {
+    public TransactionException(short reason) {
         super(reason);
     }
 }

@@ -1,9 +1,9 @@
 package app.util;
 
-public final class DigestValue {
+public final class Aid {
     public byte[] bytes;
 
-    public DigestValue(byte[] value, short offset, byte len) throws ParamException, NullPointerException,
+    public Aid(byte[] value, short offset, byte len) throws ParamException, NullPointerException,
             ArrayIndexOutOfBoundsException, SecurityException {
         // Only 5 to 16 bytes are accepted. The value is copied into a new array owned by this
         // object.
@@ -20,8 +20,8 @@ public final class DigestValue {
             return false;
         }
 
-        if (obj instanceof DigestValue) {
-            byte[] otherValue = ((DigestValue) obj).bytes;
+        if (obj instanceof Aid) {
+            byte[] otherValue = ((Aid) obj).bytes;
 
             if (otherValue.length == this.bytes.length) {
                 if (ArrayUtil.compare(otherValue, (short) 0, this.bytes, (short) 0, (short) this.bytes.length) == 0)
