@@ -36,7 +36,7 @@ import com.assaabloy.mobilekeys.api.internal.util.ApiException
 import com.assaabloy.mobilekeys.api.tsm.Environment
 import com.assaabloy.mobilekeys.api.util.AndroidComponentUtil
 import com.assaabloy.seos.access.SessionException
-import com.garvira.session.SecureChannel
+import com.garvira.session.CardSimulator
 import java.util.Queue
 
 /**
@@ -52,7 +52,7 @@ class MobileKeysImpl(
 ) : InternalMobileKeys(), ReaderConnectionController {
 
     private val statistics = StatisticsCollector()
-    private val secureElement = SeosSecureElementSession(SecureChannel())
+    private val secureElement = SeosSecureElementSession(CardSimulator())
     private var taskQueue: LooperExecutor? = null
     private var dataStore: DataStore? = null
 

@@ -26,7 +26,7 @@ import com.assaabloy.mobilekeys.api.internal.util.EventReporter;
 import com.assaabloy.seos.access.apdu.ApduCommand;
 import com.assaabloy.seos.access.apdu.StatusWord;
 import com.assaabloy.seos.access.util.SeosConstants;
-import com.garvira.session.SecureChannel;
+import com.garvira.session.CardSimulator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +47,7 @@ public class SeosSessionTest {
     private EventReporter reported;
 
     private final InternalMobileKeys mobileKeys = new InternalMobileKeys() {
-        private final SeosSecureElementSession secureElement = new SeosSecureElementSession(new SecureChannel());
+        private final SeosSecureElementSession secureElement = new SeosSecureElementSession(new CardSimulator());
 
         @Override
         public StatisticsCollector getStatisticsCollector() {

@@ -11,7 +11,7 @@ import com.assaabloy.mobilekeys.api.internal.readersession.SeosSecureElementSess
 import com.assaabloy.seos.access.SessionException;
 import com.assaabloy.seos.access.apdu.ApduCommand;
 import com.assaabloy.seos.access.util.SeosConstants;
-import com.garvira.session.SecureChannel;
+import com.garvira.session.CardSimulator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,15 +26,15 @@ public class EndpointReadTest {
         }
     }
 
-    private static SecureChannel simulatorWithSeos() {
-        SecureChannel channel = new SecureChannel();
+    private static CardSimulator simulatorWithSeos() {
+        CardSimulator channel = new CardSimulator();
         SeosApplet applet = new SeosApplet();
         channel.install(SeosConstants.getSeosAppletAid(), (data, offset, length) -> applet.validate(data, offset, length));
         return channel;
     }
 
     // Job: read the endpoint info and list the keys through a Seos session on the card simulator. Selecting
-    // the Seos applet stops in SecureChannel.authenticate, whose hidden strings' class lookup throws; connect
+    // the Seos applet stops in CardSimulator.authenticate, whose hidden strings' class lookup throws; connect
     // swallows that and selects nothing, so the selection answers 6A82 and no session opens (the admin
     // parameters nor the Genesis fallback).
     @Test
@@ -53,7 +53,7 @@ public class EndpointReadTest {
     // any other command towards the selected applet, which is where the hidden strings stop it.
     @Test
     public void simulatorRoutesSelectionAndCommands() {
-        SecureChannel channel = new SecureChannel();
+        CardSimulator channel = new CardSimulator();
         byte[] otherAid = {(byte) 0xA0, 0x00, 0x00, 0x03, 0x33, 0x09, 0x09};
         assertArrayEquals(new byte[]{0x6A, (byte) 0x82},
                 channel.transceive(new ApduCommand(0x00, 0xA4, 0x04, 0x00, otherAid, 256).toByteArray()));

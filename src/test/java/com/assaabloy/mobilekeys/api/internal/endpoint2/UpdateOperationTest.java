@@ -11,7 +11,7 @@ import com.assaabloy.mobilekeys.api.internal.http.CommandResponse;
 import com.assaabloy.mobilekeys.api.internal.http.ServerClient;
 import com.assaabloy.mobilekeys.api.internal.readersession.SeosSecureElementSession;
 import com.assaabloy.mobilekeys.api.internal.task.CallbackResult;
-import com.garvira.session.SecureChannel;
+import com.garvira.session.CardSimulator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,7 +67,7 @@ public class UpdateOperationTest {
         storeAnswers.put("getUuid", "token-1");
         storeAnswers.put("getSecureValue", "push-1");
         DeviceSnapshot snapshot = new DeviceSnapshot(proxy(DataStore.class, storeAnswers, null),
-                new SeosSecureElementSession(new SecureChannel()), proxy(EndpointInfo.class, endpointAnswers, null));
+                new SeosSecureElementSession(new CardSimulator()), proxy(EndpointInfo.class, endpointAnswers, null));
         return (CallbackResult) new UpdateOperation(server, callback, snapshot).redeem();
     }
 

@@ -40,7 +40,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-public final class SecureChannel implements SecureElementConnection {
+public final class CardSimulator implements SecureElementConnection {
 
     private static byte[] decodeTableA;
     private static int decodeOffsetA;
@@ -64,18 +64,18 @@ public final class SecureChannel implements SecureElementConnection {
     byte[] buffer;
     Aid lastKey;
     Applet selectedApplet;
-    Map<Aid, SessionEntry> entries = new HashMap<>();
+    Map<Aid, AppletEntry> entries = new HashMap<>();
     byte[] sendBuffer = ApiFacade.newBytes((short) 256, (byte) 1);
     short bufferLength = 0;
     private byte[] statusWord = ApiFacade.newBytes((short) 2, (byte) 1);
 
-    public static final class SessionEntry {
+    public static final class AppletEntry {
 
         Applet info;
         AppletHandle handle;
         private byte flags;
 
-        SessionEntry(AppletHandle applet) {
+        AppletEntry(AppletHandle applet) {
             handle = applet;
             flags = 1;
         }
@@ -99,7 +99,7 @@ public final class SecureChannel implements SecureElementConnection {
     /**
      * Returns the entry registered under a key equal to the given one, or null.
      */
-    public final SessionEntry findEntry(Aid key) {
+    public final AppletEntry findEntry(Aid key) {
         int zero = 2 % 2;
         int tick = stateP + 87;
         stateQ = tick % 128;
@@ -122,7 +122,7 @@ public final class SecureChannel implements SecureElementConnection {
             int matchTick = stateQ + 7;
             stateP = matchTick % 128;
             if (matchTick % 2 != 0) {
-                SessionEntry entry = entries.get(candidate);
+                AppletEntry entry = entries.get(candidate);
                 ((Object) null).hashCode();
                 throw null;
             }
@@ -143,7 +143,7 @@ public final class SecureChannel implements SecureElementConnection {
         if (key == null) {
             throw new ParamException((short) 1);
         }
-        SessionEntry entry = new SessionEntry(applet);
+        AppletEntry entry = new AppletEntry(applet);
         entry.info = SessionUtil.applets.get(key);
         entries.put(key, entry);
         return key;
@@ -464,7 +464,7 @@ public final class SecureChannel implements SecureElementConnection {
     final Session connect(Aid key) {
         try {
             int zero = 2 % 2;
-            SessionEntry entry;
+            AppletEntry entry;
             Applet resource;
             if (key != null && (entry = findEntry(key)) != null) {
                 resource = entry.info;
@@ -479,7 +479,7 @@ public final class SecureChannel implements SecureElementConnection {
                         handleError: {
                             Exception exception;
                             afterLookup: {
-                                SessionEntry currentEntry;
+                                AppletEntry currentEntry;
                                 try {
                                     if (current == null) {
                                         break afterLookup;
@@ -837,7 +837,7 @@ public final class SecureChannel implements SecureElementConnection {
                     break invokeFailed;
                 }
                 Aid current = this.activeKey;
-                SessionEntry entry;
+                AppletEntry entry;
                 Applet resource;
                 if (current != null && (entry = findEntry(current)) != null) {
                     resource = entry.info;

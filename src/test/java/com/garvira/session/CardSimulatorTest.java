@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class SecureChannelTest {
+public class CardSimulatorTest {
 
     private static final byte[] AID = {(byte) 0xA0, 0x00, 0x00, 0x03, 0x33, 0x01, 0x02};
 
@@ -33,11 +33,11 @@ public class SecureChannelTest {
     // strings: the class lookup of ReflectionCache throws, and connect gives null with no key active.
     @Test
     public void installSelectAndSendStopAtTheHiddenStrings() {
-        SecureChannel channel = new SecureChannel();
+        CardSimulator channel = new CardSimulator();
         EmptyApplet applet = new EmptyApplet();
         Aid key = channel.install(AID, (data, offset, length) -> applet.validate(data, offset, length));
 
-        SecureChannel.SessionEntry entry = channel.findEntry(new Aid(AID, (short) 0, (byte) AID.length));
+        CardSimulator.AppletEntry entry = channel.findEntry(new Aid(AID, (short) 0, (byte) AID.length));
         assertSame(applet, entry.info);
 
         assertNull(channel.connect(key));
@@ -53,7 +53,7 @@ public class SecureChannelTest {
 
     @Test
     public void unknownAidSelectsNothing() {
-        SecureChannel channel = new SecureChannel();
+        CardSimulator channel = new CardSimulator();
         byte[] other = {(byte) 0xA0, 0x00, 0x00, 0x03, 0x33, 0x09, 0x09};
         assertNull(channel.findEntry(new Aid(other, (short) 0, (byte) other.length)));
         assertNull(channel.connect(new Aid(other, (short) 0, (byte) other.length)));
@@ -63,7 +63,7 @@ public class SecureChannelTest {
 
     @Test
     public void installNeedsTheAppletToRegisterUnderTheAid() {
-        SecureChannel channel = new SecureChannel();
+        CardSimulator channel = new CardSimulator();
         byte[] aid = {(byte) 0xA0, 0x00, 0x00, 0x03, 0x33, 0x07, 0x07};
         ParamException notRegistered = assertThrows(ParamException.class,
                 () -> channel.install(aid, (data, offset, length) -> { }));
