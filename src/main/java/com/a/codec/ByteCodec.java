@@ -17,7 +17,7 @@ public final class ByteCodec {
     // The operation is chosen by the sum of the first two selectors; the salt does not change it.
     public static Object dispatch(Object[] data, int selectorA, int selectorB, int salt) {
         // The public wrappers pass selector pairs that sum to 0, 1 or 2. For example, 1694960953 +
-        // -1694960953 = 0 picks the flag test, 1 picks xorArrays and 2 picks decodeValue.
+        // -1694960953 = 0 picks the constructed-tag test, 1 picks xorArrays and 2 picks computeTotalLength.
         int selector = selectorA + selectorB;
         Object result;
         if (selector != 1) {
@@ -50,7 +50,7 @@ public final class ByteCodec {
                 }
                 result = false;
             } else {
-                result = decodeValue(data);
+                result = computeTotalLength(data);
             }
         } else {
             result = xorArrays(data);
@@ -97,7 +97,7 @@ public final class ByteCodec {
     }
 
     // Size of the tag and length fields of the TLV at pos.
-    public static short readVarint(byte[] data, short pos) {
+    public static short readHeaderLength(byte[] data, short pos) {
         int step = sequence + 91;
         position = step % 128;
         short cursor;
@@ -211,7 +211,7 @@ public final class ByteCodec {
     }
 
     // Total size of the TLV at the given offset.
-    private static Object decodeValue(Object[] data) {
+    private static Object computeTotalLength(Object[] data) {
         byte[] buffer = (byte[]) data[0];
         short offset = (Short) data[1];
         int step = position + 5;
@@ -281,7 +281,7 @@ public final class ByteCodec {
     }
 
     // Reads a one- or two-byte tag.
-    public static short readByte(byte[] data, short pos) {
+    public static short readTag(byte[] data, short pos) {
         int step = position + 0x65;
         int counter = step % 128;
         sequence = counter;
@@ -308,16 +308,16 @@ public final class ByteCodec {
     }
 
     // Writes a tag and a length field; returns the offset after them.
-    public static short writeShort(byte[] data, short off, short val, short cond) {
+    public static short writeHeader(byte[] data, short off, short tag, short length) {
         int step = sequence + 0x21;
         position = step % 128;
         short cursor;
-        if (step % 2 != 0 ? (val & 0x2892) != 0 : (val & ~0xff) != 0) {
-            data[off] = (byte) (val >> 8);
-            data[off + 1] = (byte) val;
+        if (step % 2 != 0 ? (tag & 0x2892) != 0 : (tag & ~0xff) != 0) {
+            data[off] = (byte) (tag >> 8);
+            data[off + 1] = (byte) tag;
             cursor = (short) (off + 2);
         } else {
-            data[off] = (byte) val;
+            data[off] = (byte) tag;
             step = sequence + 0x21;
             position = step % 128;
             cursor = (short) (off + 1);
@@ -325,21 +325,21 @@ public final class ByteCodec {
         short end;
         encode:
         {
-            if (cond >= 0) {
+            if (length >= 0) {
                 step = sequence + 0x21;
                 int counter = step % 128;
                 position = counter;
-                if (cond <= 255) {
-                    if (cond < 128) {
+                if (length <= 255) {
+                    if (length < 128) {
                         step = counter + 0x27;
                         sequence = step % 128;
                         end = (short) (cursor + 1);
-                        data[cursor] = (byte) cond;
+                        data[cursor] = (byte) length;
                         break encode;
                     }
                     short next = (short) (cursor + 1);
                     data[cursor] = -127;
-                    data[next] = (byte) cond;
+                    data[next] = (byte) length;
                     step = sequence + 53;
                     position = step % 128;
                     end = (short) (next + 1);
@@ -348,8 +348,8 @@ public final class ByteCodec {
             }
             short next = (short) (cursor + 1);
             data[cursor] = -126;
-            data[next] = (byte) (cond >> 8);
-            data[next + 1] = (byte) cond;
+            data[next] = (byte) (length >> 8);
+            data[next + 1] = (byte) length;
             end = (short) (next + 2);
         }
         step = position + 0x7b;
@@ -357,18 +357,19 @@ public final class ByteCodec {
         return end;
     }
 
-    public static boolean isFlagSet(short flags) {
-        return (Boolean) dispatch(new Object[]{Short.valueOf(flags)}, 1694960953, -1694960953,
+    public static boolean isConstructed(short tag) {
+        return (Boolean) dispatch(new Object[]{Short.valueOf(tag)}, 1694960953, -1694960953,
                 (int) System.currentTimeMillis());
     }
 
-    public static short readShort(byte[] data, short pos) {
+    public static short readTotalLength(byte[] data, short pos) {
         return (Short) dispatch(new Object[]{data, Short.valueOf(pos)}, 1428560585, -1428560583,
                 (int) System.currentTimeMillis());
     }
 
-    public static short xorCopy(byte[] bytes, short src, byte[] copy, short cop, byte[] more, short time, short keys) {
-        return (Short) dispatch(new Object[]{bytes, Short.valueOf(src), copy, Short.valueOf(cop), more,
-                Short.valueOf(time), Short.valueOf(keys)}, 712456334, -712456333, (int) System.currentTimeMillis());
+    public static short xorCopy(byte[] source, short sourceOffset, byte[] key, short keyOffset, byte[] target,
+            short targetOffset, short count) {
+        return (Short) dispatch(new Object[]{source, Short.valueOf(sourceOffset), key, Short.valueOf(keyOffset), target,
+                Short.valueOf(targetOffset), Short.valueOf(count)}, 712456334, -712456333, (int) System.currentTimeMillis());
     }
 }
