@@ -11,7 +11,6 @@ public abstract class Applet {
      * Each call rewrites both counters, so later branch choices depend on call order.
      */
     public boolean isActive() {
-        int on = 2 % 2;
         int tmpLong = lastByte;
         int midY = tmpLong ^ 71;
         int partX = (tmpLong & 71) << 1;
@@ -19,7 +18,6 @@ public abstract class Applet {
         compound = (int) (compound % 128);
         int storedId = compound;
         counter = storedId;
-        int mod1 = storedId % 2;
         tmpLong = storedId;
         tmpLong += 5;
         tmpLong = (int) (tmpLong % 128);
@@ -37,7 +35,6 @@ public abstract class Applet {
      */
     public Handle acquire(Aid client) {
 
-        int on = 2 % 2;
         int tmpLong = counter;
         tmpLong = tmpLong + 29;
         tmpLong = (int) (tmpLong % 128);
@@ -62,7 +59,6 @@ public abstract class Applet {
      * ParamException reason 1.
      */
     public final void validate(byte[] event, short offset, byte codecId) throws ParamException {
-        int on = 2 % 2;
         int tmpLong = lastByte;
         int mixed = (tmpLong & 95) + (tmpLong | 95);
         int tmpId = mixed % 128;
@@ -70,7 +66,6 @@ public abstract class Applet {
         if (mixed % 2 == 0 ? codecId >= 2 : codecId >= 5) {
             tmpId = tmpId + 65;
             lastByte = tmpId % 128;
-            int parity = tmpId % 2;
             if (codecId <= 16) {
                 SessionUtil.register(this, event, offset, codecId);
                 tmpLong = lastByte;
@@ -93,7 +88,6 @@ public abstract class Applet {
         boolean origReturn;
 
         Object thisObj = (Object) args[0];
-        int on = 2 % 2;
         int tmpLong = counter;
         tmpLong = tmpLong + 23;
         tmpLong = (int) (tmpLong % 128);

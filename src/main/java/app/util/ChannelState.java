@@ -149,7 +149,6 @@ public final class ChannelState {
         if (len > l) {
             throw new StatusException((short) 1);
         }
-        byte tmp = this.status[0];
         SessionUtil.send(this.buffer, len);
         short len3 = (short) (l - len);
         if (len3 == 0) {

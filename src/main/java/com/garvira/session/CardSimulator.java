@@ -93,21 +93,17 @@ public final class CardSimulator implements SecureElementConnection {
         emptyBytes = new byte[]{};
         int tick = stateQ + 69;
         stateP = tick % 128;
-        int parity = tick % 2;
     }
 
     /**
      * Returns the entry registered under a key equal to the given one, or null.
      */
     public final AppletEntry findEntry(Aid key) {
-        int zero = 2 % 2;
         int tick = stateP + 87;
         stateQ = tick % 128;
-        int parity = tick % 2;
         Iterator<Aid> iterator = entries.keySet().iterator();
         int loopTick = stateQ + 97;
         stateP = loopTick % 128;
-        int loopParity = loopTick % 2;
         while (iterator.hasNext()) {
             int nextTick = stateP + 59;
             stateQ = nextTick % 128;
@@ -238,7 +234,6 @@ public final class CardSimulator implements SecureElementConnection {
     // Decodes an obfuscated string from the static tables into result[0].
     private static void decodeText(short charShift, int lookupKey, int mode, byte xorMask, int tableIndex, Object[] result) {
         try {
-            int zero = 2 % 2;
             Symbol symbol = new Symbol();
             StringBuilder builder = new StringBuilder();
             int seed = xorSeed;
@@ -360,7 +355,6 @@ public final class CardSimulator implements SecureElementConnection {
                     } else {
                         int tick = stateB + 71;
                         stateA = tick % 128;
-                        int parity = tick % 2;
                         extra = 1;
                     }
                     symbol.length = start + extra;
@@ -398,7 +392,6 @@ public final class CardSimulator implements SecureElementConnection {
                         for (int index = 0; index < length; index++) {
                             int tick = stateA + 107;
                             stateB = tick % 128;
-                            int parity = tick % 2;
                             unpacked[index] = (byte) (int) (decoded[index] ^ 0xfdcebb714ee0016eL);
                         }
                         decoded = unpacked;
@@ -420,11 +413,9 @@ public final class CardSimulator implements SecureElementConnection {
                         int tick = stateA + 23;
                         int bucket = tick % 128;
                         stateB = bucket;
-                        int parity = tick % 2;
                         if (useBytes != 0) {
                             bucket += 99;
                             stateA = bucket % 128;
-                            int bucketParity = bucket % 2;
                             byte value = (byte) (int) (tableBytes[symbol.length--] ^ 0xfdcebb714ee0016eL);
                             symbol.first = (char) (symbol.second + ((byte) (value + charShift) ^ xorMask));
                         } else {
@@ -439,7 +430,6 @@ public final class CardSimulator implements SecureElementConnection {
                 String text = builder.toString();
                 int tick = stateA + 19;
                 stateB = tick % 128;
-                int parity = tick % 2;
                 result[0] = text;
                 return;
             }
@@ -463,7 +453,6 @@ public final class CardSimulator implements SecureElementConnection {
      */
     final Session connect(Aid key) {
         try {
-            int zero = 2 % 2;
             AppletEntry entry;
             Applet resource;
             if (key != null && (entry = findEntry(key)) != null) {
@@ -525,7 +514,6 @@ public final class CardSimulator implements SecureElementConnection {
                             if (ApiFacade.getTransactionDepth() != 0) {
                                 int tick = stateQ + 37;
                                 stateP = tick % 128;
-                                int parity = tick % 2;
                                 ApiFacade.commitTransaction();
                             }
                             break closePrevious;
@@ -796,7 +784,6 @@ public final class CardSimulator implements SecureElementConnection {
                         Object[] stampName = new Object[1];
                         decodeName(nameStart, nameStep, nameEnd, stampName);
                         stampHolder.getField((String) stampName[0]).set(null, stamp);
-                        int unused = 2 % 2;
                     }
                 }
                 int expected = ((int[]) firstCheck[1])[0];
@@ -927,7 +914,6 @@ public final class CardSimulator implements SecureElementConnection {
                             failure = e;
                             break invokeFailed;
                         }
-                        int unused = 2 % 2;
                         break secondDone;
                     }
                     long elapsedCpuTime = android.os.Process.getElapsedCpuTime();
@@ -989,8 +975,6 @@ public final class CardSimulator implements SecureElementConnection {
                     stampHolder.getField((String) stampName[0]).set(null, stamp);
                     int tick = stateP + 43;
                     stateQ = tick % 128;
-                    int parity = tick % 2;
-                    int unused = 2 % 2;
                 }
                 int secondExpected = ((int[]) secondCheck[1])[0];
                 int secondActual = ((int[]) secondCheck[0])[0];
@@ -1185,7 +1169,6 @@ public final class CardSimulator implements SecureElementConnection {
                     if (context != null) {
                         int tick = stateP + 93;
                         stateQ = tick % 128;
-                        int parity = tick % 2;
                         context = context.getApplicationContext();
                     }
                     short helperShift = (short) View.MeasureSpec.getMode(0);
@@ -1370,7 +1353,6 @@ public final class CardSimulator implements SecureElementConnection {
                                     error = e;
                                     break handleError;
                                 }
-                                int unused = 2 % 2;
                             }
                             afterLength: {
                                 try {

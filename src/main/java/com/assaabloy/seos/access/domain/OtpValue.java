@@ -40,7 +40,6 @@ public class OtpValue implements SeosObject {
         OTP_VALUE_NESTED_TAG = new SeosTag(143);
         int next = guardCounter + 123;
         guardIndex = next % 128;
-        int parity = next % 2;
     }
 
     OtpValue(byte[] raw) {
@@ -55,11 +54,9 @@ public class OtpValue implements SeosObject {
 
     @Override
     public SeosTag seosTag() {
-        int zero = 2 % 2;
         int index = OtpValue.guardIndex;
         int next = index + 59;
         guardCounter = next % 128;
-        int parity = next % 2;
         SeosTag tag = OTP_VALUE_NESTED_TAG;
         int after = index + 73;
         guardCounter = after % 128;
@@ -71,10 +68,8 @@ public class OtpValue implements SeosObject {
 
     @Override
     public byte[] seosData() {
-        int zero = 2 % 2;
         int next = guardCounter + 31;
         guardIndex = next % 128;
-        int parity = next % 2;
         byte[] copy = ArrayUtils.copy(this.raw);
         int after = guardIndex + 57;
         guardCounter = after % 128;
@@ -85,7 +80,6 @@ public class OtpValue implements SeosObject {
     }
 
     public OtpFormat format() {
-        int zero = 2 % 2;
         int index = OtpValue.guardIndex;
         int next = index + 35;
         guardCounter = next % 128;
@@ -103,10 +97,8 @@ public class OtpValue implements SeosObject {
     }
 
     public String formatted() {
-        int zero = 2 % 2;
         int next = guardCounter + 121;
         guardIndex = next % 128;
-        int parity = next % 2;
         if (this.format.type() != OtpFormat.Type.DIGITS) {
             throw new IllegalStateException("Value from Seos is not correctly formatted, OtpFormat: " + this.format);
         }
@@ -129,7 +121,6 @@ public class OtpValue implements SeosObject {
     }
 
     public byte[] raw() {
-        int zero = 2 % 2;
         int next = guardIndex + 121;
         guardCounter = next % 128;
         check: {
@@ -155,10 +146,8 @@ public class OtpValue implements SeosObject {
     }
 
     public String rawFormatted(int size) {
-        int zero = 2 % 2;
         int next = guardCounter + 113;
         guardIndex = next % 128;
-        int parity = next % 2;
         if (this.format.type() != OtpFormat.Type.RAW) {
             throw new IllegalStateException("Value from Seos is not raw, OtpFormat: " + this.format);
         }
@@ -171,13 +160,11 @@ public class OtpValue implements SeosObject {
         String result = asString(size, (int) ((data[offset + 3] & 0xff | high) % Math.pow(10.0, size)));
         int after = guardIndex + 67;
         guardCounter = after % 128;
-        int afterParity = after % 2;
         return result;
     }
 
     // Left-pads the value until it has the requested number of characters.
     private static String asString(int size, int value) {
-        int zero = 2 % 2;
         StringBuilder builder = new StringBuilder(Integer.toString(value));
         while (builder.length() < size) {
             int next = guardCounter + 7;
@@ -197,7 +184,6 @@ public class OtpValue implements SeosObject {
             builder.insert(0, ((String) padding).intern());
             int after = guardCounter + 7;
             guardIndex = after % 128;
-            int parity = after % 2;
         }
         return builder.toString();
     }
@@ -206,7 +192,6 @@ public class OtpValue implements SeosObject {
     private static void decodeChars(boolean reverse, int[] params, String mask, Object[] out) {
         try {
             Object fallback = mask;
-            int zero = 2 % 2;
             int guard = decodeGuardIndex + 27;
             decodeGuardCounter = guard % 128;
             if (guard % 2 == 0) {
@@ -237,7 +222,6 @@ public class OtpValue implements SeosObject {
                     for (int k = 0; k < tableLength; k++) {
                         int loopGuard = decodeGuardCounter + 17;
                         decodeGuardIndex = loopGuard % 128;
-                        int loopParity = loopGuard % 2;
                         char current = table[k];
                         char charValue;
                         try {
@@ -389,14 +373,12 @@ public class OtpValue implements SeosObject {
                 if (shift > 0) {
                     int shiftGuard = decodeGuardIndex + 77;
                     decodeGuardCounter = shiftGuard % 128;
-                    int shiftParity = shiftGuard % 2;
                     marker.index = 0;
                     while (marker.index < length) {
                         chars[marker.index] = (char) (chars[marker.index] - params[2]);
                         marker.index++;
                         int stepGuard = decodeGuardIndex + 87;
                         decodeGuardCounter = stepGuard % 128;
-                        int stepParity = stepGuard % 2;
                     }
                 }
                 out[0] = new String(chars);

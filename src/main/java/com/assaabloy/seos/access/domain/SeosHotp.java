@@ -52,7 +52,6 @@ public final class SeosHotp extends WritableSeosObjectBase {
 
     @Override
     public final AmrObjectPriority amrObjectPriority() {
-        int zero = 2 % 2;
         int next = stateIndex + 15;
         stateSlot = next % 128;
         if (next % 2 != 0) {
@@ -63,13 +62,11 @@ public final class SeosHotp extends WritableSeosObjectBase {
         AmrObjectPriority priority = super.amrObjectPriority();
         int after = stateIndex + 15;
         stateSlot = after % 128;
-        int parity = after % 2;
         return priority;
     }
 
     @Override
     public final boolean equals(Object other) {
-        int zero = 2 % 2;
         int next = stateIndex + 85;
         stateSlot = next % 128;
         if (next % 2 != 0) {
@@ -87,23 +84,18 @@ public final class SeosHotp extends WritableSeosObjectBase {
 
     @Override
     public final int hashCode() {
-        int zero = 2 % 2;
         int next = stateIndex + 45;
         stateSlot = next % 128;
-        int parity = next % 2;
         int hashCode = super.hashCode();
         int after = stateSlot + 123;
         stateIndex = after % 128;
-        int afterParity = after % 2;
         return hashCode;
     }
 
     @Override
     public final byte[] seosData() {
-        int zero = 2 % 2;
         int next = stateIndex + 27;
         stateSlot = next % 128;
-        int parity = next % 2;
         byte[] seosData = super.seosData();
         int after = stateSlot + 19;
         stateIndex = after % 128;
@@ -116,23 +108,18 @@ public final class SeosHotp extends WritableSeosObjectBase {
 
     @Override
     public final SeosTag seosTag() {
-        int zero = 2 % 2;
         int next = stateIndex + 45;
         stateSlot = next % 128;
-        int parity = next % 2;
         SeosTag seosTag = super.seosTag();
         int after = stateSlot + 101;
         stateIndex = after % 128;
-        int afterParity = after % 2;
         return seosTag;
     }
 
     @Override
     public final byte[] tlvEncode() {
-        int zero = 2 % 2;
         int next = stateSlot + 113;
         stateIndex = next % 128;
-        int parity = next % 2;
         byte[] encoded = super.tlvEncode();
         int after = stateSlot + 119;
         stateIndex = after % 128;
@@ -144,7 +131,6 @@ public final class SeosHotp extends WritableSeosObjectBase {
 
     @Override
     public final String toString() {
-        int zero = 2 % 2;
         int next = stateIndex + 21;
         stateSlot = next % 128;
         if (next % 2 != 0) {
@@ -155,7 +141,6 @@ public final class SeosHotp extends WritableSeosObjectBase {
         String text = super.toString();
         int after = stateIndex + 119;
         stateSlot = after % 128;
-        int parity = after % 2;
         return text;
     }
 
@@ -181,7 +166,6 @@ public final class SeosHotp extends WritableSeosObjectBase {
      */
     @Override
     public final boolean writeEmpty() {
-        int zero = 2 % 2;
         int next = stateIndex + 117;
         stateSlot = next % 128;
         if (next % 2 != 0) {
@@ -194,7 +178,6 @@ public final class SeosHotp extends WritableSeosObjectBase {
         boolean empty = super.writeEmpty();
         int after = stateIndex + 11;
         stateSlot = after % 128;
-        int parity = after % 2;
         return empty;
     }
 
@@ -202,7 +185,6 @@ public final class SeosHotp extends WritableSeosObjectBase {
      * Returns the OTP derived from the HMAC read from Seos, reduced to the given number of digits.
      */
     public final String format(int digits) {
-        int zero = 2 % 2;
         int next = stateIndex + 93;
         stateSlot = next % 128;
         if (next % 2 != 0) {
@@ -220,12 +202,10 @@ public final class SeosHotp extends WritableSeosObjectBase {
         String binaryString = asString(digits, (int) ((myCopy[offset + 3] & EIGHT_BITS_FILTER | binary) % Math.pow(10.0, digits)));
         int after = stateSlot + 73;
         stateIndex = after % 128;
-        int parity = after % 2;
         return binaryString;
     }
 
     static String asString(int digits, int value) {
-        int zero = 2 % 2;
         StringBuilder builder = new StringBuilder(Integer.toString(value));
         while (builder.length() < digits) {
             int[] params = {};
@@ -234,7 +214,6 @@ public final class SeosHotp extends WritableSeosObjectBase {
             builder.insert(0, ((String) decoded[0]).intern());
             int next = stateSlot + 75;
             stateIndex = next % 128;
-            int parity = next % 2;
         }
         String result = builder.toString();
         int next = stateSlot + 65;
@@ -246,7 +225,6 @@ public final class SeosHotp extends WritableSeosObjectBase {
     }
 
     private static byte[] encodeData(long counter, byte[] sharedSecret) {
-        int zero = 2 % 2;
         int next = stateIndex + 99;
         stateSlot = next % 128;
         final int bufferSize;
@@ -270,12 +248,10 @@ public final class SeosHotp extends WritableSeosObjectBase {
     private static void transformInPlace(boolean reverse, int[] params, String mask, Object[] out) {
         try {
             Object maskData = mask;
-            int zero = 2 % 2;
             if (mask != null) {
                 maskData = mask.getBytes("ISO-8859-1");
                 int next = stateHigh + 75;
                 stateLow = next % 128;
-                int parity = next % 2;
             }
             byte[] maskBytes = (byte[]) maskData;
             Marker cursor = new Marker();
@@ -319,7 +295,6 @@ public final class SeosHotp extends WritableSeosObjectBase {
                         index++;
                         int next = stateLow + 11;
                         stateHigh = next % 128;
-                        int parity = next % 2;
                     }
                     table = mapped;
                 }
@@ -328,7 +303,6 @@ public final class SeosHotp extends WritableSeosObjectBase {
                 if (maskBytes != null) {
                     int next = stateLow + 23;
                     stateHigh = next % 128;
-                    int parity = next % 2;
                     char[] masked = new char[length];
                     cursor.mark = 0;
                     char previous = '\0';
@@ -383,7 +357,6 @@ public final class SeosHotp extends WritableSeosObjectBase {
                             masked[position] = charValue;
                             int after = stateHigh + 67;
                             stateLow = after % 128;
-                            int afterParity = after % 2;
                         } else {
                             int position = cursor.mark;
                             char current = chars[cursor.mark];
