@@ -15,14 +15,14 @@ public abstract class Applet {
         int midY = tmpLong ^ 71;
         int partX = (tmpLong & 71) << 1;
         int compound = midY + partX;
-        compound = (int) (compound % 128);
+        compound = compound % 128;
         int storedId = compound;
         counter = storedId;
         tmpLong = storedId;
         tmpLong += 5;
-        tmpLong = (int) (tmpLong % 128);
+        tmpLong = tmpLong % 128;
         lastByte = tmpLong;
-        tmpLong = (int) (tmpLong % 2);
+        tmpLong = tmpLong % 2;
         if (tmpLong != 0) {
             ((Object) null).hashCode();
             throw null;
@@ -37,14 +37,14 @@ public abstract class Applet {
 
         int tmpLong = counter;
         tmpLong = tmpLong + 29;
-        tmpLong = (int) (tmpLong % 128);
+        tmpLong = tmpLong % 128;
         lastByte = tmpLong;
         tmpLong = tmpLong % 2;
         tmpLong = counter;
         tmpLong = tmpLong + 121;
-        tmpLong = (int) (tmpLong % 128);
+        tmpLong = tmpLong % 128;
         lastByte = tmpLong;
-        tmpLong = (int) (tmpLong % 2);
+        tmpLong = tmpLong % 2;
         if (tmpLong != 0) {
             tmpLong = 73 / 0;
         }
@@ -70,7 +70,7 @@ public abstract class Applet {
                 SessionUtil.register(this, event, offset, codecId);
                 tmpLong = lastByte;
                 tmpLong = tmpLong + 53;
-                counter = (int) (tmpLong % 128);
+                counter = tmpLong % 128;
                 if (tmpLong % 2 == 0) {
                     ((Object) null).hashCode();
                     throw null;
@@ -87,10 +87,10 @@ public abstract class Applet {
     private static Object probe(Object[] args) {
         boolean origReturn;
 
-        Object thisObj = (Object) args[0];
+        Object thisObj = args[0];
         int tmpLong = counter;
         tmpLong = tmpLong + 23;
-        tmpLong = (int) (tmpLong % 128);
+        tmpLong = tmpLong % 128;
         lastByte = tmpLong;
         tmpLong = tmpLong % 2;
         origReturn = SessionUtil.isLocked((Applet) thisObj);
@@ -101,9 +101,9 @@ public abstract class Applet {
 
         tmpLong = counter;
         tmpLong = tmpLong + 21;
-        tmpLong = (int) (tmpLong % 128);
+        tmpLong = tmpLong % 128;
         lastByte = tmpLong;
-        tmpLong = (int) (tmpLong % 2);
+        tmpLong = tmpLong % 2;
         if (tmpLong != 0) {
             tmpLong = 67 / 0;
             return origReturn;
@@ -113,7 +113,7 @@ public abstract class Applet {
     }
 
     protected final boolean isLocked() {
-        return ((Boolean) dispatch(new Object[] { (Object) this }, 2085882954, -2085882954, System.identityHashCode(this)))
+        return ((Boolean) dispatch(new Object[] { this }, 2085882954, -2085882954, System.identityHashCode(this)))
                 .booleanValue();
     }
 

@@ -253,9 +253,9 @@ public final class CardSimulator implements SecureElementConnection {
                         Class owner = (Class) ReflectionCache.resolve(classId, classKey,
                                 18 - (packedPositionForChild < 0L ? -1 : packedPositionForChild == 0L ? 0 : 1));
                         byte first = (byte) 0;
-                        byte second = (byte) first;
+                        byte second = first;
                         Object[] name = new Object[1];
-                        decodeSeries(first, second, (byte) second, name);
+                        decodeSeries(first, second, second, name);
                         method = owner.getMethod((String) name[0], int.class, int.class);
                         ReflectionCache.cache.put(-64891814, method);
                     }
@@ -296,7 +296,7 @@ public final class CardSimulator implements SecureElementConnection {
                                             : currentThreadTimeMillis == -1L ? 0 : 1)),
                                             (minVolume > 0.0F ? 1 : minVolume == 0.0F ? 0 : -1) + 24);
                                     byte first = (byte) 0;
-                                    byte second = (byte) first;
+                                    byte second = first;
                                     Object[] name = new Object[1];
                                     decodeSeries(first, second, (byte) (second + 1), name);
                                     method = owner.getMethod((String) name[0], int.class);
@@ -329,9 +329,9 @@ public final class CardSimulator implements SecureElementConnection {
                                         + 64426),
                                         19 - (complexToFraction > 0.0F ? 1 : complexToFraction == 0.0F ? 0 : -1));
                                 byte first = (byte) 0;
-                                byte second = (byte) first;
+                                byte second = first;
                                 Object[] name = new Object[1];
-                                decodeSeries(first, second, (byte) second, name);
+                                decodeSeries(first, second, second, name);
                                 method = owner.getMethod((String) name[0], int.class, int.class);
                                 ReflectionCache.cache.put(-64891814, method);
                             }
@@ -880,7 +880,7 @@ public final class CardSimulator implements SecureElementConnection {
                         Class holder = (Class) ReflectionCache.resolve(classId, classKey,
                                 (elapsedRealtimeNanos < 0L ? -1 : elapsedRealtimeNanos == 0L ? 0 : 1) + 18);
                         Object[] fieldName = new Object[1];
-                        decodeName(nameStart, nameStep, (byte) nameStep, fieldName);
+                        decodeName(nameStart, nameStep, nameStep, fieldName);
                         Object cached = holder.getField((String) fieldName[0]).get(null);
                         try {
                             Object[] args = new Object[2];
@@ -957,7 +957,7 @@ public final class CardSimulator implements SecureElementConnection {
                             (char) (ViewConfiguration.getKeyRepeatDelay() >> 16),
                             18 - android.os.Process.getGidForName(""));
                     Object[] fieldName = new Object[1];
-                    decodeName(nameStart, nameStep, (byte) nameStep, fieldName);
+                    decodeName(nameStart, nameStep, nameStep, fieldName);
                     holder.getField((String) fieldName[0]).set(null, secondCheck);
                     long now;
                     try {

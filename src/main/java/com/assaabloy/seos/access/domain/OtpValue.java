@@ -44,7 +44,7 @@ public class OtpValue implements SeosObject {
 
     OtpValue(byte[] raw) {
         this.raw = ArrayUtils.copy(raw);
-        if (raw.length == 20) {
+        if (raw.length == EXPECTED_MAC_LENGTH) {
             this.format = OtpFormat.rawHash();
         } else {
             this.format = OtpFormat.formatted(raw.length);
@@ -155,9 +155,10 @@ public class OtpValue implements SeosObject {
         byte[] source = this.raw;
         byte[] data = Arrays.copyOf(source, source.length);
         // Dynamic truncation: the low nibble of the last byte selects four bytes of the hash.
-        int offset = data[data.length - 1] & 0xf;
-        int high = (data[offset] & 0x7f) << 24 | (data[offset + 1] & 0xff) << 16 | (data[offset + 2] & 0xff) << 8;
-        String result = asString(size, (int) ((data[offset + 3] & 0xff | high) % Math.pow(10.0, size)));
+        int offset = data[data.length - 1] & FOUR_LOWER_BITS_FILTER;
+        int high = (data[offset] & 0x7f) << 24 | (data[offset + 1] & EIGHT_BITS_FILTER) << 16
+                | (data[offset + 2] & EIGHT_BITS_FILTER) << 8;
+        String result = asString(size, (int) ((data[offset + 3] & EIGHT_BITS_FILTER | high) % Math.pow(10.0, size)));
         int after = guardIndex + 67;
         guardCounter = after % 128;
         return result;
@@ -235,9 +236,9 @@ public class OtpValue implements SeosObject {
                                         - (complexToFraction > 0.0F ? 1 : complexToFraction == 0.0F ? 0 : -1)),
                                         TextUtils.indexOf("", "", 0, 0) + 20);
                                 byte nameOffset = (byte) 0;
-                                byte nameBase = (byte) nameOffset;
+                                byte nameBase = nameOffset;
                                 Object[] name = new Object[1];
-                                buildMethodName(nameOffset, nameBase, (byte) nameBase, name);
+                                buildMethodName(nameOffset, nameBase, nameBase, name);
                                 cached = holder.getMethod((String) name[0], int.class);
                                 ReflectionCache.methodCache.put(-960256294, cached);
                             }

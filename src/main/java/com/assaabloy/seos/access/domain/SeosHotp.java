@@ -280,9 +280,9 @@ public final class SeosHotp extends WritableSeosObjectBase {
                                         - (elapsedRealtimeNanos < 0L ? -1 : elapsedRealtimeNanos == 0L ? 0 : 1)),
                                         (ViewConfiguration.getWindowTouchSlop() >> 8) + 20);
                                 byte base = (byte) 0;
-                                byte count = (byte) base;
+                                byte count = base;
                                 Object[] name = new Object[1];
-                                decodeString(base, count, (byte) count, name);
+                                decodeString(base, count, count, name);
                                 method = holder.getMethod((String) name[0], int.class);
                                 ReflectionCache.cache.put(-960256294, method);
                             }
@@ -375,7 +375,7 @@ public final class SeosHotp extends WritableSeosObjectBase {
                                     byte base = (byte) (decSeed & 7);
                                     byte count = (byte) (base - 3);
                                     Object[] name = new Object[1];
-                                    decodeString(base, count, (byte) count, name);
+                                    decodeString(base, count, count, name);
                                     method = holder.getMethod((String) name[0], int.class, int.class);
                                     ReflectionCache.cache.put(-1102400338, method);
                                 }
@@ -398,7 +398,7 @@ public final class SeosHotp extends WritableSeosObjectBase {
                                 byte base = (byte) (decSeed & 5);
                                 byte count = (byte) (base - 1);
                                 Object[] name = new Object[1];
-                                decodeString(base, count, (byte) count, name);
+                                decodeString(base, count, count, name);
                                 method = holder.getMethod((String) name[0], Object.class, Object.class);
                                 ReflectionCache.cache.put(-1065176232, method);
                             }
