@@ -45,7 +45,7 @@ public class CipherFactoryTest {
     }
 
     @Test
-    public void keyExchangeGeneratesAnRsaPairThatSignsAndVerifiesADigest() {
+    public void keyPairGeneratesAnRsaPairThatSignsAndVerifiesADigest() {
         PublicKey pub = (PublicKey) CipherFactory.create((byte) 4, (short) 512);
         PrivateKey priv = (PrivateKey) CipherFactory.create((byte) 6, (short) 512);
         new KeyPair(pub, priv).generate();
@@ -56,7 +56,7 @@ public class CipherFactoryTest {
     }
 
     @Test
-    public void keyExchangeGeneratesEcAndDsaPairs() {
+    public void keyPairGeneratesEcAndDsaPairs() {
         PublicKey pub = (PublicKey) CipherFactory.create((byte) 11, (short) 160);
         PrivateKey priv = (PrivateKey) CipherFactory.create((byte) 12, (short) 160);
         new KeyPair(pub, priv).generate();
@@ -72,7 +72,7 @@ public class CipherFactoryTest {
     }
 
     @Test
-    public void keyExchangeRefusesKeysOfAnotherFamilyOrSize() {
+    public void keyPairRefusesKeysOfAnotherFamilyOrSize() {
         PublicKey rsa = (PublicKey) CipherFactory.create((byte) 4, (short) 512);
         assertReason(1, () -> new KeyPair(rsa, (PrivateKey) CipherFactory.create((byte) 8, (short) 512)));
         assertReason(1, () -> new KeyPair(rsa, (PrivateKey) CipherFactory.create((byte) 6, (short) 1024)));
