@@ -54,20 +54,20 @@ public abstract class Applet {
     public abstract void process(ChannelState channelState) throws FaultException;
 
     /**
-     * codecId must be at most 16, and at least 2 or 5 depending on the parity of the mixed counter
-     * value. For example, 3 passes only when that value is even. Rejected codes throw
+     * length must be at most 16, and at least 2 or 5 depending on the parity of the mixed counter
+     * value. For example, 3 passes only when that value is even. Rejected lengths throw
      * ParamException reason 1.
      */
-    public final void validate(byte[] event, short offset, byte codecId) throws ParamException {
+    public final void register(byte[] aid, short offset, byte length) throws ParamException {
         int tmpLong = lastByte;
         int mixed = (tmpLong & 95) + (tmpLong | 95);
         int tmpId = mixed % 128;
         counter = tmpId;
-        if (mixed % 2 == 0 ? codecId >= 2 : codecId >= 5) {
+        if (mixed % 2 == 0 ? length >= 2 : length >= 5) {
             tmpId = tmpId + 65;
             lastByte = tmpId % 128;
-            if (codecId <= 16) {
-                SessionUtil.register(this, event, offset, codecId);
+            if (length <= 16) {
+                SessionUtil.register(this, aid, offset, length);
                 tmpLong = lastByte;
                 tmpLong = tmpLong + 53;
                 counter = tmpLong % 128;
@@ -82,7 +82,7 @@ public abstract class Applet {
     }
 
     /**
-     * args[0] must be an Applet; the result is SessionUtil.isLocked for it, boxed.
+     * args[0] must be an Applet; the result is SessionUtil.isSelecting for it, boxed.
      */
     private static Object probe(Object[] args) {
         boolean origReturn;
@@ -93,7 +93,7 @@ public abstract class Applet {
         tmpLong = tmpLong % 128;
         lastByte = tmpLong;
         tmpLong = tmpLong % 2;
-        origReturn = SessionUtil.isLocked((Applet) thisObj);
+        origReturn = SessionUtil.isSelecting((Applet) thisObj);
 
         if (tmpLong != 0) {
             tmpLong = 25 / 0;
@@ -112,7 +112,7 @@ public abstract class Applet {
         }
     }
 
-    protected final boolean isLocked() {
+    protected final boolean isSelecting() {
         return ((Boolean) dispatch(new Object[] { this }, 2085882954, -2085882954, System.identityHashCode(this)))
                 .booleanValue();
     }

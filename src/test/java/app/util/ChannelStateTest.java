@@ -36,7 +36,7 @@ public class ChannelStateTest {
         }
 
         boolean selecting() {
-            return isLocked();
+            return isSelecting();
         }
     }
 
@@ -104,13 +104,13 @@ public class ChannelStateTest {
     public void resourceRegistersAndValidatesItsAid() {
         EchoApplet applet = new EchoApplet();
         byte[] aid = {0, 0, (byte) 0xa0, 0, 0, 4, 0x40, 1};
-        applet.validate(aid, (short) 2, (byte) 6);
+        applet.register(aid, (short) 2, (byte) 6);
         Aid found = ApiFacade.lookupAid(new byte[] {(byte) 0xa0, 0, 0, 4, 0x40, 1}, (short) 0, (byte) 6);
         assertSame(applet, ApiFacade.createHandle(found));
         assertNull(ApiFacade.lookupAid(aid, (short) 2, (byte) 5));
-        assertReason(4, ParamException.class, () -> new EchoApplet().validate(aid, (short) 2, (byte) 6));
-        assertReason(1, ParamException.class, () -> applet.validate(aid, (short) 0, (byte) 4));
-        assertReason(1, ParamException.class, () -> applet.validate(new byte[20], (short) 0, (byte) 17));
+        assertReason(4, ParamException.class, () -> new EchoApplet().register(aid, (short) 2, (byte) 6));
+        assertReason(1, ParamException.class, () -> applet.register(aid, (short) 0, (byte) 4));
+        assertReason(1, ParamException.class, () -> applet.register(new byte[20], (short) 0, (byte) 17));
         assertFalse(applet.selecting());
         SessionUtil.selecting = applet;
         assertTrue(applet.selecting());

@@ -2,7 +2,7 @@ package com.garvira.session;
 
 /**
  * An applet that the card simulator installs: install creates the applet, which registers itself
- * (Applet.validate) under the AID given in data.
+ * (Applet.register) under the AID given in data.
  */
 public interface AppletHandle {
 

@@ -35,7 +35,7 @@ public class CardSimulatorTest {
     public void installSelectAndSendStopAtTheHiddenStrings() {
         CardSimulator channel = new CardSimulator();
         EmptyApplet applet = new EmptyApplet();
-        Aid key = channel.install(AID, (data, offset, length) -> applet.validate(data, offset, length));
+        Aid key = channel.install(AID, (data, offset, length) -> applet.register(data, offset, length));
 
         CardSimulator.AppletEntry entry = channel.findEntry(new Aid(AID, (short) 0, (byte) AID.length));
         assertSame(applet, entry.info);

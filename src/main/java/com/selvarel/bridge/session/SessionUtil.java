@@ -136,7 +136,7 @@ public final class SessionUtil {
         applets.put(aid, applet);
     }
 
-    public static boolean isLocked(Applet applet) {
+    public static boolean isSelecting(Applet applet) {
         return applet == selecting;
     }
 

@@ -29,7 +29,7 @@ public class EndpointReadTest {
     private static CardSimulator simulatorWithSeos() {
         CardSimulator channel = new CardSimulator();
         SeosApplet applet = new SeosApplet();
-        channel.install(SeosConstants.getSeosAppletAid(), (data, offset, length) -> applet.validate(data, offset, length));
+        channel.install(SeosConstants.getSeosAppletAid(), (data, offset, length) -> applet.register(data, offset, length));
         return channel;
     }
 
