@@ -16,7 +16,7 @@ import org.junit.function.ThrowingRunnable;
 public class ChannelStateTest {
 
     // Answers a command with its data reversed.
-    static final class EchoApplet extends Resource implements Handle {
+    static final class EchoApplet extends Applet implements Handle {
         @Override
         public void process(ChannelState apdu) {
             short lc = apdu.nextChunk();
@@ -31,12 +31,12 @@ public class ChannelStateTest {
         }
 
         @Override
-        public Handle acquire(DigestValue client) {
+        public Handle acquire(Aid client) {
             return this;
         }
 
         boolean selecting() {
-            return isLocked();
+            return isSelecting();
         }
     }
 
@@ -104,13 +104,13 @@ public class ChannelStateTest {
     public void resourceRegistersAndValidatesItsAid() {
         EchoApplet applet = new EchoApplet();
         byte[] aid = {0, 0, (byte) 0xa0, 0, 0, 4, 0x40, 1};
-        applet.validate(aid, (short) 2, (byte) 6);
-        DigestValue found = ApiFacade.wrap(new byte[] {(byte) 0xa0, 0, 0, 4, 0x40, 1}, (short) 0, (byte) 6);
+        applet.register(aid, (short) 2, (byte) 6);
+        Aid found = ApiFacade.lookupAid(new byte[] {(byte) 0xa0, 0, 0, 4, 0x40, 1}, (short) 0, (byte) 6);
         assertSame(applet, ApiFacade.createHandle(found));
-        assertNull(ApiFacade.wrap(aid, (short) 2, (byte) 5));
-        assertReason(4, ParamException.class, () -> new EchoApplet().validate(aid, (short) 2, (byte) 6));
-        assertReason(1, ParamException.class, () -> applet.validate(aid, (short) 0, (byte) 4));
-        assertReason(1, ParamException.class, () -> applet.validate(new byte[20], (short) 0, (byte) 17));
+        assertNull(ApiFacade.lookupAid(aid, (short) 2, (byte) 5));
+        assertReason(4, ParamException.class, () -> new EchoApplet().register(aid, (short) 2, (byte) 6));
+        assertReason(1, ParamException.class, () -> applet.register(aid, (short) 0, (byte) 4));
+        assertReason(1, ParamException.class, () -> applet.register(new byte[20], (short) 0, (byte) 17));
         assertFalse(applet.selecting());
         SessionUtil.selecting = applet;
         assertTrue(applet.selecting());

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import app.crypto.CipherFactory;
-import app.crypto.ExtendedKey;
-import app.crypto.KeyExchange;
+import app.crypto.PrivateKey;
+import app.crypto.KeyPair;
 import app.crypto.KeyInfo;
 import app.crypto.PublicKey;
 import java.util.Arrays;
@@ -21,7 +21,7 @@ public class BcCipherEngineTest {
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] = (byte) (i * 31 + 7);
         }
-        key.complete(bytes, (short) 2);
+        key.setKey(bytes, (short) 2);
         return key;
     }
 
@@ -69,7 +69,7 @@ public class BcCipherEngineTest {
     @Test
     public void keyBytesReadBackFromTheKey() {
         byte[] out = new byte[20];
-        assertEquals(16, key(15, 128).process(out, (short) 4));
+        assertEquals(16, key(15, 128).getKey(out, (short) 4));
         assertEquals((byte) (2 * 31 + 7), out[4]);
     }
 
@@ -80,7 +80,7 @@ public class BcCipherEngineTest {
         assertReason(2, () -> engine.init(null, (byte) 2));
         assertReason(2, () -> engine.init(CipherFactory.create((byte) 13, (short) 128), (byte) 2));
         PublicKey pub = (PublicKey) CipherFactory.create((byte) 4, (short) 512);
-        new KeyExchange(pub, (ExtendedKey) CipherFactory.create((byte) 5, (short) 512)).close();
+        new KeyPair(pub, (PrivateKey) CipherFactory.create((byte) 5, (short) 512)).generate();
         assertReason(1, () -> engine.init(pub, (byte) 2));
         engine.init(key(13, 128), (byte) 2);
         assertReason(5, () -> engine.doFinal(plain(), (short) 0, (short) 15, new byte[32], (short) 0));

@@ -5,13 +5,13 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import app.util.ChannelState;
-import app.util.Resource;
+import app.util.Applet;
 
 import com.assaabloy.mobilekeys.api.internal.readersession.SeosSecureElementSession;
 import com.assaabloy.seos.access.SessionException;
 import com.assaabloy.seos.access.apdu.ApduCommand;
 import com.assaabloy.seos.access.util.SeosConstants;
-import com.garvira.session.SecureChannel;
+import com.garvira.session.CardSimulator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,21 +20,21 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class EndpointReadTest {
 
-    private static final class SeosApplet extends Resource {
+    private static final class SeosApplet extends Applet {
         @Override
         public void process(ChannelState apdu) {
         }
     }
 
-    private static SecureChannel simulatorWithSeos() {
-        SecureChannel channel = new SecureChannel();
+    private static CardSimulator simulatorWithSeos() {
+        CardSimulator channel = new CardSimulator();
         SeosApplet applet = new SeosApplet();
-        channel.install(SeosConstants.getSeosAppletAid(), (data, offset, length) -> applet.validate(data, offset, length));
+        channel.install(SeosConstants.getSeosAppletAid(), (data, offset, length) -> applet.register(data, offset, length));
         return channel;
     }
 
     // Job: read the endpoint info and list the keys through a Seos session on the card simulator. Selecting
-    // the Seos applet stops in SecureChannel.authenticate, whose hidden strings' class lookup throws; connect
+    // the Seos applet stops in CardSimulator.authenticate, whose hidden strings' class lookup throws; connect
     // swallows that and selects nothing, so the selection answers 6A82 and no session opens (the admin
     // parameters nor the Genesis fallback).
     @Test
@@ -53,7 +53,7 @@ public class EndpointReadTest {
     // any other command towards the selected applet, which is where the hidden strings stop it.
     @Test
     public void simulatorRoutesSelectionAndCommands() {
-        SecureChannel channel = new SecureChannel();
+        CardSimulator channel = new CardSimulator();
         byte[] otherAid = {(byte) 0xA0, 0x00, 0x00, 0x03, 0x33, 0x09, 0x09};
         assertArrayEquals(new byte[]{0x6A, (byte) 0x82},
                 channel.transceive(new ApduCommand(0x00, 0xA4, 0x04, 0x00, otherAid, 256).toByteArray()));

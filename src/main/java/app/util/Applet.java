@@ -2,7 +2,7 @@ package app.util;
 
 import com.selvarel.bridge.session.SessionUtil;
 
-public abstract class Resource {
+public abstract class Applet {
     // Rolling counters; their parity selects the branches below.
     private static int counter = 1;
     private static int lastByte;
@@ -11,20 +11,18 @@ public abstract class Resource {
      * Each call rewrites both counters, so later branch choices depend on call order.
      */
     public boolean isActive() {
-        int on = 2 % 2;
         int tmpLong = lastByte;
         int midY = tmpLong ^ 71;
         int partX = (tmpLong & 71) << 1;
         int compound = midY + partX;
-        compound = (int) (compound % 128);
+        compound = compound % 128;
         int storedId = compound;
         counter = storedId;
-        int mod1 = storedId % 2;
         tmpLong = storedId;
         tmpLong += 5;
-        tmpLong = (int) (tmpLong % 128);
+        tmpLong = tmpLong % 128;
         lastByte = tmpLong;
-        tmpLong = (int) (tmpLong % 2);
+        tmpLong = tmpLong % 2;
         if (tmpLong != 0) {
             ((Object) null).hashCode();
             throw null;
@@ -33,21 +31,20 @@ public abstract class Resource {
     }
 
     /**
-     * Returns null whenever it returns; digest is never read.
+     * Returns null whenever it returns; client is never read.
      */
-    public Handle acquire(DigestValue digest) {
+    public Handle acquire(Aid client) {
 
-        int on = 2 % 2;
         int tmpLong = counter;
         tmpLong = tmpLong + 29;
-        tmpLong = (int) (tmpLong % 128);
+        tmpLong = tmpLong % 128;
         lastByte = tmpLong;
         tmpLong = tmpLong % 2;
         tmpLong = counter;
         tmpLong = tmpLong + 121;
-        tmpLong = (int) (tmpLong % 128);
+        tmpLong = tmpLong % 128;
         lastByte = tmpLong;
-        tmpLong = (int) (tmpLong % 2);
+        tmpLong = tmpLong % 2;
         if (tmpLong != 0) {
             tmpLong = 73 / 0;
         }
@@ -57,25 +54,23 @@ public abstract class Resource {
     public abstract void process(ChannelState channelState) throws FaultException;
 
     /**
-     * codecId must be at most 16, and at least 2 or 5 depending on the parity of the mixed counter
-     * value. For example, 3 passes only when that value is even. Rejected codes throw
+     * length must be at most 16, and at least 2 or 5 depending on the parity of the mixed counter
+     * value. For example, 3 passes only when that value is even. Rejected lengths throw
      * ParamException reason 1.
      */
-    public final void validate(byte[] event, short offset, byte codecId) throws ParamException {
-        int on = 2 % 2;
+    public final void register(byte[] aid, short offset, byte length) throws ParamException {
         int tmpLong = lastByte;
         int mixed = (tmpLong & 95) + (tmpLong | 95);
         int tmpId = mixed % 128;
         counter = tmpId;
-        if (mixed % 2 == 0 ? codecId >= 2 : codecId >= 5) {
+        if (mixed % 2 == 0 ? length >= 2 : length >= 5) {
             tmpId = tmpId + 65;
             lastByte = tmpId % 128;
-            int parity = tmpId % 2;
-            if (codecId <= 16) {
-                SessionUtil.register(this, event, offset, codecId);
+            if (length <= 16) {
+                SessionUtil.register(this, aid, offset, length);
                 tmpLong = lastByte;
                 tmpLong = tmpLong + 53;
-                counter = (int) (tmpLong % 128);
+                counter = tmpLong % 128;
                 if (tmpLong % 2 == 0) {
                     ((Object) null).hashCode();
                     throw null;
@@ -87,19 +82,18 @@ public abstract class Resource {
     }
 
     /**
-     * args[0] must be a Resource; the result is SessionUtil.isLocked for it, boxed.
+     * args[0] must be an Applet; the result is SessionUtil.isSelecting for it, boxed.
      */
     private static Object probe(Object[] args) {
         boolean origReturn;
 
-        Object thisObj = (Object) args[0];
-        int on = 2 % 2;
+        Object thisObj = args[0];
         int tmpLong = counter;
         tmpLong = tmpLong + 23;
-        tmpLong = (int) (tmpLong % 128);
+        tmpLong = tmpLong % 128;
         lastByte = tmpLong;
         tmpLong = tmpLong % 2;
-        origReturn = SessionUtil.isLocked((Resource) thisObj);
+        origReturn = SessionUtil.isSelecting((Applet) thisObj);
 
         if (tmpLong != 0) {
             tmpLong = 25 / 0;
@@ -107,9 +101,9 @@ public abstract class Resource {
 
         tmpLong = counter;
         tmpLong = tmpLong + 21;
-        tmpLong = (int) (tmpLong % 128);
+        tmpLong = tmpLong % 128;
         lastByte = tmpLong;
-        tmpLong = (int) (tmpLong % 2);
+        tmpLong = tmpLong % 2;
         if (tmpLong != 0) {
             tmpLong = 67 / 0;
             return origReturn;
@@ -118,8 +112,8 @@ public abstract class Resource {
         }
     }
 
-    protected final boolean isLocked() {
-        return ((Boolean) dispatch(new Object[] { (Object) this }, 2085882954, -2085882954, System.identityHashCode(this)))
+    protected final boolean isSelecting() {
+        return ((Boolean) dispatch(new Object[] { this }, 2085882954, -2085882954, System.identityHashCode(this)))
                 .booleanValue();
     }
 

@@ -22,9 +22,9 @@ import app.util.ApiFacade;
 import app.util.ArrayUtil;
 import app.util.ChannelState;
 import app.util.CodedException;
-import app.util.DigestValue;
+import app.util.Aid;
 import app.util.ParamException;
-import app.util.Resource;
+import app.util.Applet;
 import app.util.SecurityFault;
 
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache;
@@ -40,7 +40,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-public final class SecureChannel implements SecureElementConnection {
+public final class CardSimulator implements SecureElementConnection {
 
     private static byte[] decodeTableA;
     private static int decodeOffsetA;
@@ -59,23 +59,23 @@ public final class SecureChannel implements SecureElementConnection {
     private static int stateQ;
 
     private static final byte[] emptyBytes;
-    DigestValue activeKey;
-    DigestValue previousKey;
+    Aid activeKey;
+    Aid previousKey;
     byte[] buffer;
-    DigestValue lastKey;
-    Resource selectedApplet;
-    Map<DigestValue, SessionEntry> entries = new HashMap<>();
+    Aid lastKey;
+    Applet selectedApplet;
+    Map<Aid, AppletEntry> entries = new HashMap<>();
     byte[] sendBuffer = ApiFacade.newBytes((short) 256, (byte) 1);
     short bufferLength = 0;
     private byte[] statusWord = ApiFacade.newBytes((short) 2, (byte) 1);
 
-    public static final class SessionEntry {
+    public static final class AppletEntry {
 
-        Resource info;
+        Applet info;
         AppletHandle handle;
         private byte flags;
 
-        SessionEntry(AppletHandle applet) {
+        AppletEntry(AppletHandle applet) {
             handle = applet;
             flags = 1;
         }
@@ -93,21 +93,17 @@ public final class SecureChannel implements SecureElementConnection {
         emptyBytes = new byte[]{};
         int tick = stateQ + 69;
         stateP = tick % 128;
-        int parity = tick % 2;
     }
 
     /**
      * Returns the entry registered under a key equal to the given one, or null.
      */
-    public final SessionEntry findEntry(DigestValue key) {
-        int zero = 2 % 2;
+    public final AppletEntry findEntry(Aid key) {
         int tick = stateP + 87;
         stateQ = tick % 128;
-        int parity = tick % 2;
-        Iterator<DigestValue> iterator = entries.keySet().iterator();
+        Iterator<Aid> iterator = entries.keySet().iterator();
         int loopTick = stateQ + 97;
         stateP = loopTick % 128;
-        int loopParity = loopTick % 2;
         while (iterator.hasNext()) {
             int nextTick = stateP + 59;
             stateQ = nextTick % 128;
@@ -115,14 +111,14 @@ public final class SecureChannel implements SecureElementConnection {
                 iterator.next().equals(key);
                 throw null;
             }
-            DigestValue candidate = iterator.next();
+            Aid candidate = iterator.next();
             if (!candidate.equals(key)) {
                 continue;
             }
             int matchTick = stateQ + 7;
             stateP = matchTick % 128;
             if (matchTick % 2 != 0) {
-                SessionEntry entry = entries.get(candidate);
+                AppletEntry entry = entries.get(candidate);
                 ((Object) null).hashCode();
                 throw null;
             }
@@ -137,13 +133,13 @@ public final class SecureChannel implements SecureElementConnection {
      * @return The key that selects the applet
      * @throws ParamException if the applet did not register under the AID
      */
-    public final DigestValue install(byte[] aid, AppletHandle applet) throws ParamException {
+    public final Aid install(byte[] aid, AppletHandle applet) throws ParamException {
         applet.install(aid, (short) 0, (byte) aid.length);
-        DigestValue key = SessionUtil.wrap(aid, (short) 0, (byte) aid.length);
+        Aid key = SessionUtil.lookupAid(aid, (short) 0, (byte) aid.length);
         if (key == null) {
             throw new ParamException((short) 1);
         }
-        SessionEntry entry = new SessionEntry(applet);
+        AppletEntry entry = new AppletEntry(applet);
         entry.info = SessionUtil.applets.get(key);
         entries.put(key, entry);
         return key;
@@ -158,7 +154,7 @@ public final class SecureChannel implements SecureElementConnection {
         ApduCommand apdu = new ApduCommand(command);
         if (apdu.getIns() == (byte) 0xA4 && apdu.getP1() == 0x04) {
             byte[] aid = apdu.getData();
-            Session selected = connect(new DigestValue(aid, (short) 0, (byte) aid.length));
+            Session selected = connect(new Aid(aid, (short) 0, (byte) aid.length));
             return selected != null ? selected.getBytes() : new byte[]{0x6A, (byte) 0x82};
         }
         return authenticate(apdu).getBytes();
@@ -238,7 +234,6 @@ public final class SecureChannel implements SecureElementConnection {
     // Decodes an obfuscated string from the static tables into result[0].
     private static void decodeText(short charShift, int lookupKey, int mode, byte xorMask, int tableIndex, Object[] result) {
         try {
-            int zero = 2 % 2;
             Symbol symbol = new Symbol();
             StringBuilder builder = new StringBuilder();
             int seed = xorSeed;
@@ -258,9 +253,9 @@ public final class SecureChannel implements SecureElementConnection {
                         Class owner = (Class) ReflectionCache.resolve(classId, classKey,
                                 18 - (packedPositionForChild < 0L ? -1 : packedPositionForChild == 0L ? 0 : 1));
                         byte first = (byte) 0;
-                        byte second = (byte) first;
+                        byte second = first;
                         Object[] name = new Object[1];
-                        decodeSeries(first, second, (byte) second, name);
+                        decodeSeries(first, second, second, name);
                         method = owner.getMethod((String) name[0], int.class, int.class);
                         ReflectionCache.cache.put(-64891814, method);
                     }
@@ -301,7 +296,7 @@ public final class SecureChannel implements SecureElementConnection {
                                             : currentThreadTimeMillis == -1L ? 0 : 1)),
                                             (minVolume > 0.0F ? 1 : minVolume == 0.0F ? 0 : -1) + 24);
                                     byte first = (byte) 0;
-                                    byte second = (byte) first;
+                                    byte second = first;
                                     Object[] name = new Object[1];
                                     decodeSeries(first, second, (byte) (second + 1), name);
                                     method = owner.getMethod((String) name[0], int.class);
@@ -334,9 +329,9 @@ public final class SecureChannel implements SecureElementConnection {
                                         + 64426),
                                         19 - (complexToFraction > 0.0F ? 1 : complexToFraction == 0.0F ? 0 : -1));
                                 byte first = (byte) 0;
-                                byte second = (byte) first;
+                                byte second = first;
                                 Object[] name = new Object[1];
-                                decodeSeries(first, second, (byte) second, name);
+                                decodeSeries(first, second, second, name);
                                 method = owner.getMethod((String) name[0], int.class, int.class);
                                 ReflectionCache.cache.put(-64891814, method);
                             }
@@ -360,7 +355,6 @@ public final class SecureChannel implements SecureElementConnection {
                     } else {
                         int tick = stateB + 71;
                         stateA = tick % 128;
-                        int parity = tick % 2;
                         extra = 1;
                     }
                     symbol.length = start + extra;
@@ -398,7 +392,6 @@ public final class SecureChannel implements SecureElementConnection {
                         for (int index = 0; index < length; index++) {
                             int tick = stateA + 107;
                             stateB = tick % 128;
-                            int parity = tick % 2;
                             unpacked[index] = (byte) (int) (decoded[index] ^ 0xfdcebb714ee0016eL);
                         }
                         decoded = unpacked;
@@ -420,11 +413,9 @@ public final class SecureChannel implements SecureElementConnection {
                         int tick = stateA + 23;
                         int bucket = tick % 128;
                         stateB = bucket;
-                        int parity = tick % 2;
                         if (useBytes != 0) {
                             bucket += 99;
                             stateA = bucket % 128;
-                            int bucketParity = bucket % 2;
                             byte value = (byte) (int) (tableBytes[symbol.length--] ^ 0xfdcebb714ee0016eL);
                             symbol.first = (char) (symbol.second + ((byte) (value + charShift) ^ xorMask));
                         } else {
@@ -439,7 +430,6 @@ public final class SecureChannel implements SecureElementConnection {
                 String text = builder.toString();
                 int tick = stateA + 19;
                 stateB = tick % 128;
-                int parity = tick % 2;
                 result[0] = text;
                 return;
             }
@@ -461,17 +451,16 @@ public final class SecureChannel implements SecureElementConnection {
      * @return The applet's response, or null if no active applet is registered under the key or
      *         selecting it fails, which leaves the previous key active
      */
-    final Session connect(DigestValue key) {
+    final Session connect(Aid key) {
         try {
-            int zero = 2 % 2;
-            SessionEntry entry;
-            Resource resource;
+            AppletEntry entry;
+            Applet resource;
             if (key != null && (entry = findEntry(key)) != null) {
                 resource = entry.info;
             } else {
                 resource = null;
             }
-            DigestValue current = this.activeKey;
+            Aid current = this.activeKey;
             closePrevious: {
                 if (current != null) {
                     handleException: {
@@ -479,7 +468,7 @@ public final class SecureChannel implements SecureElementConnection {
                         handleError: {
                             Exception exception;
                             afterLookup: {
-                                SessionEntry currentEntry;
+                                AppletEntry currentEntry;
                                 try {
                                     if (current == null) {
                                         break afterLookup;
@@ -500,10 +489,10 @@ public final class SecureChannel implements SecureElementConnection {
                                 int parity = tick % 2;
                                 try {
                                     if (parity == 0) {
-                                        Resource currentResource = currentEntry.info;
+                                        Applet currentResource = currentEntry.info;
                                         int trap = 37 / 0;
                                     } else {
-                                        Resource currentResource = currentEntry.info;
+                                        Applet currentResource = currentEntry.info;
                                     }
                                 } catch (Exception e) {
                                     exception = e;
@@ -522,21 +511,20 @@ public final class SecureChannel implements SecureElementConnection {
                                 error = e;
                                 break handleError;
                             }
-                            if (ApiFacade.getFlags() != 0) {
+                            if (ApiFacade.getTransactionDepth() != 0) {
                                 int tick = stateQ + 37;
                                 stateP = tick % 128;
-                                int parity = tick % 2;
-                                ApiFacade.flush();
+                                ApiFacade.commitTransaction();
                             }
                             break closePrevious;
                         }
-                        if (ApiFacade.getFlags() != 0) {
-                            ApiFacade.flush();
+                        if (ApiFacade.getTransactionDepth() != 0) {
+                            ApiFacade.commitTransaction();
                         }
                         throw error;
                     }
-                    if (ApiFacade.getFlags() != 0) {
-                        ApiFacade.flush();
+                    if (ApiFacade.getTransactionDepth() != 0) {
+                        ApiFacade.commitTransaction();
                     }
                 }
             }
@@ -567,19 +555,19 @@ public final class SecureChannel implements SecureElementConnection {
                             session = authenticate(new ApduCommand(command));
                         } catch (Exception e) {
                             this.activeKey = SessionUtil.selected = current;
-                            if (ApiFacade.getFlags() != 0) {
+                            if (ApiFacade.getTransactionDepth() != 0) {
                                 break popAndCleanup;
                             }
                             break cleanup;
                         } catch (Throwable e) {
-                            if (ApiFacade.getFlags() != 0) {
-                                ApiFacade.flush();
+                            if (ApiFacade.getTransactionDepth() != 0) {
+                                ApiFacade.commitTransaction();
                             }
                             this.selectedApplet = SessionUtil.selecting = null;
                             throw e;
                         }
-                        if (ApiFacade.getFlags() != 0) {
-                            ApiFacade.flush();
+                        if (ApiFacade.getTransactionDepth() != 0) {
+                            ApiFacade.commitTransaction();
                             int tick = stateP + 7;
                             stateQ = tick % 128;
                             if (tick % 2 == 0) {
@@ -589,11 +577,11 @@ public final class SecureChannel implements SecureElementConnection {
                         this.selectedApplet = SessionUtil.selecting = null;
                         return session;
                     }
-                    if (ApiFacade.getFlags() == 0) {
+                    if (ApiFacade.getTransactionDepth() == 0) {
                         break cleanup;
                     }
                 }
-                ApiFacade.flush();
+                ApiFacade.commitTransaction();
             }
             this.selectedApplet = SessionUtil.selecting = null;
             int tick = stateP + 91;
@@ -796,7 +784,6 @@ public final class SecureChannel implements SecureElementConnection {
                         Object[] stampName = new Object[1];
                         decodeName(nameStart, nameStep, nameEnd, stampName);
                         stampHolder.getField((String) stampName[0]).set(null, stamp);
-                        int unused = 2 % 2;
                     }
                 }
                 int expected = ((int[]) firstCheck[1])[0];
@@ -836,9 +823,9 @@ public final class SecureChannel implements SecureElementConnection {
                     failure = e;
                     break invokeFailed;
                 }
-                DigestValue current = this.activeKey;
-                SessionEntry entry;
-                Resource resource;
+                Aid current = this.activeKey;
+                AppletEntry entry;
+                Applet resource;
                 if (current != null && (entry = findEntry(current)) != null) {
                     resource = entry.info;
                 } else {
@@ -893,7 +880,7 @@ public final class SecureChannel implements SecureElementConnection {
                         Class holder = (Class) ReflectionCache.resolve(classId, classKey,
                                 (elapsedRealtimeNanos < 0L ? -1 : elapsedRealtimeNanos == 0L ? 0 : 1) + 18);
                         Object[] fieldName = new Object[1];
-                        decodeName(nameStart, nameStep, (byte) nameStep, fieldName);
+                        decodeName(nameStart, nameStep, nameStep, fieldName);
                         Object cached = holder.getField((String) fieldName[0]).get(null);
                         try {
                             Object[] args = new Object[2];
@@ -927,7 +914,6 @@ public final class SecureChannel implements SecureElementConnection {
                             failure = e;
                             break invokeFailed;
                         }
-                        int unused = 2 % 2;
                         break secondDone;
                     }
                     long elapsedCpuTime = android.os.Process.getElapsedCpuTime();
@@ -971,7 +957,7 @@ public final class SecureChannel implements SecureElementConnection {
                             (char) (ViewConfiguration.getKeyRepeatDelay() >> 16),
                             18 - android.os.Process.getGidForName(""));
                     Object[] fieldName = new Object[1];
-                    decodeName(nameStart, nameStep, (byte) nameStep, fieldName);
+                    decodeName(nameStart, nameStep, nameStep, fieldName);
                     holder.getField((String) fieldName[0]).set(null, secondCheck);
                     long now;
                     try {
@@ -989,8 +975,6 @@ public final class SecureChannel implements SecureElementConnection {
                     stampHolder.getField((String) stampName[0]).set(null, stamp);
                     int tick = stateP + 43;
                     stateQ = tick % 128;
-                    int parity = tick % 2;
-                    int unused = 2 % 2;
                 }
                 int secondExpected = ((int[]) secondCheck[1])[0];
                 int secondActual = ((int[]) secondCheck[0])[0];
@@ -1185,7 +1169,6 @@ public final class SecureChannel implements SecureElementConnection {
                     if (context != null) {
                         int tick = stateP + 93;
                         stateQ = tick % 128;
-                        int parity = tick % 2;
                         context = context.getApplicationContext();
                     }
                     short helperShift = (short) View.MeasureSpec.getMode(0);
@@ -1370,7 +1353,6 @@ public final class SecureChannel implements SecureElementConnection {
                                     error = e;
                                     break handleError;
                                 }
-                                int unused = 2 % 2;
                             }
                             afterLength: {
                                 try {

@@ -1,8 +1,0 @@
-package app.crypto;
-
-/**
- * Adds no members; ApduProcessor.setKey and KeyExchange accept this type specifically.
- */
-public interface ExtendedKey extends KeyInfo {
-
-}

@@ -1,8 +1,0 @@
-package app.crypto;
-
-/**
- * Declares no members of its own, so it adds nothing beyond ExtendedKey.
- */
-public interface KeyStore2 extends ExtendedKey {
-
-}
