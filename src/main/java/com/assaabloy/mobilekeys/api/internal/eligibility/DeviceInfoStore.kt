@@ -18,8 +18,8 @@ import com.assaabloy.mobilekeys.api.filelogger.Log4KeysLogger
 import com.assaabloy.mobilekeys.api.hce.HceService
 import com.assaabloy.mobilekeys.api.internal.InternalMobileKeys
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache
+import com.assaabloy.mobilekeys.api.internal.statistics.CaughtFailureEvent
 import com.assaabloy.mobilekeys.api.internal.statistics.StatisticsCollector
-import com.assaabloy.mobilekeys.api.internal.statistics.StatisticsEvent2
 import com.assaabloy.mobilekeys.api.internal.util.SecurityUtil
 import com.assaabloy.mobilekeys.api.util.AndroidComponentUtil
 import com.selvarel.stream.IntTriple
@@ -397,7 +397,7 @@ open class DeviceInfoStore(context: Context) : DataStore {
             if (e !is GeneralSecurityException && e !is IOException) throw e
             val collector = getStatisticsCollector()
             LOGGER.error(decodeString(false, 140, 41, 64, "").intern(), e)
-            collector?.report(StatisticsEvent2(e, StatisticsEvent2.Category.ERROR))
+            collector?.report(CaughtFailureEvent(e, CaughtFailureEvent.Category.ERROR))
             val fallback = getDefaultPreferences()
             cachedPreferences = fallback
             return fallback

@@ -3,7 +3,7 @@ package com.assaabloy.mobilekeys.api.internal.statistics;
 /**
  * Reports a failure that a part of the SDK caught, with its category.
  */
-public final class StatisticsEvent2 extends StatisticsEvent {
+public final class CaughtFailureEvent extends StatisticsEvent {
 
     public enum Category {
         ERROR
@@ -12,7 +12,7 @@ public final class StatisticsEvent2 extends StatisticsEvent {
     private final Throwable error;
     private final Category category;
 
-    public StatisticsEvent2(Throwable error, Category category) {
+    public CaughtFailureEvent(Throwable error, Category category) {
         this.error = error;
         this.category = category;
     }
