@@ -1,6 +1,6 @@
 package com.assaabloy.mobilekeys.api.internal.connection;
 
-import com.key.format.Key2;
+import com.key.format.ProtectedPayload;
 
 /**
  * A class specifying methods required for managing connection with remote device
@@ -22,7 +22,7 @@ public interface ConnectionHandler {
     /**
      * Process incoming message
      *
-     * @param key2 the received key2 object
+     * @param payload the received payload
      */
-    void onMessage(Key2 key2);
+    void onMessage(ProtectedPayload payload);
 }

@@ -1,17 +1,17 @@
 package com.assaabloy.mobilekeys.api.internal.endpoint2
 
-import com.key.format.Key2
+import com.key.format.ProtectedPayload
 
 /**
  * Key data together with the type of protection applied to it.
  */
-open class ProtectedData(private val data: ByteArray, private val protection: Key2.ProtectionType) : Key2 {
+open class ProtectedData(private val data: ByteArray, private val protection: ProtectedPayload.ProtectionType) : ProtectedPayload {
 
     override fun data(): ByteArray {
         return data
     }
 
-    override fun protectionType(): Key2.ProtectionType {
+    override fun protectionType(): ProtectedPayload.ProtectionType {
         return protection
     }
 }

@@ -3,7 +3,7 @@ package com.key.format;
 /**
  * Data together with the kind of protection applied to it (implemented by ProtectedData).
  */
-public interface Key2 {
+public interface ProtectedPayload {
 
     byte[] data();
 
