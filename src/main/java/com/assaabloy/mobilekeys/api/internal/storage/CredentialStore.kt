@@ -158,9 +158,9 @@ class CredentialStore(private val context: Context) : ProtocolHandler {
             data = cipher.decrypt(
                 EncryptedBlob(
                     key1,
-                    EncryptedBlob.Key2.LEGACY,
+                    EncryptedBlob.Encoding.LEGACY,
                     key2,
-                    EncryptedBlob.Key2.LEGACY,
+                    EncryptedBlob.Encoding.LEGACY,
                     key3
                 )
             )
@@ -482,9 +482,9 @@ class CredentialStore(private val context: Context) : ProtocolHandler {
                 previousData = cipher.decrypt(
                     EncryptedBlob(
                         previousFirst,
-                        EncryptedBlob.Key2.LEGACY,
+                        EncryptedBlob.Encoding.LEGACY,
                         previousSecond,
-                        EncryptedBlob.Key2.LEGACY,
+                        EncryptedBlob.Encoding.LEGACY,
                         keyAlias
                     )
                 )
@@ -495,9 +495,9 @@ class CredentialStore(private val context: Context) : ProtocolHandler {
             val encryptedBlobs = cipher.encryptBlobs(blobs, newKeyAlias)
             val editor = preferences.edit()
             decodeText("", (ViewConfiguration.getKeyRepeatDelay() shr 16) + 11, out)
-            editor.putString((out[0] as String).intern(), encryptedBlobs.encodedData(EncryptedBlob.Key2.CURRENT))
+            editor.putString((out[0] as String).intern(), encryptedBlobs.encodedData(EncryptedBlob.Encoding.CURRENT))
             decodeText("", 16 - TextUtils.getOffsetAfter("", 0), out)
-            editor.putString((out[0] as String).intern(), encryptedBlobs.encodedKey(EncryptedBlob.Key2.CURRENT))
+            editor.putString((out[0] as String).intern(), encryptedBlobs.encodedKey(EncryptedBlob.Encoding.CURRENT))
             decodeText("", 12 - Process.getElapsedCpuTime().compareTo(0L), out)
             editor.putString((out[0] as String).intern(), newKeyAlias)
             decodeString(

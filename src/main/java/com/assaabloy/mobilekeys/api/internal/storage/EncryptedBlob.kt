@@ -9,7 +9,7 @@ import org.bouncycastle.util.encoders.Hex
 class EncryptedBlob(val data: ByteArray, val key: ByteArray, val keyAlias: String?) {
 
     /** The text forms in which the parts are stored: hex in the old layout, Base64 now. */
-    enum class Key2 {
+    enum class Encoding {
         LEGACY,
         CURRENT;
 
@@ -22,19 +22,19 @@ class EncryptedBlob(val data: ByteArray, val key: ByteArray, val keyAlias: Strin
         }
     }
 
-    constructor(data: String?, dataEncoding: Key2, key: String?, keyEncoding: Key2, keyAlias: String?) :
+    constructor(data: String?, dataEncoding: Encoding, key: String?, keyEncoding: Encoding, keyAlias: String?) :
         this(dataEncoding.decode(data), keyEncoding.decode(key), keyAlias)
 
-    fun encodedData(encoding: Key2): String = encoding.encode(data)
+    fun encodedData(encoding: Encoding): String = encoding.encode(data)
 
-    fun encodedKey(encoding: Key2): String = encoding.encode(key)
+    fun encodedKey(encoding: Encoding): String = encoding.encode(key)
 
-    fun encoded(): String = encodedData(Key2.CURRENT)
+    fun encoded(): String = encodedData(Encoding.CURRENT)
 
     companion object {
         /** Gives the stored form of the wrapped key of the blob in args[0]. */
         @JvmStatic
         fun dispatch(args: Array<Any?>, first: Int, second: Int, third: Int): Any =
-            (args[0] as EncryptedBlob).encodedKey(Key2.CURRENT)
+            (args[0] as EncryptedBlob).encodedKey(Encoding.CURRENT)
     }
 }

@@ -39,8 +39,8 @@ public class DataStorageTest {
         assertFalse(Arrays.equals(DATA, Arrays.copyOf(sealed, DATA.length)));
 
         EncryptedBlob blob = new EncryptedBlob(sealed, wrappedKey, "alias");
-        EncryptedBlob stored = new EncryptedBlob(blob.encodedData(EncryptedBlob.Key2.CURRENT), EncryptedBlob.Key2.CURRENT,
-                blob.encodedKey(EncryptedBlob.Key2.LEGACY), EncryptedBlob.Key2.LEGACY, "alias");
+        EncryptedBlob stored = new EncryptedBlob(blob.encodedData(EncryptedBlob.Encoding.CURRENT), EncryptedBlob.Encoding.CURRENT,
+                blob.encodedKey(EncryptedBlob.Encoding.LEGACY), EncryptedBlob.Encoding.LEGACY, "alias");
         byte[][] chunks = ByteChunks.split(stored.getData());
         byte[] readKey = CipherUtil.decrypt(stored.getKey(), bundle.copyKeys()[0], bundle.copySeed());
         assertArrayEquals(DATA, CipherUtil.decrypt(ByteChunks.join(chunks), readKey, bundle.copySeed()));
@@ -95,12 +95,12 @@ public class DataStorageTest {
         assertArrayEquals(data, ByteChunks.join(chunks));
         assertEquals(0, ByteChunks.split(new byte[0]).length);
 
-        EncryptedBlob blob = new EncryptedBlob("0a0b", EncryptedBlob.Key2.LEGACY, null, EncryptedBlob.Key2.CURRENT, null);
+        EncryptedBlob blob = new EncryptedBlob("0a0b", EncryptedBlob.Encoding.LEGACY, null, EncryptedBlob.Encoding.CURRENT, null);
         assertArrayEquals(new byte[]{10, 11}, blob.getData());
         assertEquals(0, blob.getKey().length);
         assertEquals("Cgs=", blob.encoded());
         assertThrows(org.bouncycastle.util.encoders.DecoderException.class,
-                () -> new EncryptedBlob("zz", EncryptedBlob.Key2.LEGACY, null, EncryptedBlob.Key2.LEGACY, null));
+                () -> new EncryptedBlob("zz", EncryptedBlob.Encoding.LEGACY, null, EncryptedBlob.Encoding.LEGACY, null));
     }
 
     @Test
