@@ -207,7 +207,7 @@ internal abstract class HandlerTaskQueue : Scheduler {
         }
     }
 
-    fun postDelayed2(r: Runnable, delayMillis: Long): Boolean {
+    fun postDelayedWithoutRemoving(r: Runnable, delayMillis: Long): Boolean {
         return try {
             if (paused) {
                 val message = arrayOfNulls<Any>(1)
@@ -248,7 +248,7 @@ internal abstract class HandlerTaskQueue : Scheduler {
     }
 
     override fun postDelayed(r: Runnable, delayMillis: Long): Boolean {
-        return (removeCallback(r) and postDelayed2(r, delayMillis))
+        return (removeCallback(r) and postDelayedWithoutRemoving(r, delayMillis))
     }
 
     override fun cancel(r: Runnable): Boolean {
