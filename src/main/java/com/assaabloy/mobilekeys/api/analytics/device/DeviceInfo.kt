@@ -26,7 +26,7 @@ class DeviceInfo(private val context: Context) {
     private val packageManager = context.packageManager
     private val primaryFeatureFlag: Boolean
     private val secondaryFeatureFlag: Boolean
-    private val configuration: Configuration = context.resources.configuration
+    private val configurationValue: Configuration = context.resources.configuration
     private val versionNameText: String?
     private val versionCodeValue: Long?
 
@@ -175,14 +175,14 @@ class DeviceInfo(private val context: Context) {
             return value
         }
 
-    val configuration2: Configuration
+    val configuration: Configuration
         get() {
             val step = stepL + 87
             stepR = step % 128
             if (step % 2 == 0) {
                 throw NullPointerException()
             }
-            return configuration
+            return configurationValue
         }
 
 
