@@ -49,7 +49,7 @@ abstract class DataStorageCipher : StorageCipher {
     }
 
     @Throws(ApiException::class)
-    fun encrypt(blob: EncryptedBlob): ByteArray {
+    fun decryptReportingInvalidKey(blob: EncryptedBlob): ByteArray {
         var counter = seedC + 45
         seedD = counter % 128
         try {
@@ -65,7 +65,7 @@ abstract class DataStorageCipher : StorageCipher {
         }
     }
 
-    fun encryptChunks(blob: EncryptedBlob): Array<ByteArray> {
+    fun decryptChunks(blob: EncryptedBlob): Array<ByteArray> {
         var counter = seedC + 121
         seedD = counter % 128
         val chunks: Array<ByteArray>
@@ -96,12 +96,12 @@ abstract class DataStorageCipher : StorageCipher {
         return chunks
     }
 
-    fun decrypt(source: Array<ByteArray>, cryptoServiceId: String?): EncryptedBlob {
+    fun encryptChunks(chunks: Array<ByteArray>, keyAlias: String?): EncryptedBlob {
         var counter = seedD + 23
         seedC = counter % 128
         val blob: EncryptedBlob
         try {
-            blob = encrypt(ByteChunks.join(source), resolveKeyAlias(cryptoServiceId))
+            blob = encrypt(ByteChunks.join(chunks), resolveKeyAlias(keyAlias))
         } catch (ex: UnsupportedEncodingException) {
             val out = arrayOfNulls<Any>(1)
             decodeString(true, intArrayOf(), null, out)
