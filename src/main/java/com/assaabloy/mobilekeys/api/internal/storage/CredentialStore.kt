@@ -148,20 +148,20 @@ class CredentialStore(private val context: Context) : ProtocolHandler {
     }
 
     private fun decrypt(
-        key1: String?,
+        encodedData: String?,
         cipher: DataStorageCipher,
-        key2: String?,
-        key3: String?
+        encodedKey: String?,
+        keyAlias: String?
     ): ByteArray? {
         var data: ByteArray?
         try {
             data = cipher.decrypt(
                 EncryptedBlob(
-                    key1,
+                    encodedData,
                     EncryptedBlob.Encoding.LEGACY,
-                    key2,
+                    encodedKey,
                     EncryptedBlob.Encoding.LEGACY,
-                    key3
+                    keyAlias
                 )
             )
         } catch (e: ApiException) {
@@ -195,7 +195,7 @@ class CredentialStore(private val context: Context) : ProtocolHandler {
             found = 1
         }
         if ((found xor 1) != 0) {
-            return validateNodeName()
+            return createWrappedKeyCipher()
         }
         val seq = nextSeq + 89
         lastSeq = seq % 128
@@ -206,7 +206,7 @@ class CredentialStore(private val context: Context) : ProtocolHandler {
         return checkOrGenerateSecretKey(sharedPreferences)
     }
 
-    private fun validateNodeName(): DataStorageCipher {
+    private fun createWrappedKeyCipher(): DataStorageCipher {
         val cipher: DataStorageCipher = WrappedKeyCipher(ContextKeySource(context))
         val seq = lastSeq + 73
         nextSeq = seq % 128
