@@ -78,10 +78,9 @@ class CredentialStore(private val context: Context) : ProtocolHandler {
                     if (primitive !is ASN1ApplicationSpecific || primitive.encoded[0].toInt() != 97) {
                         break
                     }
-                    val specific = primitive as ASN1ApplicationSpecific
                     val blob = ByteArray(maxBlobSize)
                     val output = FluentOutputStream()
-                    val contents = specific.contents
+                    val contents = primitive.contents
                     output.write(97.toByte())
                     output.writeLength(contents.size, 2)
                     output.write(contents)
