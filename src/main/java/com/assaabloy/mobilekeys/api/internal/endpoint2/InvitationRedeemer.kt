@@ -161,7 +161,7 @@ open class InvitationRedeemer(
                 request.setInvitationCode(redeemer.invitationCode)
                 request.setProperties(endpointProperties)
                 val response = redeemer.transport.sendBody(
-                    redeemer.getHashedUrl(), Gson().toJson(request),
+                    redeemer.getRedeemUrl(), Gson().toJson(request),
                     ServerClient.RequestType.REDEEM, redeemer.connectionToken
                 )
                 val progress = redeemer.progress
@@ -299,9 +299,9 @@ open class InvitationRedeemer(
         return CallbackResult(callback, error)
     }
 
-    private fun fetchEndpointInfo(c: SeosSecureElementSession): EndpointInfo? {
+    private fun fetchEndpointInfo(secureElement: SeosSecureElementSession): EndpointInfo? {
         return try {
-            EndpointInfoLoader(c, dataStore, environment).readEndpointInfo()
+            EndpointInfoLoader(secureElement, dataStore, environment).readEndpointInfo()
         } catch (e: Exception) {
             val message = arrayOfNulls<Any>(1)
             decode("", -1 - TextUtils.indexOf("", '0', 0), message)
@@ -316,42 +316,42 @@ open class InvitationRedeemer(
     private fun requestRedemption(): CommandResponse =
         dispatch(arrayOf<Any?>(this), 394843935, -394843934, System.identityHashCode(this)) as CommandResponse
 
-    private fun executeCommand(c: CommandResponse, index: Int): CommandResponse {
-        val command = CommandParser.parse(c.body)
+    private fun executeCommand(response: CommandResponse, index: Int): CommandResponse {
+        val command = CommandParser.parse(response.body)
         try {
-            val sa = createAcknowledge(command, index)
-            sa.setInvitationCode(invitationCode)
-            val url = signUrl(command.getCommandId())
-            val json = Gson().toJson(sa)
+            val acknowledge = createAcknowledge(command, index)
+            acknowledge.setInvitationCode(invitationCode)
+            val url = acknowledgeUrl(command.getCommandId())
+            val json = Gson().toJson(acknowledge)
             val transportResult = sendRequest(url, json, ServerClient.RequestType.ACK)!!
-            val err = transportResult.statusCode
+            val status = transportResult.statusCode
             when (command.getCommandType()) {
-                CommandType.CDM -> progress.events.record(CdmEvent(err))
+                CommandType.CDM -> progress.events.record(CdmEvent(status))
                 CommandType.POLL -> progress.pollCount++
                 CommandType.PERSONALIZE -> progress.events.record(
-                    PersonalizeEvent(err, progress.pollCount)
+                    PersonalizeEvent(status, progress.pollCount)
                 )
 
-                CommandType.AKE -> progress.events.record(AkeEvent(err, ++progress.akeCount))
+                CommandType.AKE -> progress.events.record(AkeEvent(status, ++progress.akeCount))
                 else -> {}
             }
             return transportResult
         } catch (e: ApiException) {
-            val faStatus = SetupAcknowledge().withCommandStatus(CommandStatus.FAILED)
-            faStatus.setInvitationCode(invitationCode)
-            val faUrl = signUrl(command.getCommandId())
-            val faJson = Gson().toJson(faStatus)
-            val result = sendRequest(faUrl, faJson, ServerClient.RequestType.ACK)
+            val failedAcknowledge = SetupAcknowledge().withCommandStatus(CommandStatus.FAILED)
+            failedAcknowledge.setInvitationCode(invitationCode)
+            val url = acknowledgeUrl(command.getCommandId())
+            val json = Gson().toJson(failedAcknowledge)
+            val result = sendRequest(url, json, ServerClient.RequestType.ACK)
             val error = e.errorCode ?: InternalErrorCode.UNKNOWN_ERROR
-            val err = result!!.statusCode
+            val status = result!!.statusCode
             when (command.getCommandType()) {
-                CommandType.CDM -> progress.events.record(CdmEvent(err, error))
+                CommandType.CDM -> progress.events.record(CdmEvent(status, error))
                 CommandType.POLL -> progress.pollCount++
                 CommandType.PERSONALIZE -> progress.events.record(
-                    PersonalizeEvent(err, error, progress.pollCount)
+                    PersonalizeEvent(status, error, progress.pollCount)
                 )
 
-                CommandType.AKE -> progress.events.record(AkeEvent(err, ++progress.akeCount, error))
+                CommandType.AKE -> progress.events.record(AkeEvent(status, ++progress.akeCount, error))
                 else -> {}
             }
             throw InvitationException(e.message, e.errorCode)
@@ -359,8 +359,8 @@ open class InvitationRedeemer(
     }
 
     private fun pollAndSend(): CommandResponse {
-        val rec = commandQueue.poll()
-        val result = sendRequest(rec!!.id, rec.token, rec.keyType)
+        val record = commandQueue.poll()
+        val result = sendRequest(record!!.id, record.token, record.keyType)
         return result!!
     }
 
@@ -450,7 +450,7 @@ open class InvitationRedeemer(
         return environment.url()
     }
 
-    private fun getHashedUrl() = UrlBuilder.buildRedeemUrl(getUrl())
+    private fun getRedeemUrl() = UrlBuilder.buildRedeemUrl(getUrl())
 
     private fun waitForPoll(command: SetupCommand) {
         try {
@@ -460,9 +460,9 @@ open class InvitationRedeemer(
         }
     }
 
-    private fun signUrl(url: String): String {
+    private fun acknowledgeUrl(commandId: String): String {
         return UrlBuilder.dispatch(
-            arrayOf<Any?>(getUrl(), url), 667134428, -667134428,
+            arrayOf<Any?>(getUrl(), commandId), 667134428, -667134428,
             System.currentTimeMillis().toInt()
         ) as String
     }
