@@ -164,9 +164,7 @@ open class InvitationRedeemer(
                     redeemer.getRedeemUrl(), Gson().toJson(request),
                     ServerClient.RequestType.REDEEM, redeemer.connectionToken
                 )
-                val progress = redeemer.progress
-                val status = response.statusCode
-                progress.events.record(ResponseEvent(status))
+                redeemer.progress.events.record(ResponseEvent(response.statusCode))
                 if (response.statusCode != 404 && response.statusCode != 400) {
                     return response
                 }
@@ -287,8 +285,7 @@ open class InvitationRedeemer(
 
     private fun reportEnvironment() {
         dataStore.storeSetting(environment.url())
-        val url = environment.displayName()
-        progress.events.record(url)
+        progress.events.record(environment.displayName())
         statistics!!.update(null, null, invitationCode)
     }
 
@@ -360,8 +357,7 @@ open class InvitationRedeemer(
 
     private fun pollAndSend(): CommandResponse {
         val record = commandQueue.poll()
-        val result = sendRequest(record!!.id, record.token, record.keyType)
-        return result!!
+        return sendRequest(record!!.id, record.token, record.keyType)!!
     }
 
     // The request stays queued until the server answers, so a failed send can be retried
