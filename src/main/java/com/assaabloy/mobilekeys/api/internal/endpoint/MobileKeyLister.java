@@ -46,26 +46,21 @@ public final class MobileKeyLister {
     }
 
     public final List<MobileKey> listKeys() throws SessionException {
-        int i = 2 % 2;
         int i2 = tempIndex + 97;
         counter = i2 % 128;
-        int i3 = i2 % 2;
         List<MobileKey> list = fetchKeys(false);
         int i4 = counter + 67;
         tempIndex = i4 % 128;
-        int i5 = i4 % 2;
         return list;
     }
 
     public final List<MobileKey> listAllKeys() throws SessionException {
-        int i = 2 % 2;
         int i2 = tempIndex + 31;
         counter = i2 % 128;
         return fetchKeys(i2 % 2 != 0);
     }
 
     private List<MobileKey> fetchKeys(boolean z) throws SessionException {
-        int i = 2 % 2;
         int i2 = counter + 85;
         tempIndex = i2 % 128;
         int i3 = i2 % 2;
@@ -84,7 +79,6 @@ public final class MobileKeyLister {
                 openSession.close();
                 int i4 = counter + 123;
                 tempIndex = i4 % 128;
-                int i5 = i4 % 2;
             }
             throw th;
         }
@@ -98,10 +92,8 @@ public final class MobileKeyLister {
     private static Object listAdfs(Object[] objArr) {
         Session session = (Session) objArr[0];
         boolean booleanValue = ((Boolean) objArr[1]).booleanValue();
-        int i = 2 % 2;
         int i2 = counter + 45;
         tempIndex = i2 % 128;
-        int i3 = i2 % 2;
         Map<Oid, Metadata> map;
         try {
             CommandResult result = session.execute(Commands.listAdf(true, booleanValue));
@@ -126,12 +118,10 @@ public final class MobileKeyLister {
     }
 
     private static List<MobileKey> toMobileKeys(Map<Oid, Metadata> map) {
-        int i = 2 % 2;
         LinkedList linkedList = new LinkedList();
         Iterator<Map.Entry<Oid, Metadata>> it = map.entrySet().iterator();
         int i2 = counter + 101;
         tempIndex = i2 % 128;
-        int i3 = i2 % 2;
         while (it.hasNext()) {
             Map.Entry<Oid, Metadata> next = it.next();
             linkedList.add(new MobileKey(next.getKey(), next.getValue()));
@@ -147,16 +137,13 @@ public final class MobileKeyLister {
     // Decodes an obfuscated string and stores the result in objArr[0].
     private static void decode(boolean z, int i, int i2, int i3, String str, Object[] objArr) {
         try {
-            int i4 = 2 % 2;
             int i5 = savedCounter + 45;
             int i6 = i5 % 128;
             savedIndex = i6;
-            int i7 = i5 % 2;
             Object source;
             if (str != null) {
                 i6 += 17;
                 savedCounter = i6 % 128;
-                int i8 = i6 % 2;
                 source = str.toCharArray();
             } else {
                 source = str;
