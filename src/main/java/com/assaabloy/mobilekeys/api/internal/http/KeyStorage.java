@@ -89,7 +89,6 @@ public final class KeyStorage extends AbstractQueue implements Queue {
             result = readEntry(args);
         } else {
             KeyStorage keyStorage = (KeyStorage) args[0];
-            int zero = 2 % 2;
             int step = stateC + 81;
             stateE = step % 128;
             int parity = step % 2;
@@ -111,17 +110,14 @@ public final class KeyStorage extends AbstractQueue implements Queue {
             }
             int nextStep = stateE + 117;
             stateC = nextStep % 128;
-            int nextParity = nextStep % 2;
         }
         return result;
     }
 
     private static Object readEntry(Object[] args) {
         KeyStorage keyStorage = (KeyStorage) args[0];
-        int zero = 2 % 2;
         int step = stateE + 5;
         stateC = step % 128;
-        int parity = step % 2;
         KeyRecord keyRecord = keyStorage.removeFirst();
         int nextStep = stateC + 85;
         stateE = nextStep % 128;
@@ -133,23 +129,18 @@ public final class KeyStorage extends AbstractQueue implements Queue {
 
     @Override
     public final boolean offer(Object object) {
-        int zero = 2 % 2;
         int step = stateC + 73;
         stateE = step % 128;
-        int parity = step % 2;
         boolean written = writeEntry((KeyRecord) object);
         int nextStep = stateC + 123;
         stateE = nextStep % 128;
-        int nextParity = nextStep % 2;
         return written;
     }
 
     @Override
     public final Object peek() {
-        int zero = 2 % 2;
         int step = stateE + 61;
         stateC = step % 128;
-        int parity = step % 2;
         KeyRecord keyRecord = readFirst();
         int nextStep = stateE + 125;
         stateC = nextStep % 128;
@@ -166,7 +157,6 @@ public final class KeyStorage extends AbstractQueue implements Queue {
 
     @Override
     public final Iterator<KeyRecord> iterator() {
-        int zero = 2 % 2;
         int step = stateE + 91;
         stateC = step % 128;
         int nextStep;
@@ -176,13 +166,11 @@ public final class KeyStorage extends AbstractQueue implements Queue {
             if (empty) {
                 nextStep = stateE + 23;
                 stateC = nextStep % 128;
-                int parity = nextStep % 2;
                 return Collections.<KeyRecord>emptyList().iterator();
             }
         } else if (isEmpty()) {
             nextStep = stateE + 23;
             stateC = nextStep % 128;
-            int parity = nextStep % 2;
             return Collections.<KeyRecord>emptyList().iterator();
         }
         return Arrays.asList(new KeyRecord[]{readFirst()}).iterator();
@@ -190,7 +178,6 @@ public final class KeyStorage extends AbstractQueue implements Queue {
 
     @Override
     public final int size() {
-        int zero = 2 % 2;
         SharedPreferences preferences = (SharedPreferences) getPreferences(new Object[]{this}, 125558130, -125558129,
                 System.identityHashCode(this));
         int tokenKeyLength = 15 - MotionEvent.axisFromString("");
@@ -216,10 +203,8 @@ public final class KeyStorage extends AbstractQueue implements Queue {
     }
 
     private boolean writeEntry(KeyRecord keyRecord) {
-        int zero = 2 % 2;
         int step = stateE + 99;
         stateC = step % 128;
-        int parity = step % 2;
         if (keyRecord != null) {
             if (isEmpty()) {
                 SharedPreferences.Editor editor = ((SharedPreferences) getPreferences(new Object[]{this}, 125558130,
@@ -250,7 +235,6 @@ public final class KeyStorage extends AbstractQueue implements Queue {
             }
             int nextStep = stateE + 47;
             stateC = nextStep % 128;
-            int nextParity = nextStep % 2;
             return false;
         }
         int messageLength = 32 - (ViewConfiguration.getMaximumDrawingCacheSize() >> 24);
@@ -265,10 +249,8 @@ public final class KeyStorage extends AbstractQueue implements Queue {
     }
 
     private KeyRecord removeFirst() {
-        int zero = 2 % 2;
         int step = stateE + 19;
         stateC = step % 128;
-        int parity = step % 2;
         KeyRecord keyRecord = readFirst();
         if (keyRecord != null) {
             SharedPreferences.Editor editor = ((SharedPreferences) getPreferences(new Object[]{this}, 125558130,
@@ -288,15 +270,12 @@ public final class KeyStorage extends AbstractQueue implements Queue {
         }
         int nextStep = stateC + 9;
         stateE = nextStep % 128;
-        int nextParity = nextStep % 2;
         return keyRecord;
     }
 
     private KeyRecord readFirst() {
-        int zero = 2 % 2;
         int step = stateC + 13;
         stateE = step % 128;
-        int parity = step % 2;
         SharedPreferences tokenPreferences = (SharedPreferences) getPreferences(new Object[]{this}, 125558130,
                 -125558129, System.identityHashCode(this));
         int tokenKeyLength = (android.os.Process.myTid() >> 22) + 16;
@@ -340,7 +319,6 @@ public final class KeyStorage extends AbstractQueue implements Queue {
      */
     private static void decodeName(int length, int offset, char mask, Object[] out) {
         try {
-            int zero = 2 % 2;
             Counter counter = new Counter();
             long[] decoded = new long[length];
             counter.value = 0;
@@ -351,7 +329,6 @@ public final class KeyStorage extends AbstractQueue implements Queue {
                     counter.value = 0;
                     int step = indexB + 25;
                     indexA = step % 128;
-                    int parity = step % 2;
                     while (true) {
                         if (counter.value >= length) {
                             String name = new String(chars);
@@ -471,7 +448,6 @@ public final class KeyStorage extends AbstractQueue implements Queue {
 
     @Override
     public final void clear() {
-        int zero = 2 % 2;
         int step = stateC + 69;
         stateE = step % 128;
         if (step % 2 != 0) {
