@@ -96,7 +96,6 @@ public final class StringTable {
 
         private static void decode(int[] codes, String charText, int offset, String byteText, Object[] out) {
             try {
-                int parity = 2 % 2;
                 int mixed = mixCounter + 51;
                 seedCounter = mixed % 128;
                 if (mixed % 2 == 0) {
@@ -140,7 +139,6 @@ public final class StringTable {
                         }
                         int step = seedCounter + 121;
                         mixCounter = step % 128;
-                        int stepParity = step % 2;
                         table = mapped;
                     }
                     int key = keySeed;
@@ -197,14 +195,12 @@ public final class StringTable {
                         String decoded = new String(result);
                         int step = mixCounter + 117;
                         seedCounter = step % 128;
-                        int stepParity = step % 2;
                         out[0] = decoded;
                         return;
                     }
                     if (useChars) {
                         int step = seedCounter + 103;
                         mixCounter = step % 128;
-                        int stepParity = step % 2;
                         span.end = charCodes.length;
                         char[] result = new char[span.end];
                         span.start = 0;
@@ -291,14 +287,11 @@ public final class StringTable {
     }
 
     public static SparseArray<String> getCache() {
-        int parity = 2 % 2;
         int mixed = mixCounter + 47;
         int reduced = seedCounter = mixed % 128;
-        int mixedParity = mixed % 2;
         SparseArray<String> cache = StringTable.cache;
         int step = reduced + 45;
         mixCounter = step % 128;
-        int stepParity = step % 2;
         return cache;
     }
 

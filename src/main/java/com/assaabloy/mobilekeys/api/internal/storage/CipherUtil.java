@@ -28,15 +28,11 @@ final class CipherUtil {
             Object result;
             if (first * -55 + second * -55 + (~(first | third) | second) * 56 + ~(first | second) * -56 + (first | ~(second | ~third)) * 56 == 1) {
                 InputStream in = (InputStream) methodParameters[0];
-                int parity = 2 % 2;
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[16];
                 int counter = seedCounter;
                 int mixed = ((counter | 0x15) << 1) - (counter ^ 0x15);
                 mixCounter = mixed % 128;
-                if (mixed % 2 != 0) {
-                    int remainder = 3 % 3;
-                }
                 while (true) {
                     int read = in.read(buffer);
                     if (-1 == read) {
@@ -57,7 +53,6 @@ final class CipherUtil {
                 int mix = mixCounter;
                 int step = ((mix | 0x11) << 1) - (mix ^ 0x11);
                 seedCounter = step % 128;
-                int stepParity = step % 2;
                 return result;
             }
             result = generateRandomBytes(methodParameters);
@@ -72,7 +67,6 @@ final class CipherUtil {
     }
 
     private static Object generateRandomBytes(Object[] methodParameter) {
-        int parity = 2 % 2;
         byte[] bytes = new byte[16];
         new SecureRandom().nextBytes(bytes);
         int counter = seedCounter;
@@ -85,7 +79,6 @@ final class CipherUtil {
     }
 
     static byte[] encrypt(byte[] data, byte[] key, byte[] nonce) {
-        int parity = 2 % 2;
         AEADBlockCipher cipher = new EAXBlockCipher(new AESEngine());
         CipherParameters parameters = new AEADParameters(new KeyParameter(key), 128, nonce);
         cipher.init(true, parameters);
@@ -102,7 +95,6 @@ final class CipherUtil {
         int mix = mixCounter;
         int step = ((mix | 0x7b) << 1) - (mix ^ 0x7b);
         seedCounter = step % 128;
-        int stepParity = step % 2;
         int next = (mix ^ 0x57) + ((mix & 0x57) << 1);
         seedCounter = next % 128;
         if (next % 2 == 0) {
@@ -117,7 +109,6 @@ final class CipherUtil {
     }
 
     static byte[] decrypt(byte[] data, byte[] key, byte[] nonce) {
-        int parity = 2 % 2;
         AEADBlockCipher cipher = new EAXBlockCipher(new AESEngine());
         CipherParameters parameters = new AEADParameters(new KeyParameter(key), 128, nonce);
         cipher.init(false, parameters);
@@ -132,7 +123,6 @@ final class CipherUtil {
         }
         int step = seedCounter + 21;
         mixCounter = step % 128;
-        int stepParity = step % 2;
         return decrypted;
     }
 

@@ -22,30 +22,24 @@ final class KeyBundle {
             result = seedPresent(methodParameters);
         } else {
             KeyBundle bundle = (KeyBundle) methodParameters[0];
-            int parity = 2 % 2;
             int step = mixCounter + 71;
             int reduced = step % 128;
             seedCounter = reduced;
-            int stepParity = step % 2;
             byte[][] keys = bundle.keys;
             if (keys != null) {
                 int next = reduced + 51;
                 int nextReduced = next % 128;
                 mixCounter = nextReduced;
-                int nextParity = next % 2;
                 if (keys.length > 0) {
                     int mixedFirst = ((nextReduced | 0x4f) << 1) - (nextReduced ^ 0x4f);
                     seedCounter = mixedFirst % 128;
-                    int firstParity = mixedFirst % 2;
                     int mixedSecond = ((nextReduced | 0x43) << 1) - (nextReduced ^ 0x43);
                     seedCounter = mixedSecond % 128;
-                    int secondParity = mixedSecond % 2;
                     return true;
                 }
             }
             int tail = (reduced ^ 0x17) + ((reduced & 0x17) << 1);
             mixCounter = tail % 128;
-            int tailParity = tail % 2;
             result = false;
         }
         return result;
@@ -57,10 +51,8 @@ final class KeyBundle {
     }
 
     final byte[][] copyKeys() {
-        int parity = 2 % 2;
         int step = mixCounter + 71;
         seedCounter = step % 128;
-        int stepParity = step % 2;
         byte[][] copy = ArrayUtils.copy(keys);
         int next = mixCounter + 93;
         seedCounter = next % 128;
@@ -72,35 +64,28 @@ final class KeyBundle {
     }
 
     final byte[] copySeed() {
-        int parity = 2 % 2;
         int mix = mixCounter;
         int step = ((mix | 0x63) << 1) - (mix ^ 0x63);
         seedCounter = step % 128;
-        int stepParity = step % 2;
         byte[] copy = ArrayUtils.copy(seed);
         int next = seedCounter + 113;
         mixCounter = next % 128;
-        int nextParity = next % 2;
         return copy;
     }
 
     private static Object seedPresent(Object[] methodParameters) {
         KeyBundle bundle = (KeyBundle) methodParameters[0];
-        int parity = 2 % 2;
         int mix = mixCounter;
         int step = ((mix | 0x1f) << 1) - (mix ^ 0x1f);
         int reduced = step % 128;
         seedCounter = reduced;
-        int stepParity = step % 2;
         byte[] seed = bundle.seed;
         if (seed != null) {
             int next = ((reduced | 0x6b) << 1) - (reduced ^ 0x6b);
             mixCounter = next % 128;
-            int nextParity = next % 2;
             if (seed.length > 0) {
                 int mixedFirst = ((reduced | 0x1f) << 1) - (reduced ^ 0x1f);
                 mixCounter = mixedFirst % 128;
-                int firstParity = mixedFirst % 2;
                 int mixedSecond = (reduced ^ 0xb) + ((reduced & 0xb) << 1);
                 mixCounter = mixedSecond % 128;
                 if (mixedSecond % 2 != 0) {
