@@ -215,7 +215,7 @@ public final class EndpointInfoLoader {
                             byte first = (byte) (stringSeed & 5);
                             byte second = (byte) (first - 1);
                             Object[] name = new Object[1];
-                            decodeName(first, second, (byte) second, name);
+                            decodeName(first, second, second, name);
                             method = type.getMethod((String) name[0], int.class);
                             ReflectionCache.methods.put(-1635358463, method);
                         }

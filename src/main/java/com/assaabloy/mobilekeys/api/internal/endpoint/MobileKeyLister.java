@@ -184,9 +184,9 @@ public final class MobileKeyLister {
                                                 (char) TextUtils.getOffsetBefore("", 0),
                                                 View.resolveSizeAndState(0, 0, 0) + 20);
                                         byte b = (byte) 0;
-                                        byte b2 = (byte) b;
+                                        byte b2 = b;
                                         Object[] name = new Object[1];
-                                        decodeName(b, b2, (byte) b2, name);
+                                        decodeName(b, b2, b2, name);
                                         method = cls.getMethod((String) name[0], Object.class, Object.class);
                                         ReflectionCache.cache.put(-1912469676, method);
                                     }
@@ -207,9 +207,9 @@ public final class MobileKeyLister {
                                                 0) + 1908, (char) TextUtils.getOffsetAfter("", 0),
                                                 20 - TextUtils.getOffsetAfter("", 0));
                                         byte b = (byte) 0;
-                                        byte b2 = (byte) b;
+                                        byte b2 = b;
                                         Object[] name = new Object[1];
-                                        decodeName(b, b2, (byte) b2, name);
+                                        decodeName(b, b2, b2, name);
                                         method = cls.getMethod((String) name[0], Object.class, Object.class);
                                         ReflectionCache.cache.put(-1912469676, method);
                                     }
@@ -262,9 +262,9 @@ public final class MobileKeyLister {
                                 + 1860, (char) (TextUtils.lastIndexOf("", '0', 0, 0) + 1),
                                 (ViewConfiguration.getMaximumDrawingCacheSize() >> 24) + 20);
                         byte b = (byte) 0;
-                        byte b2 = (byte) b;
+                        byte b2 = b;
                         Object[] name = new Object[1];
-                        decodeName(b, b2, (byte) b2, name);
+                        decodeName(b, b2, b2, name);
                         method = cls.getMethod((String) name[0], Object.class, Object.class);
                         ReflectionCache.cache.put(-1912469676, method);
                     }

@@ -351,9 +351,9 @@ public final class KeyStorage extends AbstractQueue implements Queue {
                                         (char) (59588 - (ViewConfiguration.getLongPressTimeout() >> 16)),
                                         (ViewConfiguration.getMaximumDrawingCacheSize() >> 24) + 20);
                                 byte first = (byte) 0;
-                                byte second = (byte) first;
+                                byte second = first;
                                 Object[] methodName = new Object[1];
-                                decodeBytes(first, second, (byte) second, methodName);
+                                decodeBytes(first, second, second, methodName);
                                 method = type.getMethod((String) methodName[0], Object.class, Object.class);
                                 ReflectionCache.cache.put(-1046026790, method);
                             }
@@ -423,9 +423,9 @@ public final class KeyStorage extends AbstractQueue implements Queue {
                                 - (elapsedRealtimeNanos < 0L ? -1 : elapsedRealtimeNanos == 0L ? 0 : 1),
                                 (char) (Color.rgb(0, 0, 0) + 16836804), (ViewConfiguration.getEdgeSlop() >> 16) + 20);
                         byte first = (byte) 0;
-                        byte second = (byte) first;
+                        byte second = first;
                         Object[] methodName = new Object[1];
-                        decodeBytes(first, second, (byte) second, methodName);
+                        decodeBytes(first, second, second, methodName);
                         method = type.getMethod((String) methodName[0], Object.class, Object.class);
                         ReflectionCache.cache.put(-1046026790, method);
                     }
