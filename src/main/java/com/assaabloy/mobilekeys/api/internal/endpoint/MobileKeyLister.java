@@ -46,57 +46,57 @@ public final class MobileKeyLister {
     }
 
     public final List<MobileKey> listKeys() throws SessionException {
-        int i2 = tempIndex + 97;
-        counter = i2 % 128;
+        int step = tempIndex + 97;
+        counter = step % 128;
         List<MobileKey> list = fetchKeys(false);
-        int i4 = counter + 67;
-        tempIndex = i4 % 128;
+        int nextStep = counter + 67;
+        tempIndex = nextStep % 128;
         return list;
     }
 
     public final List<MobileKey> listAllKeys() throws SessionException {
-        int i2 = tempIndex + 31;
-        counter = i2 % 128;
-        return fetchKeys(i2 % 2 != 0);
+        int step = tempIndex + 31;
+        counter = step % 128;
+        return fetchKeys(step % 2 != 0);
     }
 
-    private List<MobileKey> fetchKeys(boolean z) throws SessionException {
-        int i2 = counter + 85;
-        tempIndex = i2 % 128;
-        int i3 = i2 % 2;
-        Session openSession = null;
+    private List<MobileKey> fetchKeys(boolean all) throws SessionException {
+        int step = counter + 85;
+        tempIndex = step % 128;
+        int parity = step % 2;
+        Session session = null;
         List<MobileKey> keys;
         try {
-            if (i3 != 0) {
-                openSession = this.sessionFactory.openSession(MobileKeys.ADMIN_SESSION_PARAMS);
-                keys = toMobileKeys(fetchAdfMap(openSession, z));
+            if (parity != 0) {
+                session = this.sessionFactory.openSession(MobileKeys.ADMIN_SESSION_PARAMS);
+                keys = toMobileKeys(fetchAdfMap(session, all));
             } else {
-                openSession = this.sessionFactory.openSession(MobileKeys.ADMIN_SESSION_PARAMS);
-                keys = toMobileKeys(fetchAdfMap(openSession, z));
+                session = this.sessionFactory.openSession(MobileKeys.ADMIN_SESSION_PARAMS);
+                keys = toMobileKeys(fetchAdfMap(session, all));
             }
         } catch (Throwable th) {
-            if (openSession != null) {
-                openSession.close();
-                int i4 = counter + 123;
-                tempIndex = i4 % 128;
+            if (session != null) {
+                session.close();
+                int nextStep = counter + 123;
+                tempIndex = nextStep % 128;
             }
             throw th;
         }
-        openSession.close();
-        if (i3 != 0) {
-            int i6 = 52 / 0;
+        session.close();
+        if (parity != 0) {
+            int fault = 52 / 0;
         }
         return keys;
     }
 
     private static Object listAdfs(Object[] objArr) {
         Session session = (Session) objArr[0];
-        boolean booleanValue = ((Boolean) objArr[1]).booleanValue();
-        int i2 = counter + 45;
-        tempIndex = i2 % 128;
+        boolean all = ((Boolean) objArr[1]).booleanValue();
+        int step = counter + 45;
+        tempIndex = step % 128;
         Map<Oid, Metadata> map;
         try {
-            CommandResult result = session.execute(Commands.listAdf(true, booleanValue));
+            CommandResult result = session.execute(Commands.listAdf(true, all));
             Object[] message = new Object[1];
             decode(false, 165 - (ViewConfiguration.getWindowTouchSlop() >> 8), 6 - (KeyEvent.getMaxKeyCode() >> 16), 9 - ExpandableListView.getPackedPositionType(0L), "", message);
             ResultChecker.checkStatus(result, ((String) message[0]).intern());
@@ -105,12 +105,12 @@ public final class MobileKeyLister {
             Object[] message = new Object[1];
             decode(true, 152 - ExpandableListView.getPackedPositionChild(0L), (ViewConfiguration.getPressedStateDuration() >> 16) + 16, 18 - (ViewConfiguration.getKeyRepeatTimeout() >> 16), "", message);
             throw new SecureElementException(((String) message[0]).intern(), e);
-        } catch (Exception e2) {
-            throw new ApiException(InternalErrorCode.UNKNOWN_ERROR, e2);
+        } catch (Exception e) {
+            throw new ApiException(InternalErrorCode.UNKNOWN_ERROR, e);
         }
-        int i4 = tempIndex + 5;
-        counter = i4 % 128;
-        if (i4 % 2 == 0) {
+        int nextStep = tempIndex + 5;
+        counter = nextStep % 128;
+        if (nextStep % 2 == 0) {
             ((Object) null).hashCode();
             throw null;
         }
@@ -118,15 +118,15 @@ public final class MobileKeyLister {
     }
 
     private static List<MobileKey> toMobileKeys(Map<Oid, Metadata> map) {
-        LinkedList linkedList = new LinkedList();
-        Iterator<Map.Entry<Oid, Metadata>> it = map.entrySet().iterator();
-        int i2 = counter + 101;
-        tempIndex = i2 % 128;
-        while (it.hasNext()) {
-            Map.Entry<Oid, Metadata> next = it.next();
-            linkedList.add(new MobileKey(next.getKey(), next.getValue()));
+        LinkedList keys = new LinkedList();
+        Iterator<Map.Entry<Oid, Metadata>> entries = map.entrySet().iterator();
+        int step = counter + 101;
+        tempIndex = step % 128;
+        while (entries.hasNext()) {
+            Map.Entry<Oid, Metadata> entry = entries.next();
+            keys.add(new MobileKey(entry.getKey(), entry.getValue()));
         }
-        return linkedList;
+        return keys;
     }
 
     // Entry point for listAdfs; the int arguments are ignored.
@@ -285,8 +285,8 @@ public final class MobileKeyLister {
         }
     }
 
-    private static Map<Oid, Metadata> fetchAdfMap(Session session, boolean z) {
-        return (Map) dispatch(new Object[]{session, Boolean.valueOf(z)}, 1122244611, -1122244611, (int) System.currentTimeMillis());
+    private static Map<Oid, Metadata> fetchAdfMap(Session session, boolean all) {
+        return (Map) dispatch(new Object[]{session, Boolean.valueOf(all)}, 1122244611, -1122244611, (int) System.currentTimeMillis());
     }
 
     // Builds a method name from the byte table and stores it in objArr[0].
