@@ -172,19 +172,19 @@ public class Environment {
                 source = s;
             }
             char[] chars = (char[]) source;
-            Slot ex = new Slot();
-            ex.limit = key;
+            Slot slot = new Slot();
+            slot.limit = key;
             int length = chars.length;
             long[] values = new long[length];
-            ex.base = 0;
-            while (ex.base < chars.length) {
-                int index = ex.base;
-                char ch = chars[ex.base];
+            slot.base = 0;
+            while (slot.base < chars.length) {
+                int index = slot.base;
+                char ch = chars[slot.base];
                 long value;
                 try {
                     Object[] args = new Object[3];
-                    args[2] = ex;
-                    args[1] = ex;
+                    args[2] = slot;
+                    args[1] = slot;
                     args[0] = (int) ch;
                     Object method = ReflectionCache.cache.get(-810763621);
                     if (method == null) {
@@ -206,8 +206,8 @@ public class Environment {
                 values[index] = value ^ (xorKey ^ 0xfaa7149655534266L);
                 try {
                     Object[] args = new Object[2];
-                    args[1] = ex;
-                    args[0] = ex;
+                    args[1] = slot;
+                    args[0] = slot;
                     Object method = ReflectionCache.cache.get(-276662121);
                     if (method == null) {
                         Class type = (Class) ReflectionCache.loadClass((ViewConfiguration.getMinimumFlingVelocity() >> 16) + 1078,
@@ -221,20 +221,20 @@ public class Environment {
                         ReflectionCache.cache.put(-276662121, method);
                     }
                     ((Method) method).invoke(null, args);
-                } catch (Throwable th2) {
-                    Throwable cause2 = th2.getCause();
-                    throw (cause2 == null ? th2 : cause2);
+                } catch (Throwable th) {
+                    Throwable cause = th.getCause();
+                    throw (cause == null ? th : cause);
                 }
             }
             char[] decoded = new char[length];
-            ex.base = 0;
-            while (ex.base < chars.length) {
+            slot.base = 0;
+            while (slot.base < chars.length) {
                 counterA = (counterB + 41) % 128;
-                decoded[ex.base] = (char) values[ex.base];
+                decoded[slot.base] = (char) values[slot.base];
                 try {
                     Object[] args = new Object[2];
-                    args[1] = ex;
-                    args[0] = ex;
+                    args[1] = slot;
+                    args[0] = slot;
                     Object method = ReflectionCache.cache.get(-276662121);
                     if (method == null) {
                         float maxVolume = AudioTrack.getMaxVolume();
@@ -249,9 +249,9 @@ public class Environment {
                         ReflectionCache.cache.put(-276662121, method);
                     }
                     ((Method) method).invoke(null, args);
-                } catch (Throwable th3) {
-                    Throwable cause3 = th3.getCause();
-                    throw (cause3 == null ? th3 : cause3);
+                } catch (Throwable th) {
+                    Throwable cause = th.getCause();
+                    throw (cause == null ? th : cause);
                 }
             }
             result[0] = new String(decoded);
@@ -295,18 +295,18 @@ public class Environment {
         stateE = 0;
         stateA = 1;
         initXorKey();
-        Object[] r0 = new Object[1];
-        decodeString("", 49823 - View.resolveSize(0, 0), r0);
-        String obj = ((String) r0[0]).intern();
-        Object[] r01 = new Object[1];
-        decodeString("", 48989 + Color.blue(0), r01);
-        PROD = new Environment(obj, "Prod", 0, ((String) r01[0]).intern());
-        Object[] r02 = new Object[1];
-        decodeString("", 57586 - TextUtils.indexOf("", '0'), r02);
-        String obj2 = ((String) r02[0]).intern();
-        Object[] r03 = new Object[1];
-        decodeString("", 48989 + KeyEvent.normalizeMetaState(0), r03);
-        INTEGRATION = new Environment(obj2, "Staging", 5, ((String) r03[0]).intern());
+        Object[] prodUrlOut = new Object[1];
+        decodeString("", 49823 - View.resolveSize(0, 0), prodUrlOut);
+        String prodUrl = ((String) prodUrlOut[0]).intern();
+        Object[] prodKeyOut = new Object[1];
+        decodeString("", 48989 + Color.blue(0), prodKeyOut);
+        PROD = new Environment(prodUrl, "Prod", 0, ((String) prodKeyOut[0]).intern());
+        Object[] integrationUrlOut = new Object[1];
+        decodeString("", 57586 - TextUtils.indexOf("", '0'), integrationUrlOut);
+        String integrationUrl = ((String) integrationUrlOut[0]).intern();
+        Object[] integrationKeyOut = new Object[1];
+        decodeString("", 48989 + KeyEvent.normalizeMetaState(0), integrationKeyOut);
+        INTEGRATION = new Environment(integrationUrl, "Staging", 5, ((String) integrationKeyOut[0]).intern());
         NONE = new Environment("", "", -1, "");
         int check = stateE + 5;
         stateA = check % 128;
