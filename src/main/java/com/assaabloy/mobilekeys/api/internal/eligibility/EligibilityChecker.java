@@ -20,7 +20,7 @@ import com.assaabloy.mobilekeys.api.hce.NfcSupportHelper;
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache;
 import com.assaabloy.mobilekeys.api.internal.ServerUrls;
 import com.assaabloy.mobilekeys.api.internal.http.CommandResponse;
-import com.assaabloy.mobilekeys.api.internal.http.ConnectionParams;
+import com.assaabloy.mobilekeys.api.internal.http.DefaultServerClient;
 import com.assaabloy.mobilekeys.api.internal.http.ServerClient;
 import com.assaabloy.mobilekeys.api.internal.statistics.ThunderhoofStatistics;
 import com.selvarel.stream.Span;
@@ -65,7 +65,7 @@ public final class EligibilityChecker implements DeviceEligibility {
    }
 
    public static DeviceEligibility fetch(Context context) throws DeviceEligibilityException {
-      return (DeviceEligibility)dispatch(new Object[]{context, new ConnectionParams((byte)0), ServerUrls.eligibilityUrl()}, -1764033286, 1764033286, (int)System.currentTimeMillis());
+      return (DeviceEligibility)dispatch(new Object[]{context, new DefaultServerClient((byte)0), ServerUrls.eligibilityUrl()}, -1764033286, 1764033286, (int)System.currentTimeMillis());
    }
 
    public static DeviceEligibility createDefault(Context context) {

@@ -3,4 +3,4 @@ package com.assaabloy.mobilekeys.api.internal.http
 /**
  * The server client with its default timeouts and no pinned environments.
  */
-class ConnectionParams(@Suppress("UNUSED_PARAMETER") marker: Byte) : OkHttpApiClient()
+class DefaultServerClient(@Suppress("UNUSED_PARAMETER") marker: Byte) : OkHttpApiClient()
