@@ -91,8 +91,8 @@ open class NfcHostApduService : HostApduService(), HceCallbacks {
 
     private val timeout: Long
         get() {
-            val timeout = Integer.valueOf(nfcParameters.timeout())
-            return if (timeout.toInt() > 0) {
+            val timeout = nfcParameters.timeout()
+            return if (timeout > 0) {
                 timeout.toLong()
             } else {
                 Int.MAX_VALUE.toLong()
