@@ -67,10 +67,10 @@ class HttpSender private constructor(marker: Byte) : EventType {
     override fun send(url: String, body: String?, method: EventType.EventCategory, headers: Map<String, String>): Event {
         logger.debug(decode((TextUtils.lastIndexOf("", '0', 0) + 87).toByte(), -16777198 - Color.rgb(0, 0, 0)), method.name, url)
         val result = try {
-            val u = URL(url)
-            val request = buildRequest(method, u, body, headers)
+            val requestUrl = URL(url)
+            val request = buildRequest(method, requestUrl, body, headers)
             val response = request.execute()
-            readResponse(response, u)
+            readResponse(response, requestUrl)
         } catch (e: Exception) {
             throw HttpException(e.message, e)
         }

@@ -133,8 +133,8 @@ open class OkHttpApiClient(
         val builder = Request.Builder().url(url)
             .addHeader("", contentType)
             .addHeader("", contentType)
-        additionalHeaders.forEach { (h, v) ->
-            builder.addHeader(h, v)
+        additionalHeaders.forEach { (name, value) ->
+            builder.addHeader(name, value)
         }
         val body: RequestBody? = if (requestType != ServerClient.RequestType.GET && data != null) {
             if (data.isNotEmpty() && contentType == "") {
@@ -187,10 +187,10 @@ open class OkHttpApiClient(
 
     /* ───────────────────────────── logging helpers ──────────────────────────── */
 
-    private fun logRequest(path: String, body: String?, r: ServerClient.RequestType) {
+    private fun logRequest(path: String, body: String?, requestType: ServerClient.RequestType) {
         logger.debug(
             "",
-            r.name,
+            requestType.name,
             path,
             redactSensitive(body)
         )
