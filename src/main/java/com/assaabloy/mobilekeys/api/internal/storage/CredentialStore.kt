@@ -199,10 +199,10 @@ class CredentialStore(private val context: Context) : ProtocolHandler {
         val seq = nextSeq + 89
         lastSeq = seq % 128
         if (seq % 2 != 0) {
-            checkOrGenerateSecretKey(sharedPreferences)
+            createPreferencesCipher(sharedPreferences)
             throw NullPointerException()
         }
-        return checkOrGenerateSecretKey(sharedPreferences)
+        return createPreferencesCipher(sharedPreferences)
     }
 
     private fun createWrappedKeyCipher(): DataStorageCipher {
@@ -771,7 +771,7 @@ class CredentialStore(private val context: Context) : ProtocolHandler {
             return checksum.value
         }
 
-        private fun checkOrGenerateSecretKey(preferences: SharedPreferences): DataStorageCipher {
+        private fun createPreferencesCipher(preferences: SharedPreferences): DataStorageCipher {
             val cipher: DataStorageCipher = SharedPreferencesCipher(preferences)
             val seq = nextSeq + 93
             lastSeq = seq % 128

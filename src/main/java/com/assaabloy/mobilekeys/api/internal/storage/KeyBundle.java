@@ -102,7 +102,7 @@ final class KeyBundle {
         return (Boolean) dispatch(new Object[]{this}, 1306393338, -1306393337, System.identityHashCode(this));
     }
 
-    final boolean isSealed() {
+    final boolean hasSeed() {
         return (Boolean) dispatch(new Object[]{this}, -2074757485, 2074757485, System.identityHashCode(this));
     }
 

@@ -79,10 +79,10 @@ public class DataStorageTest {
         bundle.copySeed()[0] = 7;
         assertArrayEquals(new byte[]{3}, bundle.copySeed());
         assertTrue(bundle.hasKeys());
-        assertTrue(bundle.isSealed());
+        assertTrue(bundle.hasSeed());
         KeyBundle empty = new KeyBundle(new byte[0][], new byte[0]);
         assertFalse(empty.hasKeys());
-        assertFalse(empty.isSealed());
+        assertFalse(empty.hasSeed());
     }
 
     @Test
