@@ -19,7 +19,7 @@ public interface HceCallbacks {
 
     Object onSessionClosedEvent();
 
-    Object onSessionInfoEvent(StatusWord createdBy);
+    Object onSessionInfoEvent(StatusWord statusWord);
 
     void reportOnClosed(EventReporter eventReporter);
 }

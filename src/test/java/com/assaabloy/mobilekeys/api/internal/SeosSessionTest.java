@@ -114,8 +114,8 @@ public class SeosSessionTest {
         }
 
         @Override
-        public Object onSessionInfoEvent(StatusWord createdBy) {
-            infoStatus = createdBy;
+        public Object onSessionInfoEvent(StatusWord statusWord) {
+            infoStatus = statusWord;
             return event(ReaderConnectionEventType.INFO);
         }
 

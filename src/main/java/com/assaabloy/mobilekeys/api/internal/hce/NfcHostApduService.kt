@@ -162,11 +162,11 @@ open class NfcHostApduService : HostApduService(), HceCallbacks {
 
         timeoutHandler.removeCallbacksAndMessages(null)
 
-        val res = session.processApdu(apdu).toBytes()
+        val response = session.processApdu(apdu).toBytes()
 
         timeoutHandler.postDelayed(Runnable {   closeSession() }, timeout)
 
-        return res
+        return response
     }
 
     override fun onDeactivated(reason: Int) {
@@ -230,9 +230,9 @@ open class NfcHostApduService : HostApduService(), HceCallbacks {
         return null
     }
 
-    override fun onSessionInfoEvent(createdBy: StatusWord): Any? {
+    override fun onSessionInfoEvent(statusWord: StatusWord): Any? {
         return HceConnectionEvent(HceConnection(), ReaderConnectionEventType.INFO, -1,
-                ReaderConnectionInfoType.fromStatusWord(createdBy))
+                ReaderConnectionInfoType.fromStatusWord(statusWord))
     }
 
     override fun reportOnClosed(eventReporter: EventReporter) {
