@@ -91,8 +91,8 @@ open class NfcHostApduService : HostApduService(), HceCallbacks {
 
     private val timeout: Long
         get() {
-            val timeout = Integer.valueOf(nfcParameters.timeout())
-            return if (timeout.toInt() > 0) {
+            val timeout = nfcParameters.timeout()
+            return if (timeout > 0) {
                 timeout.toLong()
             } else {
                 Int.MAX_VALUE.toLong()
@@ -162,11 +162,11 @@ open class NfcHostApduService : HostApduService(), HceCallbacks {
 
         timeoutHandler.removeCallbacksAndMessages(null)
 
-        val res = session.processApdu(apdu).toBytes()
+        val response = session.processApdu(apdu).toBytes()
 
         timeoutHandler.postDelayed(Runnable {   closeSession() }, timeout)
 
-        return res
+        return response
     }
 
     override fun onDeactivated(reason: Int) {
@@ -230,9 +230,9 @@ open class NfcHostApduService : HostApduService(), HceCallbacks {
         return null
     }
 
-    override fun onSessionInfoEvent(createdBy: StatusWord): Any? {
+    override fun onSessionInfoEvent(statusWord: StatusWord): Any? {
         return HceConnectionEvent(HceConnection(), ReaderConnectionEventType.INFO, -1,
-                ReaderConnectionInfoType.fromStatusWord(createdBy))
+                ReaderConnectionInfoType.fromStatusWord(statusWord))
     }
 
     override fun reportOnClosed(eventReporter: EventReporter) {

@@ -78,10 +78,9 @@ class CredentialStore(private val context: Context) : ProtocolHandler {
                     if (primitive !is ASN1ApplicationSpecific || primitive.encoded[0].toInt() != 97) {
                         break
                     }
-                    val specific = primitive as ASN1ApplicationSpecific
                     val blob = ByteArray(maxBlobSize)
                     val output = FluentOutputStream()
-                    val contents = specific.contents
+                    val contents = primitive.contents
                     output.write(97.toByte())
                     output.writeLength(contents.size, 2)
                     output.write(contents)
@@ -148,20 +147,20 @@ class CredentialStore(private val context: Context) : ProtocolHandler {
     }
 
     private fun decrypt(
-        key1: String?,
+        encodedData: String?,
         cipher: DataStorageCipher,
-        key2: String?,
-        key3: String?
+        encodedKey: String?,
+        keyAlias: String?
     ): ByteArray? {
         var data: ByteArray?
         try {
             data = cipher.decrypt(
                 EncryptedBlob(
-                    key1,
-                    EncryptedBlob.Key2.LEGACY,
-                    key2,
-                    EncryptedBlob.Key2.LEGACY,
-                    key3
+                    encodedData,
+                    EncryptedBlob.Encoding.LEGACY,
+                    encodedKey,
+                    EncryptedBlob.Encoding.LEGACY,
+                    keyAlias
                 )
             )
         } catch (e: ApiException) {
@@ -195,18 +194,18 @@ class CredentialStore(private val context: Context) : ProtocolHandler {
             found = 1
         }
         if ((found xor 1) != 0) {
-            return validateNodeName()
+            return createWrappedKeyCipher()
         }
         val seq = nextSeq + 89
         lastSeq = seq % 128
         if (seq % 2 != 0) {
-            checkOrGenerateSecretKey(sharedPreferences)
+            createPreferencesCipher(sharedPreferences)
             throw NullPointerException()
         }
-        return checkOrGenerateSecretKey(sharedPreferences)
+        return createPreferencesCipher(sharedPreferences)
     }
 
-    private fun validateNodeName(): DataStorageCipher {
+    private fun createWrappedKeyCipher(): DataStorageCipher {
         val cipher: DataStorageCipher = WrappedKeyCipher(ContextKeySource(context))
         val seq = lastSeq + 73
         nextSeq = seq % 128
@@ -482,9 +481,9 @@ class CredentialStore(private val context: Context) : ProtocolHandler {
                 previousData = cipher.decrypt(
                     EncryptedBlob(
                         previousFirst,
-                        EncryptedBlob.Key2.LEGACY,
+                        EncryptedBlob.Encoding.LEGACY,
                         previousSecond,
-                        EncryptedBlob.Key2.LEGACY,
+                        EncryptedBlob.Encoding.LEGACY,
                         keyAlias
                     )
                 )
@@ -495,9 +494,9 @@ class CredentialStore(private val context: Context) : ProtocolHandler {
             val encryptedBlobs = cipher.encryptBlobs(blobs, newKeyAlias)
             val editor = preferences.edit()
             decodeText("", (ViewConfiguration.getKeyRepeatDelay() shr 16) + 11, out)
-            editor.putString((out[0] as String).intern(), encryptedBlobs.encodedData(EncryptedBlob.Key2.CURRENT))
+            editor.putString((out[0] as String).intern(), encryptedBlobs.encodedData(EncryptedBlob.Encoding.CURRENT))
             decodeText("", 16 - TextUtils.getOffsetAfter("", 0), out)
-            editor.putString((out[0] as String).intern(), encryptedBlobs.encodedKey(EncryptedBlob.Key2.CURRENT))
+            editor.putString((out[0] as String).intern(), encryptedBlobs.encodedKey(EncryptedBlob.Encoding.CURRENT))
             decodeText("", 12 - Process.getElapsedCpuTime().compareTo(0L), out)
             editor.putString((out[0] as String).intern(), newKeyAlias)
             decodeString(
@@ -772,7 +771,7 @@ class CredentialStore(private val context: Context) : ProtocolHandler {
             return checksum.value
         }
 
-        private fun checkOrGenerateSecretKey(preferences: SharedPreferences): DataStorageCipher {
+        private fun createPreferencesCipher(preferences: SharedPreferences): DataStorageCipher {
             val cipher: DataStorageCipher = SharedPreferencesCipher(preferences)
             val seq = nextSeq + 93
             lastSeq = seq % 128
