@@ -29,7 +29,7 @@ public class CardSimulatorTest {
         }
     }
 
-    // The job: install, select, send a command. It stops where authenticate decodes its hidden
+    // Install, select, send a command. It stops where authenticate decodes its hidden
     // strings: the class lookup of ReflectionCache throws, and connect gives null with no key active.
     @Test
     public void installSelectAndSendStopAtTheHiddenStrings() {

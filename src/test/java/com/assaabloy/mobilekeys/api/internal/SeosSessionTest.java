@@ -131,7 +131,7 @@ public class SeosSessionTest {
         return event;
     }
 
-    // Job: the HCE service answers a reader's command APDUs. The service stops as it is made: its logger is
+    // The HCE service answers a reader's command APDUs. The service stops as it is made: its logger is
     // looked up through ReflectionCache (NfcHostApduService.kt:49), whose class lookup throws.
     @Test
     public void hceServiceStopsAtItsLoggerLookup() {

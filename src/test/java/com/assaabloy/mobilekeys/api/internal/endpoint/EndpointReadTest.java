@@ -33,7 +33,7 @@ public class EndpointReadTest {
         return channel;
     }
 
-    // Job: read the endpoint info and list the keys through a Seos session on the card simulator. Selecting
+    // Reads the endpoint info and lists the keys through a Seos session on the card simulator. Selecting
     // the Seos applet stops in CardSimulator.authenticate, whose hidden strings' class lookup throws; connect
     // swallows that and selects nothing, so the selection answers 6A82 and no session opens (the admin
     // parameters nor the Genesis fallback).

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SeosSecureElementSessionTest {
 
-    // Job: open a Seos session to read the endpoint info and list keys. It stops where
+    // Opening a Seos session to read the endpoint info and list keys stops where
     // GuardedSession obtains its logger through ReflectionCache (GuardedSession.kt:90).
     @Test
     public void openSessionStopsAtTheGuardedSessionLogger() {

@@ -29,7 +29,7 @@ public class DataStorageTest {
 
     private static final byte[] DATA = "endpoint data".getBytes(StandardCharsets.UTF_8);
 
-    /** Job: store endpoint data encrypted and read it back, as far as the hidden strings let it go. */
+    /** Stores endpoint data encrypted and reads it back, as far as the hidden strings let it go. */
     @Test
     public void storesEncryptedDataAndReadsItBack() {
         KeyBundle bundle = new KeyBundle(new byte[][]{CipherUtil.randomKey()}, CipherUtil.randomKey());
